@@ -1,0 +1,42 @@
+package de.taldevel.messenger.compose.view.room.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import de.taldevel.messenger.compose.view.common.ErrorView
+import de.taldevel.messenger.compose.view.common.HeaderBackButtonType
+import de.taldevel.messenger.compose.view.common.Header
+
+/**
+ * Lays out a settings sub-pane: header at the top, an optional error row, then the caller's
+ * content, all aligned to the top start.
+ */
+@Composable
+fun ExtrasPaneHeader(
+    title: String,
+    errorMessage: String?,
+    onBack: () -> Unit,
+    backButtonType: HeaderBackButtonType,
+    content: @Composable (ColumnScope.() -> Unit)
+) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Header(
+                title = title,
+                onBack = onBack,
+                backButtonType = backButtonType,
+                onSettings = null,
+            )
+            // A null message adds no error row, so content sits directly under the header.
+            if (errorMessage != null) ErrorView(errorMessage)
+            content()
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package de.taldevel.messenger.compose.view.room.settings
+
+import androidx.compose.runtime.Composable
+
+import de.taldevel.trixnity.messenger.viewmodel.room.settings.RoomSettingsViewModel
+
+/**
+ * The contract that RoomSettingsExportRoom resolves and renders with the room settings view model.
+ */
+interface RoomSettingsExportRoomView {
+    @Composable
+    fun create(roomSettingsViewModel: RoomSettingsViewModel)
+}

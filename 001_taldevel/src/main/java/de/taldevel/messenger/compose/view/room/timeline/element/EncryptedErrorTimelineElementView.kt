@@ -1,0 +1,66 @@
+package de.taldevel.messenger.compose.view.room.timeline.element
+
+import androidx.compose.runtime.Composable
+import de.taldevel.messenger.compose.view.room.timeline.element.message.bubble.MessageBubble
+import de.taldevel.messenger.compose.view.room.timeline.element.message.bubble.ReferencedMessagePill
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.BaseTimelineElementHolderViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.EncryptedErrorTimelineElementViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
+
+/**
+ * Renders events that could not be decrypted. Every variant shows the same fixed text, so the
+ * element itself is never read.
+ */
+class EncryptedErrorTimelineElementView : TimelineElementView<EncryptedErrorTimelineElementViewModel> {
+
+    override val supports = EncryptedErrorTimelineElementViewModel::class
+
+    /**
+     * Nothing has to load before display, so this returns immediately.
+     */
+    override suspend fun waitFor(element: EncryptedErrorTimelineElementViewModel) {
+    }
+
+    @Composable
+    override fun createInTimeline(
+        holder: BaseTimelineElementHolderViewModel,
+        element: EncryptedErrorTimelineElementViewModel
+    ) {
+        MessageBubble(holder, false, isPreview = false) {
+            EncryptedMessageErrorElement()
+        }
+    }
+
+    @Composable
+    override fun createAsPreview(
+        holder: TimelineElementHolderViewModel,
+        element: EncryptedErrorTimelineElementViewModel
+    ) {
+        // Preview holders must be BaseTimelineElementHolderViewModel; any other holder type makes
+        // this cast throw ClassCastException.
+        MessageBubble(holder as BaseTimelineElementHolderViewModel, false, isPreview = true) {
+            EncryptedMessageErrorElement()
+        }
+    }
+
+    @Composable
+    override fun createReplyInTimeline(
+        holder: TimelineElementHolderViewModel,
+        element: EncryptedErrorTimelineElementViewModel
+    ) {
+        // Replies use the compact pill instead of a full bubble.
+        ReferencedMessagePill(holder, {
+            EncryptedMessageErrorElement()
+        })
+    }
+
+    @Composable
+    override fun createReplyInSendMessage(
+        holder: TimelineElementHolderViewModel,
+        element: EncryptedErrorTimelineElementViewModel
+    ) {
+        ReferencedMessagePill(holder, {
+            EncryptedMessageErrorElement()
+        })
+    }
+}

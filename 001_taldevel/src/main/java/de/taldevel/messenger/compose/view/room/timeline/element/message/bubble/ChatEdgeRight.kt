@@ -1,0 +1,20 @@
+package de.taldevel.messenger.compose.view.room.timeline.element.message.bubble
+
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+
+internal class ChatEdgeRight(private val offset: Int) : Shape {
+    override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
+        return Outline.Generic(path = Path().apply {
+            // Triangle centred on x=0, so it reaches offset past the left edge. With offset 10:
+            // (-10,0), (0,10), (10,0).
+            moveTo(x = 0.0f - offset, y = 0.0f)
+            lineTo(x = 0.0f, y = 0.0f + offset)
+            lineTo(x = 0.0f + offset, y = 0.0f)
+        })
+    }
+}

@@ -1,0 +1,6 @@
+package de.taldevel.sysnotify
+
+/**
+ * Handle that references nothing
+ */
+object InvalidNotificationHandle : NotificationHandle

@@ -1,0 +1,8 @@
+package de.taldevel.trixnity.messenger.util
+
+internal class PushConfigurationAppender(private val configuration: Any) : (List<Any>) -> List<Any> {
+    /**
+     * Returns a new list with the configuration last; duplicates are not checked.
+     */
+    override fun invoke(it: List<Any>)= it + configuration
+}

@@ -1,0 +1,12 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import net.alvetra.trixnity.clientserverapi.model.keys.GetRoomKeysBackupVersionResponse
+
+class GetRoomKeysBackupVersionResponseIdentity2 {
+    /**
+     * Pass-through that returns its argument as is, without copying.
+     */
+    suspend operator fun invoke(it: GetRoomKeysBackupVersionResponse): GetRoomKeysBackupVersionResponse {
+        return it
+    }
+}

@@ -1,0 +1,41 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.json.JsonElement
+import net.alvetra.trixnity.api.client.MatrixApiClient
+
+/**
+ * The body is still decoded even though the result is Unit, and responseHandler runs on it.
+ */
+internal suspend fun RoomApiClientImpl58(
+response: HttpResponse,
+responseHandler: suspend (Unit) -> Unit,
+forceJson: Boolean,
+client: MatrixApiClient,
+responseSerializer: KSerializer<Unit>?,
+): Unit {
+return when {
+forceJson -> {
+// Without a custom serializer, forceJson falls back to UnitSerializer, so the text still goes
+// through client.json.
+val serializer = responseSerializer ?: UnitSerializer
+val bodyText = response.bodyAsText()
+client.json.decodeFromString(serializer, bodyText)
+}
+
+responseSerializer == null -> {
+response.body<Unit>()
+}
+
+else -> {
+val element: JsonElement = response.body()
+client.json.decodeFromJsonElement(responseSerializer, element)
+}
+}.let {
+responseHandler(it)
+}
+}

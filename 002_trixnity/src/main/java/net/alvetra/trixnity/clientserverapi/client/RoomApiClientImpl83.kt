@@ -1,0 +1,8 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+/**
+ * Returns the argument as is, so null passes through too.
+ */
+private suspend fun passThrough83(it: Any?): Any? {
+    return it
+}

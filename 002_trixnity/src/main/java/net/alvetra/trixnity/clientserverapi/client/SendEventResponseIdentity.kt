@@ -1,0 +1,12 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import net.alvetra.trixnity.clientserverapi.model.rooms.SendEventResponse
+
+/**
+ * Returns its argument unchanged, so no mapping is applied.
+ */
+class SendEventResponseIdentity : suspend (SendEventResponse) -> SendEventResponse {
+    override suspend fun invoke(identity: SendEventResponse): SendEventResponse {
+        return identity
+    }
+}

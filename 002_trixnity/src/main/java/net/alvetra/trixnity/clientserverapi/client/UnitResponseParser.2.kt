@@ -1,0 +1,33 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.json.JsonElement
+import net.alvetra.trixnity.api.client.MatrixApiClient
+
+class UnitResponseParser(
+    private val responseHandler: suspend (Any?) -> Unit,
+    private val forceJson: Boolean,
+    private val client: MatrixApiClient,
+    private val responseSerializer: KSerializer<*>?
+) : suspend (HttpResponse) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(response: HttpResponse) {
+        // forceJson decodes the raw text with the client's Json instead of relying on content
+        // negotiation; without a serializer UnitSerializer is used.
+        val result = if (forceJson) {
+            client.json.decodeFromString(
+                responseSerializer ?: UnitSerializer,
+                response.bodyAsText()
+            )
+        } else {
+            // A custom serializer is applied to an intermediate JsonElement body.
+            if (responseSerializer == null) response.body<Unit>()
+            else client.json.decodeFromJsonElement(responseSerializer!!, response.body<JsonElement>())
+        }
+        responseHandler(result)
+    }
+}

@@ -1,0 +1,34 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.JsonElement
+import net.alvetra.trixnity.api.client.MatrixApiClient
+
+internal suspend fun <R> unitResponseParser(
+    response: HttpResponse,
+    responseHandler: suspend (Unit) -> R,
+    forceJson: Boolean,
+    client: MatrixApiClient,
+    responseSerializer: KSerializer<Unit>?
+): R {
+    // With forceJson, the body text must still be JSON that the Unit serializer accepts, so an
+    // empty or non-JSON body fails here.
+    val responseResult = if (forceJson) {
+        client.json.decodeFromString(
+            responseSerializer ?: Unit.serializer(),
+            response.bodyAsText()
+        )
+    } else {
+        if (responseSerializer == null) {
+            response.body() as Unit
+        } else {
+            client.json.decodeFromJsonElement(responseSerializer, response.body() as JsonElement)
+        }
+    }
+    // The handler runs only after decoding succeeds, so decoding errors propagate first.
+    return responseHandler(responseResult)
+}
