@@ -34,7 +34,7 @@ class AndroidNotificationHandler(override val name: String, override val id: Str
      * The channel is created while the handler is constructed, so it exists before any
      * notification is built with this id.
      */
-    internal val channel: NotificationChannel = NotificationChannel(id, name, getNativeImportance(priority)).also(manager::createNotificationChannel)
+    internal val channel: NotificationChannel = NotificationChannel(id, name, priority.getNativeImportance()).also(manager::createNotificationChannel)
 
     override val platform: NotificationPlatform = NotificationPlatform.ANDROID
 
@@ -66,7 +66,7 @@ class AndroidNotificationHandler(override val name: String, override val id: Str
 
         builder.setContentTitle(notification.title ?: name)
         builder.setContentText(notification.description)
-        builder.priority = getNativePriority(notification.priority)
+        builder.priority = notification.priority.getNativePriority()
         // A non-dismissible notification is marked ongoing, so the user cannot swipe it away.
         builder.setOngoing(!notification.dismissible)
         builder.setAutoCancel(true)

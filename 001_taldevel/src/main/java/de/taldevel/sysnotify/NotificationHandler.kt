@@ -97,11 +97,9 @@ public interface NotificationHandler : AutoCloseable {
 
     /**
      * Provide information on the [NotificationCapabilities] that are support by this
-     * [NotificationHandler].
-     *
-     * @return Object describing which features are supported.
+     * [NotificationHandler]: an object describing which features are supported.
      */
-    public fun getCapabilities(): NotificationCapabilities
+    public val capabilities: NotificationCapabilities
 
     /**
      * Close the manager and free underlying handles.

@@ -44,7 +44,8 @@ public value class PackedColor(public val value: UInt) {
      */
     public val a: UByte get() = (value and 0xFFu).toUByte()
 
-    // Moves each channel to the bit offset of the given target channel.
+    // Each channel of the result takes the byte of the channel given for it, e.g. swizzle(A, R, G, B)
+    // turns 0xRRGGBBAA into 0xAARRGGBB.
     internal fun swizzle(
         swizzleR: ColorChannel,
         swizzleG: ColorChannel,
@@ -58,13 +59,12 @@ public value class PackedColor(public val value: UInt) {
             swizzleA == ColorChannel.A) {
             return this
         }
-        // Each source byte is masked to 8 bits and then shifted to its target channel's offset.
-        // The four results are OR-ed together, so two channels mapped to the same target merge
-        // their bits. A target that no channel maps to ends up 0.
-        val r = ((value shr 24) and 0xFFu) shl swizzleR.offset
-        val g = ((value shr 16) and 0xFFu) shl swizzleG.offset
-        val b = ((value shr 8) and 0xFFu) shl swizzleB.offset
-        val a = (value and 0xFFu) shl swizzleA.offset
+        // ColorChannel offsets count from the low byte (R=0), while this value keeps R in the high
+        // byte, so the byte of channel c sits 24 - c.offset bits up.
+        val r = ((value shr (24 - swizzleR.offset)) and 0xFFu) shl 24
+        val g = ((value shr (24 - swizzleG.offset)) and 0xFFu) shl 16
+        val b = ((value shr (24 - swizzleB.offset)) and 0xFFu) shl 8
+        val a = (value shr (24 - swizzleA.offset)) and 0xFFu
         return PackedColor(r or g or b or a)
     }
 }

@@ -132,10 +132,10 @@ public fun NotificationIcon.Companion.fromBitmap(bitmap: Bitmap): NotificationIc
             // Bytes are stored as r, g, b, a per pixel; toBitmap applies the opposite swizzle.
             val color =
                 PackedColor(bitmap.getPixel(x, y).toUInt()).swizzle(ColorChannel.G, ColorChannel.B, ColorChannel.A, ColorChannel.R)
-            data[idx] = color.r
-            data[idx + 1] = color.g
-            data[idx + 2] = color.b
-            data[idx + 3] = color.a
+            data[idx] = color.r.toByte()
+            data[idx + 1] = color.g.toByte()
+            data[idx + 2] = color.b.toByte()
+            data[idx + 3] = color.a.toByte()
         }
     }
     return NotificationIcon(data, bitmap.width, bitmap.height)
@@ -163,7 +163,7 @@ public fun NotificationIcon.toBitmap(): Bitmap {
                     g = data[idx + 1].toUByte(),
                     b = data[idx + 2].toUByte(),
                     a = data[idx + 3].toUByte()
-                ).swizzle(ColorChannel.A, ColorChannel.R, ColorChannel.G, ColorChannel.B)
+                ).swizzle(ColorChannel.A, ColorChannel.R, ColorChannel.G, ColorChannel.B).value.toInt()
             )
         }
     }
@@ -176,9 +176,9 @@ public fun NotificationHandle.Companion.create(tag: String): NotificationHandle 
 public fun NotificationHandler.Companion.create(
     name: String,
     id: String = name,
-    contextGetter: () -> Context?,
+    contextGetter: () -> Context,
     activityGetter: () -> Activity? = { contextGetter() as? Activity },
-    activationIntent: (Context, Notification) -> Intent?,
+    activationIntent: (Context, Notification) -> Intent,
     permissionCallback: (Activity, Boolean) -> Unit = { _, _ -> },
     priority: NotificationPriority = NotificationPriority.DEFAULT
 ): NotificationHandler = AndroidNotificationHandler(

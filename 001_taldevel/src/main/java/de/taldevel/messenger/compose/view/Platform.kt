@@ -23,30 +23,30 @@ import org.koin.core.Koin
  * None of the scrollbar overloads draws anything on Android.
  */
 @Composable
-actual fun VerticalScrollbar(modifier: Modifier, scrollState: ScrollState) {
+fun VerticalScrollbar(modifier: Modifier, scrollState: ScrollState) {
 }
 
 @Composable
-actual fun VerticalScrollbar(modifier: Modifier, lazyListState: LazyListState, enabled: Boolean) {
+fun VerticalScrollbar(modifier: Modifier, lazyListState: LazyListState, enabled: Boolean = true) {
 }
 
 @Composable
-actual fun HorizontalScrollbar(modifier: Modifier, scrollState: ScrollState) {
+fun HorizontalScrollbar(modifier: Modifier, scrollState: ScrollState) {
 }
 
 @Composable
-actual fun HorizontalScrollbar(modifier: Modifier, lazyListState: LazyListState, enabled: Boolean) {
+fun HorizontalScrollbar(modifier: Modifier, lazyListState: LazyListState, enabled: Boolean = true) {
 }
 
 // modifier, timeoutMillis and onDismiss are not used on Android
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-actual fun Tooltip(
+fun Tooltip(
     tooltip: @Composable () -> Unit,
-    modifier: Modifier,
-    timeoutMillis: Int,
-    onDismiss: (() -> Unit)?,
-    enableUserInput: Boolean,
+    modifier: Modifier = Modifier,
+    timeoutMillis: Int = 1500,
+    onDismiss: (() -> Unit)? = null,
+    enableUserInput: Boolean = true,
     content: @Composable () -> Unit,
 ) {
     // Showing and hiding follow TooltipBox's own remembered state, so the caller's timeout has no
@@ -69,7 +69,7 @@ actual fun Tooltip(
  * Does nothing when no ActivityGetter is registered, it yields no activity, or the clipboard
  * service is unavailable; the caller gets no error.
  */
-actual suspend fun copyToClipboard(value: String, di: Koin) {
+suspend fun copyToClipboard(value: String, di: Koin) {
     val context = di.getOrNull<ActivityGetter>()?.invoke()?.applicationContext
     if (context != null) {
         val clipboardManager = ContextCompat.getSystemService(context, ClipboardManager::class.java)
@@ -82,12 +82,12 @@ actual suspend fun copyToClipboard(value: String, di: Koin) {
 /**
  * enabled is ignored; the receiver is returned unchanged.
  */
-actual fun Modifier.buttonPointerModifier(enabled: Boolean): Modifier = this
+fun Modifier.buttonPointerModifier(enabled: Boolean = true): Modifier = this
 
 /**
  * Pointer events are not handled on Android; the modifier is returned unchanged.
  */
-actual fun Modifier.pointerEventWrapper(
+fun Modifier.pointerEventWrapper(
     eventType : PointerEventType,
     pass : PointerEventPass,
     onEvent : AwaitPointerEventScope.(PointerEvent) -> Unit
@@ -96,4 +96,4 @@ actual fun Modifier.pointerEventWrapper(
 /**
  * Platform filter for hover events; no filtering on Android.
  */
-actual fun Modifier.pointerMoveFilter(onEnter: () -> Boolean, onExit: () -> Boolean): Modifier = this
+fun Modifier.pointerMoveFilter(onEnter: () -> Boolean, onExit: () -> Boolean): Modifier = this

@@ -8,8 +8,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 /**
- * This is the actual for the expect declared in Res.kt. It builds the map once, on first access,
- * and adds no entries, so the map is empty.
+ * It builds the map once, on first access, and adds no entries, so the map is empty.
  */
 private val allDrawableResourcesDelegate = lazy {
 	val map = mutableMapOf<String, DrawableResource>()
@@ -17,7 +16,7 @@ private val allDrawableResourcesDelegate = lazy {
 }
 
 @ExperimentalResourceApi
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
 	get() = allDrawableResourcesDelegate.value
 
 /**
@@ -29,7 +28,7 @@ private val allStringResourcesDelegate = lazy {
 }
 
 @ExperimentalResourceApi
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
 	get() = allStringResourcesDelegate.value
 
 private val allStringArrayResourcesDelegate = lazy {
@@ -38,7 +37,7 @@ private val allStringArrayResourcesDelegate = lazy {
 }
 
 @ExperimentalResourceApi
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
 	get() = allStringArrayResourcesDelegate.value
 
 private val allPluralStringResourcesDelegate = lazy {
@@ -47,7 +46,7 @@ private val allPluralStringResourcesDelegate = lazy {
 }
 
 @ExperimentalResourceApi
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
 	get() = allPluralStringResourcesDelegate.value
 
 private val allFontResourcesDelegate = lazy {
@@ -56,5 +55,5 @@ private val allFontResourcesDelegate = lazy {
 }
 
 @ExperimentalResourceApi
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
 	get() = allFontResourcesDelegate.value

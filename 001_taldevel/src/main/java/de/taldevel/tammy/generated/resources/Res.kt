@@ -40,21 +40,3 @@ public object Res {
 
     public object string
 }
-
-/**
- * Each target must provide an actual; the one shown is in ActualResourceCollectors.kt.
- */
-@ExperimentalResourceApi
-public expect val Res.allDrawableResources: Map<String, DrawableResource>
-
-@ExperimentalResourceApi
-public expect val Res.allStringResources: Map<String, StringResource>
-
-@ExperimentalResourceApi
-public expect val Res.allStringArrayResources: Map<String, StringArrayResource>
-
-@ExperimentalResourceApi
-public expect val Res.allPluralStringResources: Map<String, PluralStringResource>
-
-@ExperimentalResourceApi
-public expect val Res.allFontResources: Map<String, FontResource>

@@ -9,3 +9,11 @@ internal suspend fun unitIdentity(
 ): Unit {
     return unit
 }
+
+/**
+ * Handler that returns the decoded Unit unchanged, so no post-processing happens.
+ * It ignores its Unit argument; a no-op step with nothing returned.
+ */
+internal class UnitIdentity : suspend (Unit) -> Unit {
+    override suspend fun invoke(unit: Unit) = unit
+}

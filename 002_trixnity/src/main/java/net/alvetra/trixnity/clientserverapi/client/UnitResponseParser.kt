@@ -32,3 +32,27 @@ internal suspend fun <R> unitResponseParser(
     // The handler runs only after decoding succeeds, so decoding errors propagate first.
     return responseHandler(responseResult)
 }
+
+class UnitResponseParser(
+    private val responseHandler: suspend (Any?) -> Unit,
+    private val forceJson: Boolean,
+    private val client: MatrixApiClient,
+    private val responseSerializer: KSerializer<*>?
+) : suspend (HttpResponse) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun invoke(response: HttpResponse) {
+        // forceJson decodes the raw text with the client's Json instead of relying on content
+        // negotiation; without a serializer the Unit serializer is used.
+        val result = if (forceJson) {
+            client.json.decodeFromString(
+                responseSerializer ?: Unit.serializer(),
+                response.bodyAsText()
+            )
+        } else {
+            // A custom serializer is applied to an intermediate JsonElement body.
+            if (responseSerializer == null) response.body<Unit>()
+            else client.json.decodeFromJsonElement(responseSerializer!!, response.body<JsonElement>())
+        }
+        responseHandler(result)
+    }
+}

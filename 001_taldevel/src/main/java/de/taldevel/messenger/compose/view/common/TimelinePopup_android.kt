@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-actual fun TimelinePopup(
+fun TimelinePopup(
     visible: Boolean,
     onDismiss: () -> Unit,
-    modifier: Modifier,
-    extra: Boolean,
+    modifier: Modifier = Modifier,
+    extra: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // The sheet state is remembered outside the visibility check, so one state object persists

@@ -27,7 +27,7 @@ import de.taldevel.trixnity.messenger.viewmodel.settings.NotificationSettingsSin
 import net.alvetra.trixnity.core.model.UserId
 
 @Composable
-actual fun ColumnScope.PlatformNotificationSettings(
+fun ColumnScope.PlatformNotificationSettings(
     viewModel: NotificationSettingsSingleAccountViewModel,
     enabled: Boolean
 ) {

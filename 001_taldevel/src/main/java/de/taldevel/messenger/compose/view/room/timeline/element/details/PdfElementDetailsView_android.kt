@@ -53,7 +53,7 @@ import unnamed.simpleVerticalScrollbar
 private val log: KLogger = KotlinLogging.logger {}
 
 @Composable
-actual fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
+fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
     val i18nView: I18nView = DI.current.get()
     val pdfReaderState = remember { mutableStateOf<PdfRender?>(null) }
     val pdfReader = pdfReaderState.value
