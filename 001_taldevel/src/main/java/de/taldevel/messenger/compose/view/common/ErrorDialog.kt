@@ -37,7 +37,7 @@ fun ErrorDialog(
                 // confirmAction without confirmText gets no way to trigger it.
                 ThemedButton(
                     onClick = confirmAction,
-                    theme = MaterialTheme.components.primaryButton,
+                    style = MaterialTheme.components.primaryButton,
                 ) {
                     Text(confirmText)
                 }
@@ -49,7 +49,7 @@ fun ErrorDialog(
         dismissButton = {
             ThemedButton(
                 onClick = dismissAction,
-                theme = MaterialTheme.components.primaryButton
+                style = MaterialTheme.components.primaryButton
             ) {
                 // The OK button and dismissing the dialog from outside both run dismissAction, so
                 // callers handle a single close path.

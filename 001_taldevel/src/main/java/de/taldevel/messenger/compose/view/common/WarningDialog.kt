@@ -53,7 +53,7 @@ fun WarningDialog(
         onDismissRequest = dismissAction,
         confirmButton = {
             ThemedButton(
-                action = confirmAction,
+                onClick = confirmAction,
                 modifier = Modifier
                     .onKeyEvent { keyEvent ->
                         if (keyEvent.key == Key.Enter) {
@@ -78,8 +78,8 @@ fun WarningDialog(
         modifier = Modifier.defaultMinSize(minWidth = 400.dp),
         dismissButton = {
             ThemedButton(
-                action = dismissAction,
-                colors = MaterialTheme.components.commonButton,
+                onClick = dismissAction,
+                style = MaterialTheme.components.commonButton,
             ) {
                 Text(
                     text = dismissButtonText,

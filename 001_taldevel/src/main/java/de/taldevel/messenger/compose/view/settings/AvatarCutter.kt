@@ -55,7 +55,7 @@ fun AvatarCutterHeader(avatarCutterViewModel: AvatarCutterViewModel) {
         Tooltip({ Text(i18n.commonCancel()) }) {
             ThemedIconButton(
                 onClick = remember(avatarCutterViewModel) { avatarCutterViewModel::cancel },
-                themedIconButton = MaterialTheme.components.commonIconButton,
+                style = MaterialTheme.components.commonIconButton,
                 content = {
                     Icon(Icons.Default.Close, contentDescription = i18n.commonCancel())
                 },

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.Color
 import de.taldevel.messenger.compose.view.common.deriveFromHue
 import de.taldevel.messenger.compose.view.get
 import de.taldevel.messenger.compose.view.getOrNull
+import de.taldevel.tammy.*
 import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
 import io.github.oshai.kotlinlogging.KotlinLogging
 

@@ -80,7 +80,7 @@ internal class UiaPasswordInputViewImplCreate1(
                 ThemedButton(
                     remember(uiaStepPasswordViewModel) { uiaStepPasswordViewModel::cancel },
                     style = MaterialTheme.components.commonButton,
-                    buttonContent = { Text(text = i18n.commonCancel()) },
+                    content = { Text(text = i18n.commonCancel()) },
                 )
                 // Submit is disabled while a request is in flight, so it cannot be sent twice;
                 // cancel stays enabled throughout.
@@ -89,7 +89,7 @@ internal class UiaPasswordInputViewImplCreate1(
                     remember(uiaStepPasswordViewModel) { uiaStepPasswordViewModel::submit },
                     style = MaterialTheme.components.primaryButton,
                     enabled = submitEnabled,
-                    buttonContent = { Text(text = i18n.commonNext()) },
+                    content = { Text(text = i18n.commonNext()) },
                 )
             }
         }

@@ -19,7 +19,7 @@ internal fun CustomButtonScope.RedoSelfVerificationButtonContent(
     val onClick = remember(model) { RedoSelfVerificationAction(model) }
     ThemedButton(
         onClick = onClick,
-        role = MaterialTheme.components.primaryButton,
+        style = MaterialTheme.components.primaryButton,
     ) {
         RedoSelfVerificationButtonLabel(view)
     }

@@ -43,7 +43,7 @@ class InputAreaViewImpl : InputAreaView {
         // Remembered so the text field state keeps the same FocusRequester across recompositions.
         val focusRequester = remember { FocusRequester() }
         val textFieldState = inputAreaViewModel.textField.collectAsTextFieldValueState(focusRequester)
-        ThemedSurface(color = MaterialTheme.components.inputAreaSurface) {
+        ThemedSurface(style = MaterialTheme.components.inputAreaSurface) {
             if (isAllowedToSendMessages) {
                 // Collected only inside this branch, so the subscription exists only while sending
                 // is allowed.

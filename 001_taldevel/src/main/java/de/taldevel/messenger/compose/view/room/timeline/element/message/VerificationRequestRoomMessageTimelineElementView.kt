@@ -289,7 +289,7 @@ private fun UserVerificationRequest(
             Spacer(Modifier.weight(1f))
             ThemedButton(
                 onClick = onNext,
-                type = MaterialTheme.components.primaryButton,
+                style = MaterialTheme.components.primaryButton,
             ) {
                 // Capitalised using the current locale's rules.
                 Text(i18n.commonNext().capitalize(Locale.current))

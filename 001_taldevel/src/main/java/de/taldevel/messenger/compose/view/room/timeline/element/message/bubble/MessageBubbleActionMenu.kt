@@ -37,7 +37,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
-import de.taldevel.messenger.compose.view.di
+import de.taldevel.messenger.compose.view.DI
 import de.taldevel.messenger.compose.view.isMobile
 import de.taldevel.messenger.compose.view.platform
 import de.taldevel.messenger.compose.view.i18n.I18nView
@@ -91,7 +91,7 @@ private fun BoxScope.MessageBubbleActionMenuDefault(
     onReactToMessage: () -> Unit,
     additionalContextActions: @Composable ColumnScope.(onClose: () -> Unit) -> Unit,
 ) {
-    val i18n: I18nView = di.current.get()
+    val i18n: I18nView = DI.current.get()
     // Keyed on showActionMenu so the callback stays the same across recompositions and always
     // writes to the state object currently passed in.
     val onCloseActionMenu: () -> Unit = remember(showActionMenu) {
@@ -167,7 +167,7 @@ private fun MessageBubbleActionMenuMobile(
     onReactToMessage: () -> Unit,
     additionalContextActions: @Composable ColumnScope.(onClose: () -> Unit) -> Unit,
 ) {
-    val i18n = di.current.get<I18nView>()
+    val i18n = DI.current.get<I18nView>()
     val coroutineScope: CoroutineScope = rememberCoroutineScope()
     // Allowing the partially expanded state lets the sheet open at half height before it is pulled
     // up fully.

@@ -1,0 +1,140 @@
+package de.taldevel.messenger.compose.view.i18n
+
+/**
+ * All user-facing texts of the app. Views get an instance from DI and call one method per text;
+ * methods with parameters fill the given values into the text.
+ */
+interface I18nView {
+    fun accountAboutTheApp(appName: String): String
+    fun accountCreateNewRoom(): String
+    fun accountMoreSettings(): String
+    fun accountSelectAccount(): String
+    fun addMatrixClientMatrixUsername(): String
+    fun addMembers(): String
+    fun anErrorHasOccurred(): String
+    fun appearanceAccentColorHeading(): String
+    fun appearanceHighContrastExplanation(): String
+    fun appearanceHighContrastHeading(): String
+    fun appearanceThemeDarkExplanation(): String
+    fun appearanceThemeDarkHeading(): String
+    fun appearanceThemeDefaultExplanation(): String
+    fun appearanceThemeDefaultHeading(): String
+    fun appearanceThemeHeading(theme: String): String
+    fun appearanceThemeLightExplanation(): String
+    fun appearanceThemeLightHeading(): String
+    fun appInfoImprint(): String
+    fun appInfoLicenses(): String
+    fun appInfoPrivacy(): String
+    fun ban(): String
+    fun block(): String
+    fun blockedContactDescription(): String
+    fun cancelVerification(): String
+    fun chatJoinRule(): String
+    fun commonAudio(): String
+    fun commonBack(): String
+    fun commonCancel(): String
+    fun commonCancelled(): String
+    fun commonContextMenu(): String
+    fun commonDeleted(): String
+    fun commonImage(): String
+    fun commonNext(): String
+    fun commonOk(): String
+    fun commonRemove(): String
+    fun commonRename(): String
+    fun commonSuccess(): String
+    fun commonUnknown(): String
+    fun commonVideo(): String
+    fun commonWaiting(): String
+    fun commonWarning(): String
+    fun commonZoomIn(): String
+    fun commonZoomOut(): String
+    fun createProfileAction(): String
+    fun createProfileHeader(): String
+    fun createProfileSelectName(): String
+    fun deviceVerification(): String
+    fun exportRoomTargetCsv(): String
+    fun exportRoomTargetPlainText(): String
+    fun externalLogin(providerName: String): String
+    fun fileOverlayPdfPageDescriptor(pageIndex: Int): String
+    fun fileOverlayPreviewNotSupported(): String
+    fun forgetRoomWarningHeader(): String
+    fun inputAreaAttachmentButton(): String
+    fun inputAreaEmojis(): String
+    fun InputAreaNoPermissionToSend(): String
+    fun inputAreaSend(): String
+    fun knockExplanation(): String
+    fun knockLabel(): String
+    fun knockRequest(): String
+    fun messageBubbleEdited(): String
+    fun messageBubbleRead(): String
+    fun messageContentDownloadCompleted(): String
+    fun messageContentNoDecryption(): String
+    fun messageContentWaitForKeys(): String
+    fun notificationSettingsPlatformEnablePermissionsWarning(): String
+    fun notificationsSettingsPlatform(): String
+    fun notUnbannable(): String
+    fun ok(): String
+    fun reactMessage(): String
+    fun roomEnableEncryptionWarningConfirmation(): String
+    fun roomHeaderUserIsBlocked(): String
+    fun roomListAccountNotVerifiedIcon(): String
+    fun roomListAccountNotVerifiedMessage(userId: String): String
+    fun roomListFetchByName(): String
+    fun roomListSearchFilter(): String
+    fun roomListSyncErrorAccounts(accounts: String): String
+    fun roomListSyncErrorNoConnection(): String
+    fun roomListSyncErrorNoInternet(): String
+    fun roomListSyncErrorSendMessages(): String
+    fun roomSettings(): String
+    fun roomSettingsEnableEncryptionWarningMessageChat(): String
+    fun roomSettingsEnableEncryptionWarningMessageGroup(): String
+    fun roomSettingsEnableEncryptionWarningTitleChat(): String
+    fun roomSettingsEnableEncryptionWarningTitleGroup(): String
+    fun roomSettingsRoomName(): String
+    fun roomSettingsRoomNameCannotChange(): String
+    fun roomSettingsRoomNamePlaceholder(): String
+    fun roomSettingsRoomTopic(): String
+    fun roomSettingsRoomTopicCannotChange(): String
+    fun roomSettingsRoomTopicPlaceholder(): String
+    fun searchGroupNotFound(): String
+    fun searchGroupSearch(): String
+    fun searchGroupTitle(): String
+    fun timelineElementMetadataHistory(): String
+    fun timelineElementMetadataReadersAndReactions(): String
+    fun timelineElementMetadataReadersAndReactionsNone(): String
+    fun timelineElementMetadataRelationPath(): String
+    fun timelineElementMetadataRelationToElement(): String
+    fun timelineElementMetadataRelationToElementBackTo(): String
+    fun timelineElementMetadataTitle(): String
+    fun timelineElementMetadataUserInfoTooltipReactions(reactions: String): String
+    fun uiaPasswordPasswordLabel(): String
+    fun uiaPasswordTitle(): String
+    fun uiaRegistrationTokenAddToken(): String
+    fun unbannable(): String
+    fun unblockContactDescription(): String
+    fun uploadFileErrorFileListEmpty(): String
+    fun uploadFileErrorNotPasteable(): String
+    fun uploadFileErrorTitle(): String
+    fun uploadFileErrorUnknown(): String
+    fun userProfileRoleAdministrator(): String
+    fun userProfileRoleModerator(): String
+    fun userProfileRoleUser(): String
+    fun userVerification(): String
+    fun userVerificationDone(): String
+    fun userVerificationNotSuccessful(): String
+    fun userVerificationOtherDevice(): String
+    fun userVerificationRequest(name: String): String
+    fun userVerificationStarted(name: String): String
+    fun userVerificationSuccess(): String
+    fun userVerificationSuccessMessage(): String
+    fun verificationCancelled(verificationType: String): String
+    fun verificationEmojiComparison(): String
+    fun verificationMatch(): String
+    fun verificationNotMatch(): String
+    fun verificationNumberComparison(): String
+    fun verificationRejected(verificationType: String): String
+    fun verificationStartEmoji(): String
+    fun verificationSuccess(): String
+    fun verificationTimeout(verificationType: String): String
+    fun verificationWait(): String
+}

@@ -1,0 +1,64 @@
+package de.taldevel.messenger.compose.view.theme
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AudioFile
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.VideoFile
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * The accent colour of the app, used where the settings hold none.
+ */
+interface DefaultAccentColor {
+    val value: Color
+}
+
+/**
+ * Colours beyond Material's roles.
+ */
+data class MessengerColors(
+    val blockedUser: Color,
+    val metaDataPreview: Color,
+    val success: Color,
+)
+
+data class MessengerIcons(
+    val typeAudio: ImageVector,
+    val typeImage: ImageVector,
+    val typeVideo: ImageVector,
+)
+
+data class MessengerDpConstants(
+    val small: Dp,
+)
+
+val MaterialTheme.messengerColors: MessengerColors
+    @Composable
+    get() = MessengerColors(
+        blockedUser = colorScheme.error,
+        metaDataPreview = colorScheme.onSurfaceVariant,
+        success = Color(0xFF2E7D32),
+    )
+
+val MaterialTheme.messengerIcons: MessengerIcons
+    get() = MessengerIcons(Icons.Default.AudioFile, Icons.Default.Image, Icons.Default.VideoFile)
+
+val MaterialTheme.messengerDpConstants: MessengerDpConstants
+    get() = MessengerDpConstants(small = 8.dp)
+
+/**
+ * The font size of this style as a size in dp, e.g. for an icon beside text of this style.
+ */
+@Composable
+fun TextStyle.getDp(): Dp = with(LocalDensity.current) { fontSize.toDp() }
+
+@Composable
+@JvmName("getDpOf")
+fun getDp(style: TextStyle): Dp = style.getDp()
