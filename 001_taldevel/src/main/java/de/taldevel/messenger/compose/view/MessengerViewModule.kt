@@ -1,0 +1,27 @@
+package de.taldevel.messenger.compose.view
+
+import de.taldevel.messenger.compose.view.i18n.I18nView
+import de.taldevel.messenger.compose.view.i18n.I18nViewImpl
+import de.taldevel.messenger.compose.view.theme.ThemeComponents
+import de.taldevel.messenger.compose.view.theme.ThemeComponentsImpl
+import de.taldevel.messenger.compose.view.theme.ThemeDarkColorScheme
+import de.taldevel.messenger.compose.view.theme.ThemeDarkColorSchemeImpl
+import de.taldevel.messenger.compose.view.theme.ThemeHighContrastDarkColorScheme
+import de.taldevel.messenger.compose.view.theme.ThemeHighContrastDarkColorSchemeImpl
+import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorScheme
+import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorSchemeImpl
+import de.taldevel.messenger.compose.view.theme.ThemeLightColorScheme
+import de.taldevel.messenger.compose.view.theme.ThemeLightColorSchemeImpl
+import org.koin.dsl.module
+
+/**
+ * The texts, theme and views of the UI. An app's own module loaded after this one replaces what it binds again.
+ */
+fun messengerViewModule() = module {
+    single<I18nView> { I18nViewImpl() }
+    single<ThemeComponents> { ThemeComponentsImpl() }
+    single<ThemeLightColorScheme> { ThemeLightColorSchemeImpl() }
+    single<ThemeDarkColorScheme> { ThemeDarkColorSchemeImpl() }
+    single<ThemeHighContrastLightColorScheme> { ThemeHighContrastLightColorSchemeImpl() }
+    single<ThemeHighContrastDarkColorScheme> { ThemeHighContrastDarkColorSchemeImpl() }
+}

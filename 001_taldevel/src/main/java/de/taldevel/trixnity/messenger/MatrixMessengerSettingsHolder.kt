@@ -1,0 +1,46 @@
+package de.taldevel.trixnity.messenger
+
+import de.taldevel.trixnity.messenger.settings.JsonDelegateSerializer
+import de.taldevel.trixnity.messenger.settings.NestedSettingsView
+import de.taldevel.trixnity.messenger.settings.Settings
+import de.taldevel.trixnity.messenger.settings.SettingsHolder
+import de.taldevel.trixnity.messenger.settings.SettingsHolderImpl
+import de.taldevel.trixnity.messenger.settings.SettingsStorage
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+enum class ThemeMode {
+    DEFAULT, LIGHT, DARK
+}
+
+/**
+ * The settings of the messenger; [base] holds those of its appearance.
+ */
+class MatrixMessengerSettings(map: Map<String, JsonElement>) : Settings<MatrixMessengerSettings>, Map<String, JsonElement> by map {
+    val base: MatrixMessengerBaseSettings get() = MatrixMessengerBaseSettings(get(MatrixMessengerBaseSettings.KEY)?.jsonObject ?: emptyMap())
+
+    object Serializer : JsonDelegateSerializer<MatrixMessengerSettings>("MatrixMessengerSettings", ::MatrixMessengerSettings)
+}
+
+@NestedSettingsView(MatrixMessengerBaseSettings.KEY)
+class MatrixMessengerBaseSettings(map: Map<String, JsonElement>) : Map<String, JsonElement> by map {
+    /**
+     * A packed Compose colour, or null for the app's default accent.
+     */
+    val accentColor: Long? get() = get("accentColor")?.jsonPrimitive?.longOrNull
+    val themeMode: ThemeMode? get() = get("themeMode")?.jsonPrimitive?.contentOrNull?.let { ThemeMode.valueOf(it) }
+    fun isHighContrast(): Boolean = get("highContrast")?.jsonPrimitive?.booleanOrNull ?: false
+
+    companion object {
+        const val KEY = "base"
+    }
+}
+
+interface MatrixMessengerSettingsHolder : SettingsHolder<MatrixMessengerSettings>
+
+class MatrixMessengerSettingsHolderImpl(storage: SettingsStorage) : MatrixMessengerSettingsHolder,
+    SettingsHolderImpl<MatrixMessengerSettings>(storage, MatrixMessengerSettings.Serializer, ::MatrixMessengerSettings)
