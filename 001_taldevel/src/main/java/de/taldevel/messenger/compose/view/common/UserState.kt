@@ -50,7 +50,7 @@ fun RowScope.UserState(
     val i18n = DI.get<I18nView>()
     if (isUserBlocked) {
         Tooltip(
-            tooltipText = {
+            tooltip = {
                 TooltipText(i18n.roomHeaderUserIsBlocked())
             },
         ) {

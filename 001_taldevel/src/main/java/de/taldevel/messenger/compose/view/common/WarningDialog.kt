@@ -67,7 +67,7 @@ fun WarningDialog(
                     }
                     .focusable()
                     .focusRequester(confirmButtonFocusRequester),
-                colors = MaterialTheme.components.primaryButton,
+                style = MaterialTheme.components.primaryButton,
             ) {
                 Text(
                     text = confirmButtonText,

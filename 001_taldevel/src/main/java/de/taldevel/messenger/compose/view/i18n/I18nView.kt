@@ -34,13 +34,19 @@ interface I18nView {
     fun commonBack(): String
     fun commonCancel(): String
     fun commonCancelled(): String
+    fun commonClose(): String
+    fun commonCollapse(): String
     fun commonContextMenu(): String
     fun commonDeleted(): String
+    fun commonExpand(): String
+    fun commonHidePassword(): String
     fun commonImage(): String
     fun commonNext(): String
     fun commonOk(): String
     fun commonRemove(): String
     fun commonRename(): String
+    fun commonSettings(): String
+    fun commonShowPassword(): String
     fun commonSuccess(): String
     fun commonUnknown(): String
     fun commonVideo(): String
@@ -74,6 +80,9 @@ interface I18nView {
     fun notificationsSettingsPlatform(): String
     fun notUnbannable(): String
     fun ok(): String
+    fun presenceOffline(): String
+    fun presenceOnline(): String
+    fun presenceUnavailable(): String
     fun reactMessage(): String
     fun roomEnableEncryptionWarningConfirmation(): String
     fun roomHeaderUserIsBlocked(): String
@@ -129,6 +138,12 @@ interface I18nView {
     fun userVerificationSuccessMessage(): String
     fun verificationCancelled(verificationType: String): String
     fun verificationEmojiComparison(): String
+    fun verificationIconDeviceNeutral(): String
+    fun verificationIconDeviceNotVerified(): String
+    fun verificationIconDeviceVerified(): String
+    fun verificationIconUserNeutral(): String
+    fun verificationIconUserNotVerified(): String
+    fun verificationIconUserVerified(): String
     fun verificationMatch(): String
     fun verificationNotMatch(): String
     fun verificationNumberComparison(): String

@@ -36,8 +36,8 @@ class ProfileCreationViewImpl : ProfileCreationView {
 
         // Dismissing the modal calls onFinish like Cancel does, so no profile is created.
         MessengerModal(
-            onDismissRequest = onFinish,
-            header = view.createProfileHeader(),
+            onClose = onFinish,
+            title = view.createProfileHeader(),
         ) {
             MessengerModalContent {
                 Text(text = view.createProfileSelectName(), style = MaterialTheme.typography.titleMedium)

@@ -34,8 +34,8 @@ class AppInfoViewImpl : AppInfoView {
             ) {
                 // The headline's first character is capitalized using the current locale.
                 Header(
-                    onBackClick = appInfoViewModel::close,
-                    headline = view.accountAboutTheApp(get<MatrixMessengerConfiguration>().appName)
+                    onBack = appInfoViewModel::close,
+                    title = view.accountAboutTheApp(get<MatrixMessengerConfiguration>().appName)
                         .capitalize(Locale.current),
                 )
                 AppInfoVersion(appInfoViewModel)

@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.settings
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -19,7 +20,7 @@ class AppearanceSettingsThemeViewImpl : AppearanceSettingsThemeView {
         // changes.
         val themeMode by appearanceSettingsViewModel.themeMode.collectAsState()
         MoreOptions(
-            view.appearanceThemeHeading(
+            { Text(view.appearanceThemeHeading(
                 when (themeMode) {
                     // Every mode other than LIGHT or DARK, DEFAULT included, falls back to the
                     // default heading.
@@ -27,7 +28,7 @@ class AppearanceSettingsThemeViewImpl : AppearanceSettingsThemeView {
                     ThemeMode.DARK -> view.appearanceThemeDarkHeading()
                     else -> view.appearanceThemeDefaultHeading()
                 }
-            ),
+            )) },
         ) {
             // Options appear in this order, one per mode. Each is given the mode it stands for.
             ThemeSetting(appearanceSettingsViewModel, view.appearanceThemeDefaultHeading(), view.appearanceThemeDefaultExplanation(), ThemeMode.DEFAULT)

@@ -58,7 +58,7 @@ internal class UiaPasswordInputViewImplCreate1(
             MatrixUsername(
                 uiaStepPasswordViewModel.username.collectAsTextFieldValueState(),
                 i18n.addMatrixClientMatrixUsername(),
-                textFieldModifier = tabToNextAndEnterSend
+                modifier = tabToNextAndEnterSend
             )
 
             Spacer(Modifier.height(20.dp))

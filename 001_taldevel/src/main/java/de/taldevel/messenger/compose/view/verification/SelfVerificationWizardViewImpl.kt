@@ -117,8 +117,8 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
             id = step.stepId,
             title = selfVerificationWizardHelpStepTitle(i18n),
             content = selfVerificationWizardHelpStepContent(isVerified, i18n),
-            next = selfVerificationWizardHelpStepNext(isVerified, selfVerificationViewModel, i18n),
-            back = selfVerificationWizardHelpStepBack(selfVerificationViewModel, i18n),
+            nextButton = selfVerificationWizardHelpStepNext(isVerified, selfVerificationViewModel, i18n),
+            backButton = selfVerificationWizardHelpStepBack(selfVerificationViewModel, i18n),
         )
     }
 
@@ -146,13 +146,13 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
                 this,
                 verificationMethod
             ),
-            next = selfVerificationWizardMethodStepNext(
+            nextButton = selfVerificationWizardMethodStepNext(
                 verificationMethodsLoaded,
                 verificationMethod,
                 selfVerificationViewModel,
                 i18n
             ),
-            back = selfVerificationWizardMethodStepBack(selfVerificationViewModel, i18n),
+            backButton = selfVerificationWizardMethodStepBack(selfVerificationViewModel, i18n),
         )
     }
 
@@ -169,8 +169,8 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
             id = step.stepId,
             title = selfVerificationWizardRecoveryKeyStepTitle(i18n),
             content = selfVerificationWizardRecoveryKeyStepContent(selfVerificationViewModel, i18n, recoveryKey),
-            next = selfVerificationWizardRecoveryKeyStepNext(selfVerificationViewModel, recoveryKey, i18n),
-            back = selfVerificationWizardRecoveryKeyStepBack(selfVerificationViewModel, i18n),
+            nextButton = selfVerificationWizardRecoveryKeyStepNext(selfVerificationViewModel, recoveryKey, i18n),
+            backButton = selfVerificationWizardRecoveryKeyStepBack(selfVerificationViewModel, i18n),
         )
     }
 
@@ -188,8 +188,8 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
             id = step.stepId,
             title = selfVerificationWizardPassphraseStepTitle(i18n),
             content = selfVerificationWizardPassphraseStepContent(selfVerificationViewModel, i18n, passphrase),
-            next = selfVerificationWizardPassphraseStepNext(selfVerificationViewModel, passphrase, i18n),
-            back = selfVerificationWizardPassphraseStepBack(selfVerificationViewModel, i18n),
+            nextButton = selfVerificationWizardPassphraseStepNext(selfVerificationViewModel, passphrase, i18n),
+            backButton = selfVerificationWizardPassphraseStepBack(selfVerificationViewModel, i18n),
         )
     }
 
@@ -206,12 +206,12 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
             id = step.stepId,
             title = selfVerificationWizardResetRecoveryKeyConfirmationStepTitle(i18n),
             content = selfVerificationWizardResetRecoveryKeyConfirmationStepContent(i18n, accepted),
-            next = selfVerificationWizardResetRecoveryKeyConfirmationStepNext(
+            nextButton = selfVerificationWizardResetRecoveryKeyConfirmationStepNext(
                 accepted,
                 selfVerificationViewModel,
                 i18n
             ),
-            back = selfVerificationWizardResetRecoveryKeyConfirmationStepBack(i18n),
+            backButton = selfVerificationWizardResetRecoveryKeyConfirmationStepBack(i18n),
         )
     }
 
@@ -227,8 +227,8 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
             id = step.stepId,
             title = selfVerificationWizardVerificationConfirmationStepTitle(i18n),
             content = selfVerificationWizardVerificationConfirmationStepContent(i18n),
-            next = selfVerificationWizardVerificationConfirmationStepNext(selfVerificationViewModel, i18n),
-            back = selfVerificationWizardVerificationConfirmationStepBack(selfVerificationViewModel, i18n),
+            nextButton = selfVerificationWizardVerificationConfirmationStepNext(selfVerificationViewModel, i18n),
+            backButton = selfVerificationWizardVerificationConfirmationStepBack(selfVerificationViewModel, i18n),
         )
     }
 

@@ -64,7 +64,7 @@ fun ColumnScope.UsersInGroup(addMembersToRoom: AddMembersViewModel) {
     if (groupUsers.isNotEmpty()) {
         Box(Modifier.padding(horizontal = 10.dp, vertical = 20.dp)) {
             VerticalGrid(
-                horizontalSpacing = 10.dp,
+                spacing = 10.dp,
             ) {
                 groupUsers.forEach { user ->
                     Column(

@@ -60,7 +60,7 @@ class RoomSettingsJoinRulesViewImpl : RoomSettingsJoinRulesView {
                         // the first finishes. When availableRules is null, no options are listed,
                         // but the current rule still shows in the tooltip.
                         RadioSettingOption(
-                            name = it.getStateName(i18n), text = it.getExplanation(i18n), enabled = !isJoinRuleChanging
+                            text = it.getStateName(i18n), explanation = it.getExplanation(i18n), enabled = !isJoinRuleChanging
                         )
                     },
                     selected = currentJoinRule,

@@ -44,9 +44,9 @@ fun RoomSettingsEnableEncryptionWarning(
         title = title,
         message = { Text(encryptionWarningMessage) },
         dismissButtonText = i18n.commonCancel().capitalize(Locale.current),
-        warningButtonText = i18n.roomEnableEncryptionWarningConfirmation(),
+        confirmButtonText = i18n.roomEnableEncryptionWarningConfirmation(),
         dismissAction = { roomSettingsSecurityViewModel.closeEnableEncryptionWarning() },
-        warningAction = {
+        confirmAction = {
             roomSettingsSecurityViewModel.enableEncryption()
             roomSettingsSecurityViewModel.closeEnableEncryptionWarning()
         }

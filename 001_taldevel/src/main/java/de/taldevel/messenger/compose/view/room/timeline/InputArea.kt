@@ -193,13 +193,13 @@ fun RowScope.InputAreaTextField(
         // hides it.
         if (showUploadError.value != null) {
             ErrorDialog(
-                message =
+                errorMessage =
                     when (showUploadError.value) {
                         is NotPasteableException -> i18n.uploadFileErrorNotPasteable()
                         is EmptyFileListException -> i18n.uploadFileErrorFileListEmpty()
                         else -> i18n.uploadFileErrorUnknown()
                     },
-                onError = {
+                dismissAction = {
                     showUploadError.value = null
                 },
                 title = i18n.uploadFileErrorTitle(),

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 
 import de.taldevel.messenger.compose.view.DI
 import de.taldevel.messenger.compose.view.HorizontalScrollbar
+import de.taldevel.messenger.compose.view.VerticalScrollbar
 import de.taldevel.messenger.compose.view.common.CenteredElement
 import de.taldevel.messenger.compose.view.i18n.I18nView
 
@@ -48,7 +49,6 @@ import kotlinx.coroutines.launch
 import net.alvetra.trixnity.client.media.PlatformMedia
 import net.alvetra.trixnity.client.media.okio.OkioPlatformMedia
 
-import unnamed.simpleVerticalScrollbar
 
 private val log: KLogger = KotlinLogging.logger {}
 
@@ -152,7 +152,6 @@ fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
                 LazyColumn(
                     modifier = Modifier
                         .horizontalScroll(horizontalScrollState)
-                        .simpleVerticalScrollbar(scrollState, MaterialTheme.colorScheme.primary)
                         .fillMaxWidth(),
                     state = scrollState,
                     contentPadding = PaddingValues(8.dp),
@@ -179,6 +178,7 @@ fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
                     }
 
                 }
+                VerticalScrollbar(Modifier.align(Alignment.CenterEnd), scrollState)
                 HorizontalScrollbar(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
