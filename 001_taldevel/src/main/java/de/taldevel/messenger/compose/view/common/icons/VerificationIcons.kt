@@ -5,22 +5,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GppBad
 import androidx.compose.material.icons.filled.GppMaybe
 import androidx.compose.material.icons.filled.VerifiedUser
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TooltipBox
-import androidx.compose.material3.TooltipDefaults
-import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import de.taldevel.messenger.compose.view.Tooltip
 import de.taldevel.messenger.compose.view.get
 import de.taldevel.messenger.compose.view.i18n.I18nView
-import de.taldevel.messenger.compose.view.theme.components.ThemedPlainTooltip
 import de.taldevel.messenger.compose.view.theme.messengerColors
 
 /**
@@ -100,7 +96,6 @@ fun NeutralVerifiedIcon(
 /**
  * The icon with [text] as its description and as a tooltip on long press.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun VerificationIcon(
     imageVector: ImageVector,
@@ -109,12 +104,7 @@ private fun VerificationIcon(
     size: Dp,
     modifier: Modifier,
 ) {
-    TooltipBox(
-        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-        tooltip = { ThemedPlainTooltip { Text(text) } },
-        state = rememberTooltipState(),
-        modifier = modifier,
-    ) {
+    Tooltip({ Text(text) }, modifier) {
         Icon(imageVector, contentDescription = text, modifier = Modifier.size(size), tint = tint)
     }
 }
