@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.rooms.GetEvents
 
-private suspend fun getEventsResponse(
+internal suspend fun getEventsResponse(
     response: HttpResponse,
     responseHandler: suspend (GetEvents.Response) -> GetEvents.Response,
     forceJson: Boolean,

@@ -5,6 +5,6 @@ import net.alvetra.trixnity.clientserverapi.model.rooms.GetHierarchy
 /**
  * Returns the response unchanged; fits as a no-op responseHandler.
  */
-private suspend fun getHierarchyIdentity(response: GetHierarchy.Response): GetHierarchy.Response {
+internal suspend fun getHierarchyIdentity(response: GetHierarchy.Response): GetHierarchy.Response {
     return response
 }

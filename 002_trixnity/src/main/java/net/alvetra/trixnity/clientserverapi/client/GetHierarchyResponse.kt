@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.rooms.GetHierarchy
 
-private suspend fun getHierarchyResponse(
+internal suspend fun getHierarchyResponse(
     response: HttpResponse,
     responseHandler: suspend (GetHierarchy.Response) -> GetHierarchy.Response,
     forceJson: Boolean,

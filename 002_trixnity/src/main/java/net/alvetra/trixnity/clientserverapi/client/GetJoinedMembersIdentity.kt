@@ -5,6 +5,6 @@ import net.alvetra.trixnity.clientserverapi.model.rooms.GetJoinedMembers
 /**
  * Returns the response unchanged; fits as a no-op responseHandler.
  */
-private suspend fun getJoinedMembersIdentity(response: GetJoinedMembers.Response): GetJoinedMembers.Response {
+internal suspend fun getJoinedMembersIdentity(response: GetJoinedMembers.Response): GetJoinedMembers.Response {
     return response
 }

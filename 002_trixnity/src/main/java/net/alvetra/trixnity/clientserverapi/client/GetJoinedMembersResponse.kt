@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.rooms.GetJoinedMembers
 
-private suspend fun getJoinedMembersResponse(
+internal suspend fun getJoinedMembersResponse(
     response: HttpResponse,
     responseHandler: suspend (GetJoinedMembers.Response) -> GetJoinedMembers.Response,
     forceJson: Boolean,

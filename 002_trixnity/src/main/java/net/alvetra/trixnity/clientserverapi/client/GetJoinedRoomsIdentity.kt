@@ -5,6 +5,6 @@ import net.alvetra.trixnity.clientserverapi.model.rooms.GetJoinedRooms
 /**
  * Returns the response unchanged; fits as a no-op responseHandler.
  */
-private suspend fun getJoinedRoomsIdentity(response: GetJoinedRooms.Response): GetJoinedRooms.Response {
+internal suspend fun getJoinedRoomsIdentity(response: GetJoinedRooms.Response): GetJoinedRooms.Response {
     return response
 }

@@ -9,6 +9,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.plugin
 import io.ktor.client.plugins.resources.Resources
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -48,12 +49,13 @@ class MatrixClientServerApiBaseClient(
     engine: HttpClientEngine = OkHttp.create(),
 ) : MatrixApiClient(createHttpClient(baseUrl, json, accessToken, engine), json) {
 
-    /** Sends [endpoint] with [body] and decodes a successful answer with [decode]. */
+    /** Sends [endpoint] with [body], [requestBuilder] applied last, and decodes a successful answer with [decode]. */
     suspend fun <E, R> request(
         endpoint: E,
         endpointSerializer: KSerializer<E>,
         body: Any? = null,
         bodyType: TypeInfo? = null,
+        requestBuilder: HttpRequestBuilder.() -> Unit = {},
         decode: suspend (HttpResponse) -> R,
     ): R {
         val annotations = endpointSerializer.descriptor.annotations
@@ -74,6 +76,7 @@ class MatrixClientServerApiBaseClient(
                     setBody(body, requireNotNull(bodyType) { "a body needs its type" })
                 }
             }
+            requestBuilder()
         }
         if (!response.status.isSuccess()) {
             val text = response.bodyAsText()

@@ -4,7 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 import net.alvetra.trixnity.api.client.MatrixApiClient
 
@@ -20,9 +20,9 @@ responseSerializer: KSerializer<Unit>?,
 ): Unit {
 return when {
 forceJson -> {
-// Without a custom serializer, forceJson falls back to UnitSerializer, so the text still goes
+// Without a custom serializer, forceJson falls back to Unit.serializer(), so the text still goes
 // through client.json.
-val serializer = responseSerializer ?: UnitSerializer
+val serializer = responseSerializer ?: Unit.serializer()
 val bodyText = response.bodyAsText()
 client.json.decodeFromString(serializer, bodyText)
 }

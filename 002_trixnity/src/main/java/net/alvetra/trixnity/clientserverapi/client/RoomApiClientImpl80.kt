@@ -10,7 +10,7 @@ import net.alvetra.trixnity.api.client.MatrixApiClient
 import kotlin.reflect.typeOf
 
 // Decodes the response body (as text when JSON is forced) and hands the result to the handler.
-private suspend fun decodeAndHandle80(
+internal suspend fun decodeAndHandle80(
     response: HttpResponse,
     responseHandler: suspend (Any?) -> Any?,
     forceJson: Boolean,

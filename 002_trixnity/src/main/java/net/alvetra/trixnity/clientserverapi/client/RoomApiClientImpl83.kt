@@ -3,6 +3,6 @@ package net.alvetra.trixnity.clientserverapi.client
 /**
  * Returns the argument as is, so null passes through too.
  */
-private suspend fun passThrough83(it: Any?): Any? {
+internal suspend fun passThrough83(it: Any?): Any? {
     return it
 }

@@ -3,6 +3,6 @@ package net.alvetra.trixnity.clientserverapi.client
 /**
  * Identity function that returns any value, null included, unchanged.
  */
-private suspend fun passThrough85(it: Any?): Any? {
+internal suspend fun passThrough85(it: Any?): Any? {
     return it
 }

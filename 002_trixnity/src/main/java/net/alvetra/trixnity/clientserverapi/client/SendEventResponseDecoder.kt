@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.rooms.SendEventResponse
 
-private class SendEventResponseDecoder(
+internal class SendEventResponseDecoder(
     private val responseHandler: suspend (SendEventResponse) -> SendEventResponse,
     private val forceJson: Boolean,
     private val client: MatrixApiClient,

@@ -3,6 +3,6 @@ package net.alvetra.trixnity.clientserverapi.client
 /**
  * Handler that returns the Unit result unchanged, so nothing is post-processed.
  */
-private class UnitIdentityTwo : suspend (Unit) -> Unit {
+internal class UnitIdentityTwo : suspend (Unit) -> Unit {
     override suspend fun invoke(unit: Unit) = unit
 }

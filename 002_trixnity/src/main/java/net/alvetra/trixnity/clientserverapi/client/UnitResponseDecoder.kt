@@ -7,7 +7,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.serializer
 import net.alvetra.trixnity.api.client.MatrixApiClient
 
-private class UnitResponseDecoder(
+internal class UnitResponseDecoder(
     private val responseHandler: suspend (Unit) -> Unit,
     private val forceJson: Boolean,
     private val client: MatrixApiClient,

@@ -4,7 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 import net.alvetra.trixnity.api.client.MatrixApiClient
 
@@ -20,7 +20,7 @@ class UnitResponseHandler(
         // negotiation; without a serializer the body must decode as Unit.
         val result = if (forceJson) {
             client.json.decodeFromString(
-                responseSerializer ?: UnitSerializer,
+                responseSerializer ?: Unit.serializer(),
                 response.bodyAsText()
             )
         } else {
