@@ -1,7 +1,8 @@
 package net.alvetra.trixnity.clientserverapi.client
 
 import io.ktor.client.call.body
-import io.ktor.client.plugins.resources.resources
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.accept
 import io.ktor.client.statement.HttpStatement
@@ -27,7 +28,7 @@ public class DeleteDevicesRequest(
 ) {
     public suspend operator fun invoke(body: JsonObject?): JsonObject {
         val baseClient = client.baseClient
-        val resources = baseClient.resources()
+        val resources = baseClient.plugin(Resources)
         lateinit var statement: HttpStatement
         HttpRequestBuilder()
             .apply {

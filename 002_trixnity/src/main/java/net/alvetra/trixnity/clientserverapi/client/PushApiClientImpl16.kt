@@ -4,7 +4,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 import net.alvetra.trixnity.api.client.MatrixApiClient
 
@@ -17,7 +17,7 @@ private fun decodingResponseHandler(
     responseHandler: suspend (Unit) -> Unit,
 ): suspend (HttpResponse) -> Unit = { response ->
     val responseBody: Unit =
-        if (forceJson) client.json.decodeFromString(responseSerializer ?: UnitSerializer, response.bodyAsText())
+        if (forceJson) client.json.decodeFromString(responseSerializer ?: Unit.serializer(), response.bodyAsText())
         else if (responseSerializer == null) response.body<Unit>()
         else client.json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
     responseHandler(responseBody)

@@ -4,7 +4,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.util.reflect.typeInfo
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.internal.UnitSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 import net.alvetra.trixnity.api.client.MatrixApiClient
 
@@ -16,14 +16,14 @@ class UserApiClientImpl20(
   private val responseSerializer: KSerializer<Unit>?,
 ) {
   /**
-   * With forceJson the raw text is decoded, using UnitSerializer when no serializer is given.
+   * With forceJson the raw text is decoded, using Unit.serializer() when no serializer is given.
    * Otherwise Ktor converts the body, or it is read as a JsonElement and decoded with the given
    * serializer.
    */
   suspend operator fun invoke(response: HttpResponse) =
       responseHandler(
           if (forceJson)
-              client.json.decodeFromString(responseSerializer ?: UnitSerializer, response.bodyAsText())
+              client.json.decodeFromString(responseSerializer ?: Unit.serializer(), response.bodyAsText())
           else if (responseSerializer == null) response.call.bodyNullable(typeInfo<Unit>()) as Unit
           else
               client.json.decodeFromJsonElement(

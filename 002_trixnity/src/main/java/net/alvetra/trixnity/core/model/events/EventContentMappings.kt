@@ -9,6 +9,7 @@ import net.alvetra.trixnity.core.model.events.m.DirectEventContent
 import net.alvetra.trixnity.core.model.events.m.FullyReadEventContent
 import net.alvetra.trixnity.core.model.events.m.IgnoredUserListEventContent
 import net.alvetra.trixnity.core.model.events.m.PresenceEventContent
+import net.alvetra.trixnity.core.model.events.m.PushRulesEventContent
 import net.alvetra.trixnity.core.model.events.m.ReactionEventContent
 import net.alvetra.trixnity.core.model.events.m.ReceiptEventContent
 import net.alvetra.trixnity.core.model.events.m.TypingEventContent
@@ -61,6 +62,7 @@ object EventContentMappings {
             "m.ignored_user_list", IgnoredUserListEventContent::class, IgnoredUserListEventContent.serializer()
         ),
         EventContentMapping("m.direct", DirectEventContent::class, DirectEventContent.serializer()),
+        EventContentMapping("m.push_rules", PushRulesEventContent::class, PushRulesEventContent.serializer()),
     )
 
     /** Adds mappings of another part (push rules, keys, verification). */
