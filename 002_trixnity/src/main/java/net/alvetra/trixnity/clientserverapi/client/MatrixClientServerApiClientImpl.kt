@@ -8,5 +8,6 @@ class MatrixClientServerApiClientImpl(val baseClient: MatrixClientServerApiBaseC
     val media = MediaApiClientImpl(baseClient)
     val devices = DeviceApiClientImpl(baseClient)
     val keys = KeyApiClientImpl(baseClient)
-    // rooms and sync join here
+    val rooms = RoomApiClientImpl(baseClient)
+    val sync = SyncApiClientImpl(baseClient)
 }

@@ -50,7 +50,7 @@ class PushApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetPushRule.serializer(),
             request,
             typeInfo<SetPushRule.Request>(),
-            PushApiClientImpl20(PushApiClientImpl21(), false, baseClient, null),
+            decode = PushApiClientImpl20(PushApiClientImpl21(), false, baseClient, null),
         )
     }
 
@@ -75,7 +75,7 @@ class PushApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
                 SetPushRuleEnabled.serializer(),
                 SetPushRuleEnabled.Request(enabled),
                 typeInfo<SetPushRuleEnabled.Request>(),
-                PushApiClientImpl20(PushApiClientImpl21(), false, baseClient, null),
+                decode = PushApiClientImpl20(PushApiClientImpl21(), false, baseClient, null),
             )
         }
 
@@ -92,7 +92,7 @@ class PushApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
                 SetPushRuleActions.serializer(),
                 SetPushRuleActions.Request(actions),
                 typeInfo<SetPushRuleActions.Request>(),
-                PushApiClientImpl20(unitResponseHandler, false, baseClient, null),
+                decode = PushApiClientImpl20(unitResponseHandler, false, baseClient, null),
             )
         }
 
@@ -112,7 +112,7 @@ class PushApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetPushers.serializer(),
             body,
             typeInfo<JsonObject>(),
-            PushApiClientImpl20(unitResponseHandler, false, baseClient, null),
+            decode = PushApiClientImpl20(unitResponseHandler, false, baseClient, null),
         )
     }
 
