@@ -7,6 +7,8 @@ import de.taldevel.trixnity.messenger.settings.SettingsHolder
 import de.taldevel.trixnity.messenger.settings.SettingsHolderImpl
 import de.taldevel.trixnity.messenger.settings.SettingsStorage
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import net.alvetra.trixnity.core.model.UserId
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -23,7 +25,15 @@ enum class ThemeMode {
 class MatrixMessengerSettings(map: Map<String, JsonElement>) : Settings<MatrixMessengerSettings>, Map<String, JsonElement> by map {
     val base: MatrixMessengerBaseSettings get() = MatrixMessengerBaseSettings(get(MatrixMessengerBaseSettings.KEY)?.jsonObject ?: emptyMap())
 
+    /** The accounts of this profile, each with its own settings. */
+    val accounts: Map<UserId, JsonObject>
+        get() = get(ACCOUNTS)?.jsonObject?.mapKeys { UserId(it.key) }?.mapValues { it.value.jsonObject } ?: emptyMap()
+
     object Serializer : JsonDelegateSerializer<MatrixMessengerSettings>("MatrixMessengerSettings", ::MatrixMessengerSettings)
+
+    companion object {
+        const val ACCOUNTS = "accounts"
+    }
 }
 
 @NestedSettingsView(MatrixMessengerBaseSettings.KEY)
