@@ -324,18 +324,16 @@ class RoomService(
             .associate { it.type to it.content }
         _rooms.value = entries.getAll(ROOM).values.map { json.decodeFromString(Room.serializer(), it) }
             .associateBy { it.roomId }
-        states.value = entries.getAll(STATE).values.map(::decodeEvent)
-            .groupBy { RoomId(checkNotNull(it.roomId ?: null).full) }
+        states.value = entries.getAll(STATE).entries.groupBy({ roomIdOf(it.key) }, { decodeEvent(it.value) })
             .mapValues { (_, events) -> events.associateBy { stateKeyOf(it.type, it.stateKey.orEmpty()) } }
-        timelines.value = entries.getAll(TIMELINE).values
-            .map { json.decodeFromString(TimelineEntry.serializer(), it) }
-            .groupBy { checkNotNull(it.event.roomId) }
+        timelines.value = entries.getAll(TIMELINE).entries
+            .groupBy({ roomIdOf(it.key) }, { json.decodeFromString(TimelineEntry.serializer(), it.value) })
             .mapValues { (_, list) -> list.sortedBy { it.sequence } }
         _receipts.value = entries.getAll(RECEIPTS).mapKeys { RoomId(it.key) }.mapValues {
             json.decodeFromString(MapSerializer(UserId.serializer(), EventId.serializer()), it.value)
         }
-        _roomAccountData.value = entries.getAll(ROOM_ACCOUNT_DATA).values.map(::decodeEvent)
-            .groupBy { checkNotNull(it.roomId) }
+        _roomAccountData.value = entries.getAll(ROOM_ACCOUNT_DATA).entries
+            .groupBy({ roomIdOf(it.key) }, { decodeEvent(it.value) })
             .mapValues { (_, events) -> events.associate { it.type to it.content } }
     }
 
@@ -350,6 +348,7 @@ class RoomService(
     }
 
     private fun stateKeyOf(type: String, stateKey: String) = "$type|$stateKey"
+    private fun roomIdOf(key: String) = RoomId(key.substringBefore("|"))
 
     companion object {
         private const val ROOM = "room"
