@@ -1,6 +1,12 @@
 package de.taldevel.messenger.android
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import de.taldevel.messenger.compose.view.root.MessengerRoot
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -24,4 +30,30 @@ internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
         }
     }
     return state
+}
+
+/** The app's window: binds the messenger service and shows the root of the messenger. */
+class MessengerActivity : ComponentActivity() {
+    private val connection = MatrixMessengerServiceConnection()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        connection.bind(this)
+        setContent {
+            val matrixMultiMessenger = connection.matrixMultiMessenger.collectAsState().value ?: return@setContent
+            val lifecycleEvent = lifecycle.observeAsSate().value
+            // back in front, the accounts of the open profile sync again
+            LaunchedEffect(lifecycleEvent) {
+                if (lifecycleEvent == Lifecycle.Event.ON_RESUME) {
+                    matrixMultiMessenger.activeMatrixMessenger.value?.startSync()
+                }
+            }
+            MessengerRoot(matrixMultiMessenger)
+        }
+    }
+
+    override fun onDestroy() {
+        connection.unbind(this)
+        super.onDestroy()
+    }
 }

@@ -12,6 +12,12 @@ import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorSchem
 import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorSchemeImpl
 import de.taldevel.messenger.compose.view.theme.ThemeLightColorScheme
 import de.taldevel.messenger.compose.view.theme.ThemeLightColorSchemeImpl
+import de.taldevel.messenger.compose.view.profiles.ProfileCreationView
+import de.taldevel.messenger.compose.view.profiles.ProfileCreationViewImpl
+import de.taldevel.messenger.compose.view.profiles.ProfileSelectionView
+import de.taldevel.messenger.compose.view.profiles.ProfileSelectionViewImpl
+import de.taldevel.messenger.compose.view.profiles.ProfilesView
+import de.taldevel.messenger.compose.view.profiles.ProfilesViewImpl
 import org.koin.dsl.module
 
 /**
@@ -24,4 +30,7 @@ fun messengerViewModule() = module {
     single<ThemeDarkColorScheme> { ThemeDarkColorSchemeImpl() }
     single<ThemeHighContrastLightColorScheme> { ThemeHighContrastLightColorSchemeImpl() }
     single<ThemeHighContrastDarkColorScheme> { ThemeHighContrastDarkColorSchemeImpl() }
+    single<ProfilesView> { ProfilesViewImpl() }
+    single<ProfileSelectionView> { ProfileSelectionViewImpl() }
+    single<ProfileCreationView> { ProfileCreationViewImpl() }
 }

@@ -57,6 +57,8 @@ interface I18nView {
     fun createProfileAction(): String
     fun createProfileHeader(): String
     fun createProfileSelectName(): String
+    fun createProfileNameExists(): String
+    fun selectProfileHeader(): String
     fun deviceVerification(): String
     fun exportRoomTargetCsv(): String
     fun exportRoomTargetPlainText(): String

@@ -56,6 +56,8 @@ class I18nViewImpl : I18nView {
     override fun createProfileAction(): String = "Create"
     override fun createProfileHeader(): String = "Create Profile"
     override fun createProfileSelectName(): String = "Choose a name for the new profile"
+    override fun createProfileNameExists(): String = "A profile with this name exists already"
+    override fun selectProfileHeader(): String = "Select a profile"
     override fun deviceVerification(): String = "device verification"
     override fun exportRoomTargetCsv(): String = "CSV file"
     override fun exportRoomTargetPlainText(): String = "Plain text file"

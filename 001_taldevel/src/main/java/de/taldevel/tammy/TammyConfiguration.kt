@@ -1,0 +1,18 @@
+package de.taldevel.tammy
+
+import de.taldevel.messenger.compose.view.messengerViewModule
+import de.taldevel.trixnity.messenger.multi.MatrixMultiMessengerConfiguration
+import de.taldevel.trixnity.messenger.platformCreateMediaStoreModule
+import de.taldevel.trixnity.messenger.platformCreateRepositoriesModuleModule
+
+/** The configuration of this app: its name and id, and its modules after the messenger's views. */
+fun tammyConfiguration(): MatrixMultiMessengerConfiguration.() -> Unit = {
+    appName = "Tammy"
+    appId = "de.taldevel.tammy"
+    modules = listOf(
+        messengerViewModule(),
+        tammyModule(),
+        platformCreateRepositoriesModuleModule(),
+        platformCreateMediaStoreModule(),
+    )
+}
