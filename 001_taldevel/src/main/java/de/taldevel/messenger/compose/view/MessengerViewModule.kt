@@ -18,6 +18,8 @@ import de.taldevel.messenger.compose.view.profiles.ProfileSelectionView
 import de.taldevel.messenger.compose.view.profiles.ProfileSelectionViewImpl
 import de.taldevel.messenger.compose.view.profiles.ProfilesView
 import de.taldevel.messenger.compose.view.profiles.ProfilesViewImpl
+import de.taldevel.messenger.compose.view.root.SyncOverlayView
+import de.taldevel.messenger.compose.view.root.SyncOverlayViewImpl
 import org.koin.dsl.module
 
 /**
@@ -33,4 +35,5 @@ fun messengerViewModule() = module {
     single<ProfilesView> { ProfilesViewImpl() }
     single<ProfileSelectionView> { ProfileSelectionViewImpl() }
     single<ProfileCreationView> { ProfileCreationViewImpl() }
+    single<SyncOverlayView> { SyncOverlayViewImpl() }
 }

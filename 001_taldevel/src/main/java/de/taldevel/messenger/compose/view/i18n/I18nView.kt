@@ -110,6 +110,7 @@ interface I18nView {
     fun searchGroupNotFound(): String
     fun searchGroupSearch(): String
     fun searchGroupTitle(): String
+    fun syncInitial(): String
     fun timelineElementMetadataHistory(): String
     fun timelineElementMetadataReadersAndReactions(): String
     fun timelineElementMetadataReadersAndReactionsNone(): String

@@ -109,6 +109,7 @@ class I18nViewImpl : I18nView {
     override fun searchGroupNotFound(): String = "No groups found."
     override fun searchGroupSearch(): String = "Search groups"
     override fun searchGroupTitle(): String = "Find Groups"
+    override fun syncInitial(): String = "Loading your chats…"
     override fun timelineElementMetadataHistory(): String = "Show edit history"
     override fun timelineElementMetadataReadersAndReactions(): String = "Read By and Reactions"
     override fun timelineElementMetadataReadersAndReactionsNone(): String = "Nobody has read or reacted to this message yet."
