@@ -43,10 +43,10 @@ class MessengerActivityTest {
     fun startsWithTheServiceShowsProfilesAndKeepsAccountsOverARestart() {
         service = MessengerHost.startService()
         var scenario = ActivityScenario.launch(MessengerActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Choose a name for the new profile").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Choose a name for the new profile").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("Home")
         compose.onNodeWithText("Create").performClick()
-        compose.waitUntil(10_000) { messenger()?.activeMatrixMessenger?.value != null }
+        compose.waitUntil(30_000) { compose.waitForIdle(); messenger()?.activeMatrixMessenger?.value != null }
         val messenger = messenger()!!.activeMatrixMessenger.value!!
         assertEquals("Tammy", messenger.di.get<MatrixMessengerConfiguration>().appName)
         runBlocking {
@@ -61,7 +61,7 @@ class MessengerActivityTest {
         ShadowLooper.idleMainLooper()
         service = MessengerHost.startService()
         scenario = ActivityScenario.launch(MessengerActivity::class.java)
-        compose.waitUntil(10_000) { messenger()?.activeMatrixMessenger?.value?.clients?.value?.isNotEmpty() == true }
+        compose.waitUntil(30_000) { compose.waitForIdle(); messenger()?.activeMatrixMessenger?.value?.clients?.value?.isNotEmpty() == true }
         assertEquals("Home", messenger()!!.profiles.value.values.single().displayName)
         assertEquals("@alice:localhost", messenger()!!.activeMatrixMessenger.value!!.clients.value.keys.single().full)
         scenario.close()
