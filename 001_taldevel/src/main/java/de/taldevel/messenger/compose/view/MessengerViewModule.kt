@@ -20,6 +20,26 @@ import de.taldevel.messenger.compose.view.profiles.ProfilesView
 import de.taldevel.messenger.compose.view.profiles.ProfilesViewImpl
 import de.taldevel.messenger.compose.view.root.SyncOverlayView
 import de.taldevel.messenger.compose.view.root.SyncOverlayViewImpl
+import de.taldevel.messenger.compose.view.common.MatrixUsernameView
+import de.taldevel.messenger.compose.view.common.MatrixUsernameViewImpl
+import de.taldevel.messenger.compose.view.connecting.RegisterNewAccountView
+import de.taldevel.messenger.compose.view.connecting.RegisterNewAccountViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaActionConfirmationView
+import de.taldevel.messenger.compose.view.uia.UiaActionConfirmationViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaDummyStepView
+import de.taldevel.messenger.compose.view.uia.UiaDummyStepViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaEmailIdentityStepView
+import de.taldevel.messenger.compose.view.uia.UiaEmailIdentityStepViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaFallbackFlowView
+import de.taldevel.messenger.compose.view.uia.UiaFallbackFlowViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaModalBoxView
+import de.taldevel.messenger.compose.view.uia.UiaModalBoxViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaMsisdnStepView
+import de.taldevel.messenger.compose.view.uia.UiaMsisdnStepViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaPasswordInputView
+import de.taldevel.messenger.compose.view.uia.UiaPasswordInputViewImpl
+import de.taldevel.messenger.compose.view.uia.UiaRegistrationTokenView
+import de.taldevel.messenger.compose.view.uia.UiaRegistrationTokenViewImpl
 import org.koin.dsl.module
 
 /**
@@ -36,4 +56,14 @@ fun messengerViewModule() = module {
     single<ProfileSelectionView> { ProfileSelectionViewImpl() }
     single<ProfileCreationView> { ProfileCreationViewImpl() }
     single<SyncOverlayView> { SyncOverlayViewImpl() }
+    single<MatrixUsernameView> { MatrixUsernameViewImpl() }
+    single<RegisterNewAccountView> { RegisterNewAccountViewImpl() }
+    single<UiaModalBoxView> { UiaModalBoxViewImpl() }
+    single<UiaActionConfirmationView> { UiaActionConfirmationViewImpl() }
+    single<UiaPasswordInputView> { UiaPasswordInputViewImpl() }
+    single<UiaFallbackFlowView> { UiaFallbackFlowViewImpl() }
+    single<UiaRegistrationTokenView> { UiaRegistrationTokenViewImpl() }
+    single<UiaDummyStepView> { UiaDummyStepViewImpl() }
+    single<UiaEmailIdentityStepView> { UiaEmailIdentityStepViewImpl() }
+    single<UiaMsisdnStepView> { UiaMsisdnStepViewImpl() }
 }

@@ -3,11 +3,20 @@ package net.alvetra.trixnity.clientserverapi.client
 import io.ktor.client.call.body
 import io.ktor.client.plugins.plugin
 import io.ktor.client.plugins.resources.Resources
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.resources.href
 import io.ktor.util.reflect.typeInfo
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import net.alvetra.trixnity.clientserverapi.model.authentication.AccountType
+import net.alvetra.trixnity.clientserverapi.model.authentication.AuthFallback
 import net.alvetra.trixnity.clientserverapi.model.authentication.DiscoveryInformation
 import net.alvetra.trixnity.clientserverapi.model.authentication.GetLoginTypes
 import net.alvetra.trixnity.clientserverapi.model.authentication.GetVersions
@@ -19,6 +28,7 @@ import net.alvetra.trixnity.clientserverapi.model.authentication.Login
 import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
 import net.alvetra.trixnity.clientserverapi.model.authentication.Logout
 import net.alvetra.trixnity.clientserverapi.model.authentication.Register
+import net.alvetra.trixnity.clientserverapi.model.authentication.RequestRegistrationToken
 import net.alvetra.trixnity.clientserverapi.model.authentication.SsoRedirect
 import net.alvetra.trixnity.clientserverapi.model.authentication.SsoRedirectTo
 import net.alvetra.trixnity.clientserverapi.model.authentication.WhoAmI
@@ -109,6 +119,45 @@ class AuthenticationApiClientImpl(private val baseClient: MatrixClientServerApiB
             if (exception.errorResponse.errcode == "M_USER_IN_USE") false else throw exception
         }
     }
+
+    /**
+     * Asks the server to send a token to [email] or to the phone number ([country], [phoneNumber]) for a
+     * registration's `m.login.email.identity` or `m.login.msisdn` stage.
+     */
+    suspend fun requestRegistrationToken(
+        clientSecret: String,
+        email: String? = null,
+        country: String? = null,
+        phoneNumber: String? = null,
+        sendAttempt: Int = 1,
+    ): Result<RequestRegistrationToken.Response> = runCatching {
+        baseClient.request(
+            RequestRegistrationToken(if (email != null) "email" else "msisdn"),
+            RequestRegistrationToken.serializer(),
+            RequestRegistrationToken.Request(clientSecret, sendAttempt, email, country, phoneNumber),
+            typeInfo<RequestRegistrationToken.Request>(),
+        ) { response -> response.body<RequestRegistrationToken.Response>() }
+    }
+
+    /** Sends the [token] the user got to the `submit_url` of [requestRegistrationToken]; false when it is wrong. */
+    suspend fun submitToken(submitUrl: String, sid: String, clientSecret: String, token: String): Result<Boolean> =
+        runCatching {
+            val response = baseClient.baseClient.post(submitUrl) {
+                contentType(ContentType.Application.Json)
+                setBody(
+                    JsonObject(
+                        mapOf("sid" to sid, "client_secret" to clientSecret, "token" to token)
+                            .mapValues { JsonPrimitive(it.value) },
+                    ),
+                )
+            }
+            baseClient.json.parseToJsonElement(response.bodyAsText()).jsonObject["success"]?.jsonPrimitive?.boolean == true
+        }
+
+    /** The web page on which the user does the UIA [stage] of [session] that the app cannot do itself. */
+    fun getFallbackUrl(stage: String, session: String): String =
+        baseClient.baseUrl.toString().trimEnd('/') +
+            href(baseClient.baseClient.plugin(Resources).resourcesFormat, AuthFallback(stage, session))
 
     suspend fun isRegistrationTokenValid(token: String): Result<Boolean> = runCatching {
         baseClient.request(IsRegistrationTokenValid(token), IsRegistrationTokenValid.serializer()) { response ->

@@ -45,7 +45,8 @@ internal suspend fun <T> MatrixClientServerApiBaseClient.uiaRequest(
     val state = json.decodeFromJsonElement(UIAState.serializer(), answer)
     return UIA.Step(state) { request ->
         runCatching {
-            val auth = json.encodeToJsonElement(AuthenticationRequest.serializer(), request).jsonObject
+            val auth = if (request == AuthenticationRequest.Fallback) JsonObject(emptyMap())
+            else json.encodeToJsonElement(AuthenticationRequest.serializer(), request).jsonObject
             val session = state.session?.let { mapOf("session" to JsonPrimitive(it)) } ?: mapOf()
             uiaRequest(JsonObject(body + ("auth" to JsonObject(auth + session))), send, decode)
         }

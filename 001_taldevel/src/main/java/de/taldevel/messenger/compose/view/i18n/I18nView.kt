@@ -58,6 +58,9 @@ interface I18nView {
     fun createProfileHeader(): String
     fun createProfileSelectName(): String
     fun createProfileNameExists(): String
+    fun registerAccountAction(): String
+    fun registerAccountHeader(): String
+    fun registerAccountServer(): String
     fun selectProfileHeader(): String
     fun deviceVerification(): String
     fun exportRoomTargetCsv(): String
@@ -119,9 +122,30 @@ interface I18nView {
     fun timelineElementMetadataRelationToElementBackTo(): String
     fun timelineElementMetadataTitle(): String
     fun timelineElementMetadataUserInfoTooltipReactions(reactions: String): String
+    fun uiaActionConfirmationChoose(): String
+    fun uiaActionConfirmationTitle(): String
+    fun uiaDummyTitle(): String
+    fun uiaEmailIdentityAddress(): String
+    fun uiaEmailIdentityLinkSent(email: String): String
+    fun uiaEmailIdentitySend(): String
+    fun uiaEmailIdentityTitle(): String
+    fun uiaFallbackAwaiting(): String
+    fun uiaFallbackDone(): String
+    fun uiaFallbackExplanation(): String
+    fun uiaFallbackOpen(): String
+    fun uiaFallbackTitle(): String
+    fun uiaMsisdnCode(): String
+    fun uiaMsisdnCountry(): String
+    fun uiaMsisdnPhoneNumber(): String
+    fun uiaMsisdnSend(): String
+    fun uiaMsisdnTitle(): String
+    fun uiaMsisdnWrongCode(): String
     fun uiaPasswordPasswordLabel(): String
     fun uiaPasswordTitle(): String
     fun uiaRegistrationTokenAddToken(): String
+    fun uiaRegistrationTokenTitle(): String
+    fun uiaStageName(stage: String): String
+    fun uiaStepNotCompleted(): String
     fun unbannable(): String
     fun unblockContactDescription(): String
     fun uploadFileErrorFileListEmpty(): String

@@ -41,7 +41,7 @@ fun RegistrationToken(
         singleLine = true,
         keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
-            autoCorrect = false,
+            autoCorrectEnabled = false,
             keyboardType = KeyboardType.Email,
         ),
         label = { Text(i18n.uiaRegistrationTokenAddToken()) },

@@ -188,3 +188,32 @@ data class IsRegistrationTokenValid(val token: String) {
     @Serializable
     data class Response(val valid: Boolean)
 }
+
+/**
+ * `POST /_matrix/client/v3/register/{medium}/requestToken` (`email` or `msisdn`): the server sends a
+ * token to the address; its session id [Response.sid] goes into the UIA stage once it is validated.
+ */
+@Serializable
+@Resource("/_matrix/client/v3/register/{medium}/requestToken")
+@HttpMethod(HttpMethodType.POST)
+@Auth(AuthRequired.NO)
+data class RequestRegistrationToken(val medium: String) {
+    @Serializable
+    data class Request(
+        @SerialName("client_secret") val clientSecret: String,
+        @SerialName("send_attempt") val sendAttempt: Int,
+        val email: String? = null,
+        val country: String? = null,
+        @SerialName("phone_number") val phoneNumber: String? = null,
+    )
+
+    @Serializable
+    data class Response(val sid: String, @SerialName("submit_url") val submitUrl: String? = null)
+}
+
+/** `GET /_matrix/client/v3/auth/{stage}/fallback/web?session=`: opened in a browser, not requested. */
+@Serializable
+@Resource("/_matrix/client/v3/auth/{stage}/fallback/web")
+@HttpMethod(HttpMethodType.GET)
+@Auth(AuthRequired.NO)
+data class AuthFallback(val stage: String, val session: String)

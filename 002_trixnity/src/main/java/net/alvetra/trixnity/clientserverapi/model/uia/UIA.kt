@@ -53,4 +53,23 @@ sealed interface AuthenticationRequest {
     @Serializable
     @SerialName("m.login.registration_token")
     data class RegistrationToken(val token: String) : AuthenticationRequest
+
+    @Serializable
+    @SerialName("m.login.email.identity")
+    data class EmailIdentity(@SerialName("threepid_creds") val threepidCredentials: ThreepidCredentials) :
+        AuthenticationRequest
+
+    @Serializable
+    @SerialName("m.login.msisdn")
+    data class Msisdn(@SerialName("threepid_creds") val threepidCredentials: ThreepidCredentials) :
+        AuthenticationRequest
+
+    /** After the stage was done on its fallback page (or with SSO): `auth` carries only the session. */
+    @Serializable
+    @SerialName("fallback")
+    data object Fallback : AuthenticationRequest
+
+    /** The session of a validated e-mail address or phone number. */
+    @Serializable
+    data class ThreepidCredentials(val sid: String, @SerialName("client_secret") val clientSecret: String)
 }
