@@ -15,6 +15,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.alvetra.trixnity.client.crypto.MegolmService
+import net.alvetra.trixnity.client.crypto.OlmService
 import net.alvetra.trixnity.client.media.MediaService
 import net.alvetra.trixnity.client.media.MediaStore
 import net.alvetra.trixnity.client.room.RoomService
@@ -26,6 +28,7 @@ import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClie
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
 import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
+import net.alvetra.trixnity.clientserverapi.model.sync.Sync
 import net.alvetra.trixnity.core.ErrorResponse
 import net.alvetra.trixnity.core.MatrixServerException
 import net.alvetra.trixnity.core.model.UserId
@@ -43,7 +46,7 @@ data class LoginInfo(val userId: UserId, val deviceId: String, val accessToken: 
 
 /**
  * One Matrix account on this device: its API client, its store, the sync loop that keeps rooms,
- * timelines, members and account data, and the services the messenger uses.
+ * timelines, members and account data, the end-to-end encryption, and the services the messenger uses.
  */
 class MatrixClient private constructor(
     val userId: UserId,
@@ -70,7 +73,9 @@ class MatrixClient private constructor(
     val avatarUrl: StateFlow<String?> = _avatarUrl.asStateFlow()
 
     val json = api.baseClient.json
-    val room = RoomService(userId, api, entryRepository, json, configuration)
+    val olm = OlmService(userId, deviceId, api, entryRepository, json)
+    val megolm = MegolmService(userId, deviceId, olm, entryRepository, json) { room.currentState(it).values }
+    val room: RoomService = RoomService(userId, api, entryRepository, json, configuration, megolm)
     val user = UserService(userId, api, room)
     val media = MediaService(api, mediaStore)
 
@@ -108,7 +113,10 @@ class MatrixClient private constructor(
             val account = checkNotNull(accountRepository.get()) { "account not in store" }
             _syncState.value = if (account.syncBatchToken == null) SyncState.INITIAL_SYNC else SyncState.RUNNING
             val response = api.sync.sync(account.syncBatchToken, timeout, account.filterId).getOrThrow()
-            room.processSync(response)
+            val toDevice = olm.processSync(response)
+            val roomKeys = megolm.processRoomKeys(toDevice)
+            room.processSync(response.copy(toDevice = Sync.Response.Events(toDevice.map { it.event })))
+            roomKeys.forEach { (roomId, sessionId) -> room.retryDecryption(roomId, sessionId) }
             accountRepository.save(account.copy(syncBatchToken = response.nextBatch))
             _syncState.value = SyncState.RUNNING
         }
@@ -155,6 +163,7 @@ class MatrixClient private constructor(
     private suspend fun loadFromStore(account: RoomAccount) {
         _displayName.value = account.displayName
         _avatarUrl.value = account.avatarUrl
+        olm.start()
         room.loadFromStore()
     }
 
@@ -207,6 +216,7 @@ class MatrixClient private constructor(
             )
             koin.koin.get<AccountRepository>().save(account)
             MatrixClient(info.userId, info.deviceId, baseUrl, api, koin, mediaStore, config).also {
+                it.olm.start()
                 it.loadProfile()
             }
         }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -18,6 +19,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import net.alvetra.trixnity.client.MatrixClientConfiguration
+import net.alvetra.trixnity.client.crypto.MegolmService
 import net.alvetra.trixnity.client.store.EntryRepository
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.rooms.GetEvents
@@ -36,6 +38,7 @@ import net.alvetra.trixnity.core.model.events.m.ReceiptEventContent
 import net.alvetra.trixnity.core.model.events.m.TypingEventContent
 import net.alvetra.trixnity.core.model.events.m.room.AvatarEventContent
 import net.alvetra.trixnity.core.model.events.m.room.CanonicalAliasEventContent
+import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent.MegolmEncryptedEventContent
 import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.MemberEventContent
 import net.alvetra.trixnity.core.model.events.m.room.Membership
@@ -45,7 +48,8 @@ import net.alvetra.trixnity.core.model.events.m.room.TopicEventContent
 
 /**
  * The rooms of the account: their state, timelines, receipts, typing and account data as the sync
- * delivers them, kept in memory as flows and written to the store.
+ * delivers them, kept in memory as flows and written to the store. Messages to encrypted rooms are
+ * encrypted and encrypted timeline events decrypted through [megolm]; decrypted contents stay in memory.
  */
 class RoomService(
     private val ownUserId: UserId,
@@ -53,12 +57,14 @@ class RoomService(
     private val entries: EntryRepository,
     private val json: Json,
     private val configuration: MatrixClientConfiguration,
+    private val megolm: MegolmService,
 ) {
     private val mutex = Mutex()
     private val _rooms = MutableStateFlow<Map<RoomId, Room>>(mapOf())
     val rooms: StateFlow<Map<RoomId, Room>> = _rooms.asStateFlow()
     private val states = MutableStateFlow<Map<RoomId, Map<String, ClientEvent>>>(mapOf())
     private val timelines = MutableStateFlow<Map<RoomId, List<TimelineEntry>>>(mapOf())
+    private val decrypted = MutableStateFlow<Map<EventId, Result<EventContent>>>(mapOf())
     private val _receipts = MutableStateFlow<Map<RoomId, Map<UserId, EventId>>>(mapOf())
     val receipts: StateFlow<Map<RoomId, Map<UserId, EventId>>> = _receipts.asStateFlow()
     private val _typing = MutableStateFlow<Map<RoomId, Set<UserId>>>(mapOf())
@@ -80,8 +86,12 @@ class RoomService(
     fun getById(roomId: RoomId): Flow<Room?> = rooms.map { it[roomId] }.distinctUntilChanged()
 
     /** The room's timeline as far as it is loaded, oldest first. */
-    fun getTimeline(roomId: RoomId): Flow<List<TimelineEvent>> =
-        timelines.map { all -> all[roomId].orEmpty().map { TimelineEvent(it.event) } }.distinctUntilChanged()
+    fun getTimeline(roomId: RoomId): Flow<List<TimelineEvent>> = combine(timelines, decrypted) { all, contents ->
+        all[roomId].orEmpty().map { entry ->
+            val event = entry.event
+            TimelineEvent(event, if (event.content is MegolmEncryptedEventContent) contents[event.id] else Result.success(event.content))
+        }
+    }.distinctUntilChanged()
 
     fun getTimelineEvent(roomId: RoomId, eventId: EventId): Flow<TimelineEvent?> =
         getTimeline(roomId).map { events -> events.find { it.event.id == eventId } }
@@ -115,11 +125,13 @@ class RoomService(
         }
     }
 
-    /** Sends a message; it shows up in the timeline with the next sync. */
-    suspend fun sendMessage(roomId: RoomId, content: MessageEventContent): Result<EventId> =
-        api.rooms.sendMessageEvent(roomId, content).onSuccess { eventId ->
-            if (configuration.setOwnMessagesAsFullyRead) api.rooms.setReadMarkers(roomId, eventId, eventId)
-        }
+    /** Sends a message, encrypted if the room is; it shows up in the timeline with the next sync. */
+    suspend fun sendMessage(roomId: RoomId, content: MessageEventContent): Result<EventId> = runCatching {
+        val encrypted = currentState(roomId)[stateKeyOf(ENCRYPTION, "")]?.content is EncryptionEventContent
+        api.rooms.sendMessageEvent(roomId, if (encrypted) megolm.encrypt(roomId, content) else content).getOrThrow()
+    }.onSuccess { eventId ->
+        if (configuration.setOwnMessagesAsFullyRead) api.rooms.setReadMarkers(roomId, eventId, eventId)
+    }
 
     suspend fun sendState(roomId: RoomId, content: StateEventContent, stateKey: String = ""): Result<EventId> =
         api.rooms.sendStateEvent(roomId, content, stateKey)
@@ -253,6 +265,7 @@ class RoomService(
         }
         timelines.update { it + (roomId to current) }
         entriesToAdd.forEach { saveTimelineEntry(roomId, it) }
+        decrypt(new)
         if (!prepend) {
             val last = current.last().event
             _rooms.value[roomId]?.let {
@@ -261,6 +274,17 @@ class RoomService(
                 it + (roomId to Room(roomId, Membership.JOIN, lastEventId = last.id, lastRelevantEventTimestamp = last.originTimestamp))
             }
         }
+    }
+
+    /** Decrypts the Megolm-encrypted ones of [events]. */
+    private suspend fun decrypt(events: List<ClientEvent>) = events.filter { it.content is MegolmEncryptedEventContent }
+        .forEach { event -> megolm.decrypt(event).let { result -> decrypted.update { it + (event.id!! to result) } } }
+
+    /** Decrypts again the events of the room that waited for the key of [sessionId]. */
+    suspend fun retryDecryption(roomId: RoomId, sessionId: String) = mutex.withLock {
+        decrypt(timelines.value[roomId].orEmpty().map { it.event }.filter {
+            (it.content as? MegolmEncryptedEventContent)?.sessionId == sessionId && decrypted.value[it.id]?.isSuccess != true
+        })
     }
 
     private suspend fun saveTimelineEntry(roomId: RoomId, entry: TimelineEntry) =
@@ -308,6 +332,7 @@ class RoomService(
     private suspend fun deleteRoom(roomId: RoomId) {
         _rooms.update { it - roomId }
         states.update { it - roomId }
+        timelines.value[roomId].orEmpty().forEach { entry -> decrypted.update { it - entry.event.id!! } }
         timelines.update { it - roomId }
         _receipts.update { it - roomId }
         _roomAccountData.update { it - roomId }
@@ -329,6 +354,7 @@ class RoomService(
         timelines.value = entries.getAll(TIMELINE).entries
             .groupBy({ roomIdOf(it.key) }, { json.decodeFromString(TimelineEntry.serializer(), it.value) })
             .mapValues { (_, list) -> list.sortedBy { it.sequence } }
+        decrypt(timelines.value.values.flatten().map { it.event })
         _receipts.value = entries.getAll(RECEIPTS).mapKeys { RoomId(it.key) }.mapValues {
             json.decodeFromString(MapSerializer(UserId.serializer(), EventId.serializer()), it.value)
         }
@@ -341,6 +367,7 @@ class RoomService(
         _rooms.value = mapOf()
         states.value = mapOf()
         timelines.value = mapOf()
+        decrypted.value = mapOf()
         _receipts.value = mapOf()
         _typing.value = mapOf()
         _globalAccountData.value = mapOf()

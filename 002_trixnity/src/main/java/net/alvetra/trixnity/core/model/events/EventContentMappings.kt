@@ -12,10 +12,13 @@ import net.alvetra.trixnity.core.model.events.m.PresenceEventContent
 import net.alvetra.trixnity.core.model.events.m.PushRulesEventContent
 import net.alvetra.trixnity.core.model.events.m.ReactionEventContent
 import net.alvetra.trixnity.core.model.events.m.ReceiptEventContent
+import net.alvetra.trixnity.core.model.events.m.RoomKeyEventContent
 import net.alvetra.trixnity.core.model.events.m.TypingEventContent
 import net.alvetra.trixnity.core.model.events.m.room.AvatarEventContent
 import net.alvetra.trixnity.core.model.events.m.room.CanonicalAliasEventContent
 import net.alvetra.trixnity.core.model.events.m.room.CreateEventContent
+import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent
+import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContentSerializer
 import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent
 import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent
@@ -63,6 +66,8 @@ object EventContentMappings {
         ),
         EventContentMapping("m.direct", DirectEventContent::class, DirectEventContent.serializer()),
         EventContentMapping("m.push_rules", PushRulesEventContent::class, PushRulesEventContent.serializer()),
+        EventContentMapping("m.room.encrypted", EncryptedEventContent::class, EncryptedEventContentSerializer),
+        EventContentMapping("m.room_key", RoomKeyEventContent::class, RoomKeyEventContent.serializer()),
     )
 
     /** Adds mappings of another part (push rules, keys, verification). */

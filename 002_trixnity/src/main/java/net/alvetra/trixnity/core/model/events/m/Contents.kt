@@ -9,6 +9,7 @@ import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.EphemeralEventContent
 import net.alvetra.trixnity.core.model.events.GlobalAccountDataEventContent
 import net.alvetra.trixnity.core.model.events.RoomAccountDataEventContent
+import net.alvetra.trixnity.core.model.events.ToDeviceEventContent
 
 @Serializable
 enum class Presence {
@@ -60,3 +61,12 @@ data class IgnoredUserListEventContent(
 value class DirectEventContent(
     val mappings: Map<UserId, Set<RoomId>>,
 ) : GlobalAccountDataEventContent
+
+/** `m.room_key` (to-device, Olm-encrypted): the key of a Megolm session of a room. */
+@Serializable
+data class RoomKeyEventContent(
+    @SerialName("room_id") val roomId: RoomId,
+    @SerialName("session_id") val sessionId: String,
+    @SerialName("session_key") val sessionKey: String,
+    val algorithm: String = "m.megolm.v1.aes-sha2",
+) : ToDeviceEventContent
