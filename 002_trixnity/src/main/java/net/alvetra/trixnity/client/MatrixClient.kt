@@ -15,6 +15,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.alvetra.trixnity.client.crypto.KeyBackupService
 import net.alvetra.trixnity.client.crypto.MegolmService
 import net.alvetra.trixnity.client.crypto.OlmService
 import net.alvetra.trixnity.client.media.MediaService
@@ -76,6 +77,9 @@ class MatrixClient private constructor(
     val olm = OlmService(userId, deviceId, api, entryRepository, json)
     val megolm = MegolmService(userId, deviceId, olm, entryRepository, json) { room.currentState(it).values }
     val room: RoomService = RoomService(userId, api, entryRepository, json, configuration, megolm)
+    val keyBackup = KeyBackupService(api, olm, megolm, entryRepository, json) { roomId, sessionId ->
+        room.retryDecryption(roomId, sessionId)
+    }
     val user = UserService(userId, api, room)
     val media = MediaService(api, mediaStore)
 
@@ -117,6 +121,7 @@ class MatrixClient private constructor(
             val roomKeys = megolm.processRoomKeys(toDevice)
             room.processSync(response.copy(toDevice = Sync.Response.Events(toDevice.map { it.event })))
             roomKeys.forEach { (roomId, sessionId) -> room.retryDecryption(roomId, sessionId) }
+            runCatching { keyBackup.upload() }
             accountRepository.save(account.copy(syncBatchToken = response.nextBatch))
             _syncState.value = SyncState.RUNNING
         }

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import java.nio.file.Files
 import kotlin.time.Duration.Companion.seconds
 
-/** End-to-end encryption between two clients with Room stores, against the homeserver stand-in. */
+/** End-to-end encryption between clients with Room stores, against the homeserver stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EncryptionTest {
     private val server = Homeserver(port = 0).start()
@@ -54,16 +54,18 @@ class EncryptionTest {
         server.stop()
     }
 
-    private suspend fun login(name: String): MatrixClient {
+    private suspend fun login(name: String, register: Boolean = true): MatrixClient {
         val api = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))
-        (api.authentication.register(name, "secret").getOrThrow() as UIA.Step)
-            .authenticate(AuthenticationRequest.Dummy).getOrThrow()
+        if (register) {
+            (api.authentication.register(name, "secret").getOrThrow() as UIA.Step)
+                .authenticate(AuthenticationRequest.Dummy).getOrThrow()
+        }
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val database = Room.databaseBuilder<TrixnityRoomDatabase>(context, dir.resolve("$name.db").toString())
+        val database = Room.databaseBuilder<TrixnityRoomDatabase>(context, dir.resolve("$name${clients.size}.db").toString())
             .setDriver(BundledSQLiteDriver())
         return MatrixClient.login(
             Url(server.baseUrl), IdentifierType.User(name), "secret", createRoomRepositoriesModule(database),
-            OkioMediaStore(dir.resolve(name).toOkioPath()),
+            OkioMediaStore(dir.resolve("$name${clients.size}").toOkioPath()),
         ) { syncTimeout = 1.seconds }.getOrThrow().also {
             clients += it
             it.startSync()
@@ -74,7 +76,7 @@ class EncryptionTest {
         withTimeout(20_000) { room.getTimeline(roomId).first { events -> events.any(test) }.first(test) }
 
     @Test
-    fun encryptedRoomMessagesAndLateKeys() = runBlocking {
+    fun encryptedMessagesLateKeysAndKeyBackup() = runBlocking {
         val alice = login("alice")
         val bob = login("bob")
         val roomId = alice.api.rooms.createRoom(
@@ -113,6 +115,13 @@ class EncryptionTest {
             bob.olm.sendEncrypted(RoomKeyEventContent(roomId, session.sessionId, sessionKey), listOf(aliceDevice))
             alice.waitFor(roomId) { it.event.id == lateId && it.content?.getOrNull() == late }
         }
+
+        // A new device of Alice's reads the first message with the keys from the backup.
+        val recoveryKey = alice.keyBackup.create().getOrThrow()
+        val aliceAgain = login("alice", register = false)
+        aliceAgain.waitFor(roomId) { it.event.id == eventId && it.content?.exceptionOrNull() is DecryptionException.WaitingForKeys }
+        assertTrue(aliceAgain.keyBackup.restore(recoveryKey).getOrThrow() >= 2)
+        aliceAgain.waitFor(roomId) { it.event.id == eventId && it.content?.getOrNull() == hello }
         Unit
     }
 }

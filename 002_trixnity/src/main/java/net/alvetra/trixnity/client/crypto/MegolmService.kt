@@ -35,7 +35,7 @@ sealed class DecryptionException(message: String) : Exception(message) {
     class Failed(reason: String) : DecryptionException(reason)
 }
 
-/** The key of one Megolm session of a room, as received, pickled; [backedUp] once it is in the key backup. */
+/** The key of one Megolm session of a room, as received, pickled; [backupVersion]: the key backup that holds it. */
 @Serializable
 data class StoredInboundGroupSession(
     val roomId: RoomId,
@@ -44,7 +44,7 @@ data class StoredInboundGroupSession(
     val senderSigningKey: String,
     val firstKnownIndex: Long,
     val pickled: String,
-    val backedUp: Boolean = false,
+    val backupVersion: String? = null,
 )
 
 /**
@@ -157,30 +157,47 @@ class MegolmService(
         }
     }
 
-    /** Stores [session] unless a key of it with an earlier or the same first index is there; answers the room and session id if stored. */
-    internal suspend fun addInbound(
+    /** Stores a session key that came from the backup [backupVersion]; answers the room and session id if it was new. */
+    internal suspend fun importInbound(
         roomId: RoomId,
         session: OlmInboundGroupSession,
         senderKey: String,
         senderSigningKey: String,
-        backedUp: Boolean = false,
+        backupVersion: String,
+    ): Pair<RoomId, String>? = mutex.withLock { addInbound(roomId, session, senderKey, senderSigningKey, backupVersion) }
+
+    /** All stored session keys. */
+    internal suspend fun allInbound(): List<StoredInboundGroupSession> = mutex.withLock {
+        entries.getAll(INBOUND).values.map { json.decodeFromString(StoredInboundGroupSession.serializer(), it) }
+    }
+
+    /** Notes that [sessions] are in the backup [version], unless they changed meanwhile. */
+    internal suspend fun markBackedUp(sessions: List<StoredInboundGroupSession>, version: String) = mutex.withLock {
+        sessions.filter { inbound(it.roomId, it.sessionId)?.pickled == it.pickled }
+            .forEach { saveInbound(it.copy(backupVersion = version)) }
+    }
+
+    /** Stores [session] unless a key of it with an earlier or the same first index is there; answers the room and session id if stored. */
+    private suspend fun addInbound(
+        roomId: RoomId,
+        session: OlmInboundGroupSession,
+        senderKey: String,
+        senderSigningKey: String,
+        backupVersion: String? = null,
     ): Pair<RoomId, String>? {
         val known = inbound(roomId, session.sessionId)
         if (known != null && (known.senderKey != senderKey || known.firstKnownIndex <= session.firstKnownIndex)) return null
         val record = StoredInboundGroupSession(
-            roomId, session.sessionId, senderKey, senderSigningKey, session.firstKnownIndex, session.pickle(olm.pickleKey), backedUp,
+            roomId, session.sessionId, senderKey, senderSigningKey, session.firstKnownIndex, session.pickle(olm.pickleKey), backupVersion,
         )
         saveInbound(record)
         return roomId to session.sessionId
     }
 
-    internal suspend fun inbound(roomId: RoomId, sessionId: String): StoredInboundGroupSession? =
+    private suspend fun inbound(roomId: RoomId, sessionId: String): StoredInboundGroupSession? =
         entries.get(INBOUND, "$roomId|$sessionId")?.let { json.decodeFromString(StoredInboundGroupSession.serializer(), it) }
 
-    internal suspend fun allInbound(): List<StoredInboundGroupSession> =
-        entries.getAll(INBOUND).values.map { json.decodeFromString(StoredInboundGroupSession.serializer(), it) }
-
-    internal suspend fun saveInbound(record: StoredInboundGroupSession) = entries.save(
+    private suspend fun saveInbound(record: StoredInboundGroupSession) = entries.save(
         INBOUND, "${record.roomId}|${record.sessionId}", record.roomId.full,
         json.encodeToString(StoredInboundGroupSession.serializer(), record),
     )

@@ -108,6 +108,31 @@ internal interface LibOlm : Library {
         utility: Pointer, key: ByteArray, keyLength: Long, message: ByteArray, length: Long, signature: ByteArray, signatureLength: Long,
     ): Long
 
+    fun olm_pk_encryption_size(): Long
+    fun olm_pk_encryption(memory: Pointer): Pointer
+    fun olm_pk_encryption_last_error(encryption: Pointer): String
+    fun olm_clear_pk_encryption(encryption: Pointer): Long
+    fun olm_pk_encryption_set_recipient_key(encryption: Pointer, key: ByteArray, length: Long): Long
+    fun olm_pk_ciphertext_length(encryption: Pointer, plaintextLength: Long): Long
+    fun olm_pk_mac_length(encryption: Pointer): Long
+    fun olm_pk_key_length(): Long
+    fun olm_pk_encrypt_random_length(encryption: Pointer): Long
+    fun olm_pk_encrypt(
+        encryption: Pointer, plaintext: ByteArray, plaintextLength: Long, ciphertext: ByteArray, ciphertextLength: Long,
+        mac: ByteArray, macLength: Long, ephemeralKey: ByteArray, ephemeralKeyLength: Long, random: ByteArray, randomLength: Long,
+    ): Long
+
+    fun olm_pk_decryption_size(): Long
+    fun olm_pk_decryption(memory: Pointer): Pointer
+    fun olm_pk_decryption_last_error(decryption: Pointer): String
+    fun olm_clear_pk_decryption(decryption: Pointer): Long
+    fun olm_pk_key_from_private(decryption: Pointer, publicKey: ByteArray, length: Long, privateKey: ByteArray, privateKeyLength: Long): Long
+    fun olm_pk_max_plaintext_length(decryption: Pointer, ciphertextLength: Long): Long
+    fun olm_pk_decrypt(
+        decryption: Pointer, ephemeralKey: ByteArray, ephemeralKeyLength: Long, mac: ByteArray, macLength: Long,
+        ciphertext: ByteArray, ciphertextLength: Long, plaintext: ByteArray, max: Long,
+    ): Long
+
     companion object {
         val instance: LibOlm by lazy { Native.load("olm", LibOlm::class.java) }
     }
