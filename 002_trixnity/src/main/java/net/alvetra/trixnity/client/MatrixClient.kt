@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.withLock
 import net.alvetra.trixnity.client.crypto.KeyBackupService
 import net.alvetra.trixnity.client.crypto.MegolmService
 import net.alvetra.trixnity.client.crypto.OlmService
+import net.alvetra.trixnity.client.key.CrossSigningService
 import net.alvetra.trixnity.client.media.MediaService
 import net.alvetra.trixnity.client.media.MediaStore
 import net.alvetra.trixnity.client.room.RoomService
@@ -77,6 +78,7 @@ class MatrixClient private constructor(
     val olm = OlmService(userId, deviceId, api, entryRepository, json)
     val megolm = MegolmService(userId, deviceId, olm, entryRepository, json) { room.currentState(it).values }
     val room: RoomService = RoomService(userId, api, entryRepository, json, configuration, megolm)
+    val crossSigning = CrossSigningService(userId, deviceId, api, olm, entryRepository, json)
     val keyBackup = KeyBackupService(api, olm, megolm, entryRepository, json) { roomId, sessionId ->
         room.retryDecryption(roomId, sessionId)
     }

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.crypto.DecryptionException
+import net.alvetra.trixnity.client.key.UserTrustLevel
 import net.alvetra.trixnity.client.media.okio.OkioMediaStore
 import net.alvetra.trixnity.client.room.TimelineEvent
 import net.alvetra.trixnity.client.store.repository.room.TrixnityRoomDatabase
@@ -24,6 +25,7 @@ import net.alvetra.trixnity.clientserverapi.model.rooms.InitialStateEvent
 import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
 import net.alvetra.trixnity.core.model.RoomId
+import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.m.RoomKeyEventContent
 import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent.MegolmEncryptedEventContent
 import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
@@ -123,5 +125,21 @@ class EncryptionTest {
         assertTrue(aliceAgain.keyBackup.restore(recoveryKey).getOrThrow() >= 2)
         aliceAgain.waitFor(roomId) { it.event.id == eventId && it.content?.getOrNull() == hello }
         Unit
+    }
+
+    @Test
+    fun crossSigningGivesTrustLevels() = runBlocking {
+        val alice = login("alice")
+        val bob = login("bob")
+        val carol = login("carol")
+        assertEquals(UserTrustLevel.NotCrossSigned, alice.crossSigning.getTrustLevel(carol.userId))
+        assertEquals(UserTrustLevel.Unknown, alice.crossSigning.getTrustLevel(UserId("@nobody:${alice.userId.domain}")))
+        alice.crossSigning.bootstrap().getOrThrow()
+        bob.crossSigning.bootstrap().getOrThrow()
+        assertEquals(UserTrustLevel.CrossSigned(true), alice.crossSigning.getTrustLevel(alice.userId))
+        assertEquals(UserTrustLevel.CrossSigned(false), alice.crossSigning.getTrustLevel(bob.userId))
+        alice.crossSigning.verifyUser(bob.userId).getOrThrow()
+        assertEquals(UserTrustLevel.CrossSigned(true), alice.crossSigning.getTrustLevel(bob.userId))
+        assertEquals(UserTrustLevel.CrossSigned(false), bob.crossSigning.getTrustLevel(alice.userId))
     }
 }

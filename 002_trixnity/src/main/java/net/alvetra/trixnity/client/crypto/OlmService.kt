@@ -3,6 +3,7 @@ package net.alvetra.trixnity.client.crypto
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -23,6 +24,7 @@ import net.alvetra.trixnity.core.model.events.EventContent
 import net.alvetra.trixnity.core.model.events.EventContentMappings
 import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent
 import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent.OlmEncryptedEventContent
+import net.alvetra.trixnity.core.model.keys.CrossSigningKeys
 import net.alvetra.trixnity.core.model.keys.DeviceKeys
 import net.alvetra.trixnity.core.model.keys.KeyValue
 import net.alvetra.trixnity.core.model.keys.SignedCurve25519Key
@@ -34,6 +36,14 @@ import net.alvetra.trixnity.crypto.olm.StoredOlmSession
 
 /** A to-device event as it came, or decrypted; then [senderKey] and [senderSigningKey] are the sending device's keys. */
 data class ToDeviceEvent(val event: ClientEvent, val senderKey: String? = null, val senderSigningKey: String? = null)
+
+/** A user's cross-signing keys as the server gave them; null where the user has none. */
+@Serializable
+data class UserCrossSigningKeys(
+    val master: CrossSigningKeys? = null,
+    val selfSigning: CrossSigningKeys? = null,
+    val userSigning: CrossSigningKeys? = null,
+)
 
 /**
  * This device's Olm account and its Olm sessions with other devices: uploads the device's identity and
@@ -75,9 +85,7 @@ class OlmService(
      * the Olm-encrypted ones decrypted (those that do not decrypt are left out).
      */
     suspend fun processSync(response: Sync.Response): List<ToDeviceEvent> = mutex.withLock {
-        response.deviceLists?.changed.orEmpty().filter { knownDevices(it) != null }.forEach {
-            entries.save(OUTDATED, it.full, value = "")
-        }
+        response.deviceLists?.changed.orEmpty().filter { knownDevices(it) != null }.forEach { markOutdated(it) }
         response.deviceLists?.left.orEmpty().forEach {
             devices.remove(it)
             entries.delete(DEVICE_KEYS, it.full)
@@ -108,7 +116,7 @@ class OlmService(
                 withoutSession.forEach { device ->
                     val key = claimed[device.userId]?.get(device.deviceId)?.values?.firstOrNull() ?: return@forEach
                     val signed = json.encodeToJsonElement(SignedCurve25519Key.serializer(), key).jsonObject
-                    if (!verify(signed, device.userId, device.deviceId, device.ed25519)) return@forEach
+                    if (!verifySignature(signed, device.userId, "ed25519:${device.deviceId}", device.ed25519)) return@forEach
                     OlmSession.createOutbound(account, device.curve25519, key.key).use { saveSession(device.curve25519, it, true) }
                 }
             }
@@ -172,7 +180,7 @@ class OlmService(
         check(string("recipient_keys", "ed25519") == signingKey) { "not for this device's key" }
         val senderSigningKey = string("keys", "ed25519")
         suspend fun device() = deviceKeys(setOf(sender))[sender].orEmpty().values.find { it.curve25519 == senderKey }
-        val device = device() ?: entries.save(OUTDATED, sender.full, value = "").let { device() }
+        val device = device() ?: markOutdated(sender).let { device() }
         check(device != null && device.ed25519 == senderSigningKey) { "unknown sending device" }
         val type = checkNotNull(string("type"))
         val event = ClientEvent(type, EventContentMappings.decode(json, type, payload["content"]!!.jsonObject), sender = sender)
@@ -183,13 +191,18 @@ class OlmService(
         val outdated = entries.getAll(OUTDATED).keys
         val ask = users.filter { knownDevices(it) == null || it.full in outdated }
         if (ask.isNotEmpty()) {
-            val answer = api.keys.getKeys(ask.associateWith { setOf() }).getOrThrow().deviceKeys.orEmpty()
+            val response = api.keys.getKeys(ask.associateWith { setOf() }).getOrThrow()
+            val answer = response.deviceKeys.orEmpty()
             ask.forEach { user ->
+                val crossSigning = UserCrossSigningKeys(
+                    response.masterKeys?.get(user), response.selfSigningKeys?.get(user), response.userSigningKeys?.get(user),
+                )
+                entries.save(CROSS_SIGNING, user.full, value = json.encodeToString(UserCrossSigningKeys.serializer(), crossSigning))
                 val known = knownDevices(user).orEmpty()
                 val checked = answer[user].orEmpty().filter { (id, keys) ->
                     keys.userId == user && keys.deviceId == id && "curve25519:$id" in keys.keys &&
                         known[id]?.ed25519.let { it == null || it == keys.ed25519 } &&
-                        verify(json.encodeToJsonElement(DeviceKeys.serializer(), keys).jsonObject, user, id, keys.ed25519)
+                        verifySignature(json.encodeToJsonElement(DeviceKeys.serializer(), keys).jsonObject, user, "ed25519:$id", keys.ed25519)
                 }
                 devices[user] = checked
                 entries.save(DEVICE_KEYS, user.full, value = json.encodeToString(DEVICE_MAP, checked))
@@ -198,6 +211,16 @@ class OlmService(
         }
         return users.associateWith { knownDevices(it).orEmpty() }
     }
+
+    /** The cross-signing keys of [user], as the server gave them. */
+    suspend fun getCrossSigningKeys(user: UserId): UserCrossSigningKeys = mutex.withLock {
+        deviceKeys(setOf(user))
+        entries.get(CROSS_SIGNING, user.full)?.let { json.decodeFromString(UserCrossSigningKeys.serializer(), it) }
+            ?: UserCrossSigningKeys()
+    }
+
+    /** Asks the server for [user]'s keys again when they are next needed. */
+    internal suspend fun markOutdated(user: UserId) = entries.save(OUTDATED, user.full, value = "")
 
     private suspend fun knownDevices(user: UserId): Map<String, DeviceKeys>? = devices[user]
         ?: entries.get(DEVICE_KEYS, user.full)?.let { json.decodeFromString(DEVICE_MAP, it) }?.also { devices[user] = it }
@@ -242,12 +265,6 @@ class OlmService(
         entries.save(OLM_SESSION, "$key|${record.sessionId}", key, json.encodeToString(StoredOlmSession.serializer(), record))
     }
 
-    private fun verify(signed: JsonObject, user: UserId, deviceId: String, key: String?): Boolean {
-        val signature = (signed["signatures"] as? JsonObject)?.get(user.full)?.let { it as? JsonObject }
-            ?.get("ed25519:$deviceId")?.jsonPrimitive?.content ?: return false
-        return key != null && OlmUtility.verifyEd25519(key, canonicalJson(signable(signed)), signature)
-    }
-
     private val DeviceKeys.curve25519 get() = keys.getValue("curve25519:$deviceId")
     private val DeviceKeys.ed25519 get() = keys["ed25519:$deviceId"]
 
@@ -258,13 +275,21 @@ class OlmService(
         private const val OLM_SESSION = "olmSession"
         private const val DEVICE_KEYS = "deviceKeys"
         private const val OUTDATED = "outdatedDeviceKeys"
+        private const val CROSS_SIGNING = "crossSigningKeys"
         private const val SIGNED_CURVE25519 = "signed_curve25519"
         private const val ENCRYPTED = "m.room.encrypted"
         private val DEVICE_MAP = MapSerializer(String.serializer(), DeviceKeys.serializer())
     }
 }
 
-private fun signable(value: JsonObject) = JsonObject(value - "signatures" - "unsigned")
+internal fun signable(value: JsonObject) = JsonObject(value - "signatures" - "unsigned")
+
+/** Whether [signed] carries a valid signature of [user]'s key [keyId] with the public Ed25519 [key]. */
+internal fun verifySignature(signed: JsonObject, user: UserId, keyId: String, key: String?): Boolean {
+    val signature = (signed["signatures"] as? JsonObject)?.get(user.full)?.let { it as? JsonObject }
+        ?.get(keyId)?.jsonPrimitive?.content ?: return false
+    return key != null && OlmUtility.verifyEd25519(key, canonicalJson(signable(signed)), signature)
+}
 
 /** The spec's canonical JSON: keys sorted, no white space. */
 internal fun canonicalJson(element: JsonElement): String = when (element) {

@@ -133,6 +133,15 @@ internal interface LibOlm : Library {
         ciphertext: ByteArray, ciphertextLength: Long, plaintext: ByteArray, max: Long,
     ): Long
 
+    fun olm_pk_signing_size(): Long
+    fun olm_pk_signing(memory: Pointer): Pointer
+    fun olm_pk_signing_last_error(signing: Pointer): String
+    fun olm_clear_pk_signing(signing: Pointer): Long
+    fun olm_pk_signing_public_key_length(): Long
+    fun olm_pk_signing_key_from_seed(signing: Pointer, publicKey: ByteArray, length: Long, seed: ByteArray, seedLength: Long): Long
+    fun olm_pk_signature_length(): Long
+    fun olm_pk_sign(signing: Pointer, message: ByteArray, length: Long, signature: ByteArray, signatureLength: Long): Long
+
     companion object {
         val instance: LibOlm by lazy { Native.load("olm", LibOlm::class.java) }
     }
