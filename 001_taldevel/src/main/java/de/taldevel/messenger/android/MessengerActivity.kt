@@ -1,5 +1,6 @@
 package de.taldevel.messenger.android
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -13,6 +14,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
@@ -39,6 +44,7 @@ class MessengerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         connection.bind(this)
+        handleSsoRedirect(intent)
         setContent {
             val matrixMultiMessenger = connection.matrixMultiMessenger.collectAsState().value ?: return@setContent
             val lifecycleEvent = lifecycle.observeAsSate().value
@@ -50,6 +56,17 @@ class MessengerActivity : ComponentActivity() {
             }
             MessengerRoot(matrixMultiMessenger)
         }
+    }
+
+    public override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleSsoRedirect(intent)
+    }
+
+    /** The SSO redirect `<appId>://sso?loginToken=` hands its token to the login that waits for it. */
+    private fun handleSsoRedirect(intent: Intent?) {
+        val token = intent?.data?.takeIf { it.host == "sso" }?.getQueryParameter("loginToken") ?: return
+        lifecycleScope.launch { connection.matrixMultiMessenger.filterNotNull().first().ssoLoginToken.value = token }
     }
 
     override fun onDestroy() {

@@ -34,19 +34,29 @@ class MatrixMessenger(val di: Koin) {
 
     /** The clients of this profile's accounts. */
     val clients: StateFlow<Map<UserId, MatrixClient>> = _clients.asStateFlow()
+    private val _initializationFailures = MutableStateFlow<Map<UserId, String>>(mapOf())
+
+    /** The accounts that [init] could not load, with the reason. */
+    val initializationFailures: StateFlow<Map<UserId, String>> = _initializationFailures.asStateFlow()
 
     /** Loads the settings and the accounts that the profile holds, and starts their sync. */
     suspend fun init() = mutex.withLock {
         settings.init()
         settings.value.accounts.keys.filter { it !in _clients.value }.forEach { userId ->
             runCatching {
-                val client = MatrixClient.fromStore(
-                    di.get<CreateRepositoriesModule>().load(userId, null),
-                    di.get<CreateMediaStore>()(userId),
-                    ::configure,
-                ).getOrThrow()
-                if (client != null) _clients.update { it + (userId to client.also { c -> c.startSync() }) }
-            }.onFailure { log.error(it) { "cannot load account $userId" } }
+                val client = checkNotNull(
+                    MatrixClient.fromStore(
+                        di.get<CreateRepositoriesModule>().load(userId, null),
+                        di.get<CreateMediaStore>()(userId),
+                        ::configure,
+                    ).getOrThrow()
+                ) { "account $userId is not in its store" }
+                _clients.update { it + (userId to client.also { c -> c.startSync() }) }
+                _initializationFailures.update { it - userId }
+            }.onFailure { error ->
+                log.error(error) { "cannot load account $userId" }
+                _initializationFailures.update { it + (userId to (error.message ?: error.toString())) }
+            }
         }
     }
 
@@ -109,6 +119,7 @@ class MatrixMessenger(val di: Koin) {
                 client.close()
             }
             _clients.update { it - userId }
+            _initializationFailures.update { it - userId }
             settings.update { current, _ ->
                 current[MatrixMessengerSettings.ACCOUNTS] =
                     JsonObject(settings.value.accounts.mapKeys { it.key.full } - userId.full)

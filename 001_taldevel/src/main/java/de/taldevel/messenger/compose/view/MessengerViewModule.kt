@@ -40,6 +40,30 @@ import de.taldevel.messenger.compose.view.uia.UiaPasswordInputView
 import de.taldevel.messenger.compose.view.uia.UiaPasswordInputViewImpl
 import de.taldevel.messenger.compose.view.uia.UiaRegistrationTokenView
 import de.taldevel.messenger.compose.view.uia.UiaRegistrationTokenViewImpl
+import de.taldevel.messenger.compose.view.connecting.AddMatrixAccountView
+import de.taldevel.messenger.compose.view.connecting.AddMatrixAccountViewImpl
+import de.taldevel.messenger.compose.view.connecting.AdditionalConnectingWizardStep
+import de.taldevel.messenger.compose.view.connecting.AdditionalConnectingWizardStepImpl
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationFailureView
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationFailureViewImpl
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationView
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationViewImpl
+import de.taldevel.messenger.compose.view.connecting.PasswordLoginView
+import de.taldevel.messenger.compose.view.connecting.PasswordLoginViewImpl
+import de.taldevel.messenger.compose.view.connecting.RemoveMatrixAccountView
+import de.taldevel.messenger.compose.view.connecting.RemoveMatrixAccountViewImpl
+import de.taldevel.messenger.compose.view.connecting.SSOLoginView
+import de.taldevel.messenger.compose.view.connecting.SSOLoginViewImpl
+import de.taldevel.messenger.compose.view.connecting.ServerDiscoveryStateView
+import de.taldevel.messenger.compose.view.connecting.ServerDiscoveryStateViewImpl
+import de.taldevel.messenger.compose.view.connecting.ServerInputFieldView
+import de.taldevel.messenger.compose.view.connecting.ServerInputFieldViewImpl
+import de.taldevel.messenger.compose.view.settings.AccountSetupWizardStepList
+import de.taldevel.messenger.compose.view.settings.AccountSetupWizardStepListImpl
+import de.taldevel.messenger.compose.view.settings.AccountsOverviewView
+import de.taldevel.messenger.compose.view.settings.AccountsOverviewViewImpl
+import de.taldevel.messenger.compose.view.settings.AdditionalAccountSetupWizardStep
+import de.taldevel.messenger.compose.view.settings.AdditionalAccountSetupWizardStepImpl
 import org.koin.dsl.module
 
 /**
@@ -66,4 +90,16 @@ fun messengerViewModule() = module {
     single<UiaDummyStepView> { UiaDummyStepViewImpl() }
     single<UiaEmailIdentityStepView> { UiaEmailIdentityStepViewImpl() }
     single<UiaMsisdnStepView> { UiaMsisdnStepViewImpl() }
+    single<AddMatrixAccountView> { AddMatrixAccountViewImpl() }
+    single<AdditionalConnectingWizardStep> { AdditionalConnectingWizardStepImpl() }
+    single<ServerInputFieldView> { ServerInputFieldViewImpl() }
+    single<ServerDiscoveryStateView> { ServerDiscoveryStateViewImpl() }
+    single<PasswordLoginView> { PasswordLoginViewImpl() }
+    single<SSOLoginView> { SSOLoginViewImpl() }
+    single<RemoveMatrixAccountView> { RemoveMatrixAccountViewImpl() }
+    single<MatrixClientInitializationView> { MatrixClientInitializationViewImpl() }
+    single<MatrixClientInitializationFailureView> { MatrixClientInitializationFailureViewImpl() }
+    single<AccountsOverviewView> { AccountsOverviewViewImpl() }
+    single<AccountSetupWizardStepList> { AccountSetupWizardStepListImpl() }
+    single<AdditionalAccountSetupWizardStep> { AdditionalAccountSetupWizardStepImpl() }
 }

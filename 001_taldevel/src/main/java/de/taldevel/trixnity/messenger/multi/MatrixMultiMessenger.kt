@@ -66,6 +66,9 @@ class MatrixMultiMessenger(
     val activeMatrixMessenger: StateFlow<MatrixMessenger?> = _activeMatrixMessenger.asStateFlow()
     val profileManager: ProfileManager get() = this
 
+    /** The login token of the last SSO redirect to the app (`<appId>://sso?loginToken=`), until a login takes it. */
+    val ssoLoginToken = MutableStateFlow<String?>(null)
+
     @Serializable
     private data class Stored(
         val profiles: Map<String, MatrixMultiMessengerProfileSettings> = mapOf(),

@@ -74,6 +74,11 @@ fun WarningDialog(
                     textAlign = TextAlign.Center,
                 )
             }
+            // Keyed on Unit, so focus is requested once, after the first composition has attached the
+            // requester to the confirm button. Recompositions do not pull focus back there.
+            LaunchedEffect(Unit) {
+                confirmButtonFocusRequester.requestFocus()
+            }
         },
         modifier = Modifier.defaultMinSize(minWidth = 400.dp),
         dismissButton = {
@@ -102,9 +107,4 @@ fun WarningDialog(
         text = message,
         shape = RoundedCornerShape(4.dp),
     )
-    // Keyed on Unit, so focus is requested once, after the first composition has attached the
-    // requester to the confirm button. Recompositions do not pull focus back there.
-    LaunchedEffect(Unit) {
-        confirmButtonFocusRequester.requestFocus()
-    }
 }

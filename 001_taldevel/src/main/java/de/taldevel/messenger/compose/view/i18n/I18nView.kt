@@ -9,6 +9,17 @@ interface I18nView {
     fun accountCreateNewRoom(): String
     fun accountMoreSettings(): String
     fun accountSelectAccount(): String
+    fun accountsOverviewAddAccount(): String
+    fun accountsOverviewTitle(): String
+    fun addMatrixAccountAlreadyAdded(userId: String): String
+    fun addMatrixAccountLogin(): String
+    fun addMatrixAccountLoginWith(providerName: String): String
+    fun addMatrixAccountNoServer(server: String): String
+    fun addMatrixAccountPassword(): String
+    fun addMatrixAccountSearchingServer(): String
+    fun addMatrixAccountServer(): String
+    fun addMatrixAccountServerFound(baseUrl: String): String
+    fun addMatrixAccountTitle(): String
     fun addMatrixClientMatrixUsername(): String
     fun addMembers(): String
     fun anErrorHasOccurred(): String
@@ -45,6 +56,7 @@ interface I18nView {
     fun commonOk(): String
     fun commonRemove(): String
     fun commonRename(): String
+    fun commonRetry(): String
     fun commonSettings(): String
     fun commonShowPassword(): String
     fun commonSuccess(): String
@@ -76,6 +88,8 @@ interface I18nView {
     fun knockExplanation(): String
     fun knockLabel(): String
     fun knockRequest(): String
+    fun matrixClientInitialization(accounts: String): String
+    fun matrixClientInitializationFailure(): String
     fun messageBubbleEdited(): String
     fun messageBubbleRead(): String
     fun messageContentDownloadCompleted(): String
@@ -89,6 +103,8 @@ interface I18nView {
     fun presenceOnline(): String
     fun presenceUnavailable(): String
     fun reactMessage(): String
+    fun removeMatrixAccountTitle(userId: String): String
+    fun removeMatrixAccountWarning(): String
     fun roomEnableEncryptionWarningConfirmation(): String
     fun roomHeaderUserIsBlocked(): String
     fun roomListAccountNotVerifiedIcon(): String

@@ -4,12 +4,27 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import com.arkivanov.decompose.DefaultComponentContext
+import com.arkivanov.essenty.lifecycle.LifecycleRegistry
+import com.arkivanov.essenty.lifecycle.destroy
+import com.arkivanov.essenty.lifecycle.resume
 import de.taldevel.messenger.compose.view.DI
+import de.taldevel.messenger.compose.view.connecting.AddMatrixAccount
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitialization
+import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationFailure
 import de.taldevel.messenger.compose.view.profiles.Profiles
 import de.taldevel.messenger.compose.view.theme.DefaultMessengerColorScheme
 import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
+import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
+import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
+import de.taldevel.trixnity.messenger.viewmodel.connecting.AddMatrixAccountViewModelImpl
+import de.taldevel.trixnity.messenger.viewmodel.connecting.MatrixClientInitializationFailureViewModelImpl
+import de.taldevel.trixnity.messenger.viewmodel.connecting.MatrixClientInitializationViewModelImpl
+import org.koin.core.Koin
 
 /**
  * The root of the app: the profiles while none is open, then the messenger of the open profile,
@@ -29,7 +44,33 @@ fun MessengerRoot(matrixMultiMessenger: MatrixMultiMessenger) {
     }
 }
 
-/** The screens of an open profile. */
+/**
+ * The screens of an open profile: accounts that failed to load, the connecting wizard while the
+ * profile has no account, the first sync of new accounts, then the main screen.
+ */
 @Composable
 fun MatrixMessengerRoot(messenger: MatrixMessenger) {
+    val clients = messenger.clients.collectAsState().value
+    val failures = messenger.initializationFailures.collectAsState().value
+    val initialization = rememberViewModel(messenger.di) { MatrixClientInitializationViewModelImpl(it) }
+    val initializing = initialization.initializingAccounts.collectAsState().value
+    when {
+        failures.isNotEmpty() ->
+            MatrixClientInitializationFailure(rememberViewModel(messenger.di) { MatrixClientInitializationFailureViewModelImpl(it) })
+
+        clients.isEmpty() -> AddMatrixAccount(rememberViewModel(messenger.di) { AddMatrixAccountViewModelImpl(it) })
+        initializing.isNotEmpty() -> MatrixClientInitialization(initialization)
+        else -> {} // MainView(messenger), from the main-screen work
+    }
+}
+
+/**
+ * A view model made by [create] with a context of its own, which ends when the caller leaves the
+ * composition.
+ */
+@Composable
+fun <T> rememberViewModel(di: Koin, create: (ViewModelContext) -> T): T {
+    val lifecycle = remember(di) { LifecycleRegistry().apply { resume() } }
+    DisposableEffect(lifecycle) { onDispose { lifecycle.destroy() } }
+    return remember(lifecycle) { create(ViewModelContextImpl(DefaultComponentContext(lifecycle), di)) }
 }

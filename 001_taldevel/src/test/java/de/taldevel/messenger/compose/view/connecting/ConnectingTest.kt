@@ -1,0 +1,181 @@
+package de.taldevel.messenger.compose.view.connecting
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.taldevel.messenger.android.MatrixMultiMessengerService
+import de.taldevel.messenger.android.MessengerActivity
+import de.taldevel.messenger.android.MessengerHost
+import de.taldevel.messenger.compose.view.DI
+import de.taldevel.messenger.compose.view.root.rememberViewModel
+import de.taldevel.messenger.compose.view.settings.AccountsOverview
+import de.taldevel.stubs.homeserver.Homeserver
+import de.taldevel.trixnity.messenger.MatrixMessenger
+import de.taldevel.trixnity.messenger.util.RootPath
+import de.taldevel.trixnity.messenger.viewmodel.settings.AccountsOverviewViewModelImpl
+import io.ktor.http.Url
+import kotlinx.coroutines.runBlocking
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
+import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
+import net.alvetra.trixnity.clientserverapi.model.uia.UIA
+import net.alvetra.trixnity.core.model.UserId
+import okio.FileSystem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** Adding, listing and removing accounts from MessengerActivity, against the homeserver stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectingTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = Homeserver(port = 0).start()
+    private lateinit var service: ServiceController<MatrixMultiMessengerService>
+    private lateinit var scenario: ActivityScenario<MessengerActivity>
+
+    @After
+    fun stop() {
+        scenario.close()
+        service.destroy()
+        server.stop()
+    }
+
+    /** The app with an open profile and no account: the connecting wizard shows. */
+    private fun start(): MatrixMessenger {
+        service = MessengerHost.startService()
+        scenario = ActivityScenario.launch(MessengerActivity::class.java)
+        val multi = (service.get().onBind(null) as MatrixMultiMessengerService.LocalBinder).matrixMultiMessenger
+        waitFor { multi.value != null }
+        runBlocking { multi.value!!.run { selectProfile(createProfile("test")) } }
+        return multi.value!!.activeMatrixMessenger.value!!
+    }
+
+    /** Waits while the main looper runs (the view models' coroutines run there). */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    private fun waitForText(text: String) = waitFor {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun api() = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))
+
+    private fun register(name: String) = runBlocking {
+        (api().authentication.register(name, "secret").getOrThrow() as UIA.Step)
+            .authenticate(AuthenticationRequest.Dummy).getOrThrow()
+    }
+
+    /** Types the homeserver, waits for its discovery and goes on to its login methods. */
+    private fun connect() {
+        compose.onNode(hasSetTextAction()).performTextInput(server.baseUrl)
+        waitForText("Homeserver found at ${server.baseUrl}")
+        compose.onNodeWithText("Next").performClick()
+        waitForText("Log in with Stand-in SSO")
+    }
+
+    @Test
+    fun discoversTheHomeserverOrShowsWhyNot() { // CA1
+        start()
+        compose.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:1")
+        waitForText("No Matrix homeserver found at http://127.0.0.1:1")
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        connect()
+        compose.onNodeWithText("Username").assertExists()
+    }
+
+    @Test
+    fun passwordLoginAddsTheAccount() { // CA2
+        register("alice")
+        val messenger = start()
+        connect()
+        val (username, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
+        username.performTextInput("alice")
+        password.performTextInput("wrong")
+        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+        waitForText("Invalid username or password")
+        password.performTextReplacement("secret")
+        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+        waitFor { messenger.clients.value.keys == setOf(UserId("@alice:localhost")) }
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun ssoLoginTakesTheTokenOfTheRedirect() { // CA3
+        val messenger = start()
+        connect()
+        compose.onNodeWithText("Log in with Stand-in SSO").performClick()
+        waitForText("Continue the login with Stand-in SSO in your browser.")
+        val browser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        val ssoUrl = browser.data!!
+        assertTrue(URL(ssoUrl.toString()).readText().contains("Stand-in SSO"))
+        // the browser signs in at the identity provider and is sent on to the app's deep link
+        val form = URL("${server.baseUrl}/_matrix/client/v3/login/sso/standin").openConnection() as HttpURLConnection
+        form.instanceFollowRedirects = false
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        val redirectUrl = ssoUrl.getQueryParameter("redirectUrl")!!
+        assertEquals("de.taldevel.tammy://sso", redirectUrl)
+        form.outputStream.use { it.write("redirectUrl=${URLEncoder.encode(redirectUrl, "UTF-8")}&username=carol".toByteArray()) }
+        val redirect = Uri.parse(form.getHeaderField("Location"))
+        scenario.onActivity { it.onNewIntent(Intent(Intent.ACTION_VIEW, redirect)) }
+        waitFor { messenger.clients.value.keys == setOf(UserId("@carol:localhost")) }
+    }
+
+    @Test
+    fun overviewListsAndRemovesAccounts() { // CA8, CA5
+        register("alice")
+        register("bob")
+        val messenger = start()
+        val bob = runBlocking {
+            messenger.login(Url(server.baseUrl), "alice", "secret").getOrThrow()
+            messenger.login(Url(server.baseUrl), "bob", "secret").getOrThrow()
+        }
+        scenario.onActivity {
+            it.setContent {
+                CompositionLocalProvider(DI provides messenger.di) {
+                    AccountsOverview(rememberViewModel(messenger.di) { context -> AccountsOverviewViewModelImpl(context) {} })
+                }
+            }
+        }
+        waitForText("@alice:localhost")
+        waitForText("@bob:localhost")
+        val bobToken = bob.api.baseClient.accessToken.value
+        compose.onAllNodesWithContentDescription("Remove")[1].performClick()
+        waitForText("Remove @bob:localhost?")
+        compose.onNodeWithText("Remove").performClick()
+        // the warning closes once the account is logged out and its data deleted
+        waitFor { compose.onAllNodes(hasText("@bob:localhost", substring = true)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(setOf(UserId("@alice:localhost")), messenger.clients.value.keys)
+        assertFalse(FileSystem.SYSTEM.exists(messenger.di.get<RootPath>().forAccount(bob.userId)))
+        val oldDevice = api().apply { baseClient.accessToken.value = bobToken }
+        assertTrue(runBlocking { oldDevice.authentication.whoAmI() }.isFailure)
+    }
+}
