@@ -1,7 +1,9 @@
 package de.taldevel.messenger.compose.view.root
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -36,7 +38,7 @@ fun MessengerRoot(matrixMultiMessenger: MatrixMultiMessenger) {
     val profiles = matrixMultiMessenger.profiles.collectAsState().value
     CompositionLocalProvider(DI provides (messenger?.di ?: matrixMultiMessenger.di)) {
         MaterialTheme(DefaultMessengerColorScheme) {
-            Surface {
+            Surface(Modifier.fillMaxSize()) {
                 if (messenger == null) Profiles(matrixMultiMessenger, profiles)
                 else MatrixMessengerRoot(messenger)
             }
