@@ -13,8 +13,11 @@ import kotlinx.serialization.json.JsonObject
 import net.alvetra.trixnity.client.LoginInfo
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.MatrixClientConfiguration
+import net.alvetra.trixnity.client.loginInfo
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
+import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
+import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
 import net.alvetra.trixnity.core.model.UserId
 import okio.FileSystem
 import org.koin.core.Koin
@@ -64,18 +67,18 @@ class MatrixMessenger(val di: Koin) {
     suspend fun login(baseUrl: Url, username: String, password: String): Result<MatrixClient> =
         addAccount(baseUrl) { api ->
             api.authentication.login(
-                net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType.User(username), password,
+                IdentifierType.User(username), password,
                 initialDeviceDisplayName = di.get<MatrixMessengerConfiguration>().appName,
-            ).map { LoginInfo(it.userId, it.deviceId, it.accessToken) }
+            ).map { it.loginInfo }
         }
 
     /** Logs in with the token of an SSO redirect and adds the account. */
     suspend fun loginWithToken(baseUrl: Url, token: String): Result<MatrixClient> = addAccount(baseUrl) { api ->
         api.authentication.login(
             token = token,
-            type = net.alvetra.trixnity.clientserverapi.model.authentication.LoginType.TOKEN,
+            type = LoginType.TOKEN,
             initialDeviceDisplayName = di.get<MatrixMessengerConfiguration>().appName,
-        ).map { LoginInfo(it.userId, it.deviceId, it.accessToken) }
+        ).map { it.loginInfo }
     }
 
     /**

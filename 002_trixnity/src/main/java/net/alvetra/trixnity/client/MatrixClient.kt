@@ -29,7 +29,7 @@ import net.alvetra.trixnity.client.user.UserService
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
-import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
+import net.alvetra.trixnity.clientserverapi.model.authentication.Login
 import net.alvetra.trixnity.clientserverapi.model.sync.Sync
 import net.alvetra.trixnity.core.ErrorResponse
 import net.alvetra.trixnity.core.MatrixServerException
@@ -45,6 +45,8 @@ enum class LoginState { LOGGED_IN, LOGGED_OUT }
 
 /** What a login answered: the account and its device. */
 data class LoginInfo(val userId: UserId, val deviceId: String, val accessToken: String)
+
+val Login.Response.loginInfo: LoginInfo get() = LoginInfo(userId, deviceId, accessToken)
 
 /**
  * One Matrix account on this device: its API client, its store, the sync loop that keeps rooms,
@@ -186,21 +188,7 @@ class MatrixClient private constructor(
             configuration: MatrixClientConfiguration.() -> Unit = {},
         ): Result<MatrixClient> = loginWith(baseUrl, repositoriesModule, mediaStore, configuration) { api ->
             api.authentication.login(identifier, password, initialDeviceDisplayName = initialDeviceDisplayName)
-                .map { LoginInfo(it.userId, it.deviceId, it.accessToken) }
-        }
-
-        /** Logs in with the login token that an SSO redirect handed over. */
-        suspend fun loginWithToken(
-            baseUrl: Url,
-            token: String,
-            repositoriesModule: Module,
-            mediaStore: MediaStore,
-            initialDeviceDisplayName: String? = null,
-            configuration: MatrixClientConfiguration.() -> Unit = {},
-        ): Result<MatrixClient> = loginWith(baseUrl, repositoriesModule, mediaStore, configuration) { api ->
-            api.authentication.login(
-                token = token, type = LoginType.TOKEN, initialDeviceDisplayName = initialDeviceDisplayName,
-            ).map { LoginInfo(it.userId, it.deviceId, it.accessToken) }
+                .map { it.loginInfo }
         }
 
         /** Creates the client from what [getLoginInfo] got from the server, e.g. a registration. */
