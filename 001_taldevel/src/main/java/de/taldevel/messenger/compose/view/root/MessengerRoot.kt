@@ -21,6 +21,7 @@ import de.taldevel.messenger.compose.view.profiles.Profiles
 import de.taldevel.messenger.compose.view.theme.DefaultMessengerColorScheme
 import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
+import de.taldevel.trixnity.messenger.viewmodel.MainViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
 import de.taldevel.trixnity.messenger.viewmodel.connecting.AddMatrixAccountViewModelImpl
@@ -62,7 +63,7 @@ fun MatrixMessengerRoot(messenger: MatrixMessenger) {
 
         clients.isEmpty() -> AddMatrixAccount(rememberViewModel(messenger.di) { AddMatrixAccountViewModelImpl(it) })
         initializing.isNotEmpty() -> MatrixClientInitialization(initialization)
-        else -> {} // MainView(messenger), from the main-screen work
+        else -> MainView(rememberViewModel(messenger.di) { MainViewModelImpl(it) })
     }
 }
 
