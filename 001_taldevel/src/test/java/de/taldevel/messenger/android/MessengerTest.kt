@@ -1,0 +1,71 @@
+package de.taldevel.messenger.android
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import de.taldevel.stubs.homeserver.Homeserver
+import de.taldevel.trixnity.messenger.MatrixMessenger
+import io.ktor.http.Url
+import kotlinx.coroutines.runBlocking
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
+import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
+import net.alvetra.trixnity.clientserverapi.model.uia.UIA
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The app as a user meets it, for the tests of an area: the homeserver stand-in, the service and
+ * [MessengerActivity] with an open profile, and the steps every test takes.
+ */
+abstract class MessengerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val server = Homeserver(port = 0).start()
+    private var service: ServiceController<MatrixMultiMessengerService>? = null
+    private var scenario: ActivityScenario<MessengerActivity>? = null
+
+    @After
+    fun stopApp() {
+        scenario?.close()
+        service?.destroy()
+        server.stop()
+    }
+
+    /** The app with an open profile and no account yet: the connecting wizard shows. */
+    fun start(): MatrixMessenger {
+        service = MessengerHost.startService()
+        scenario = ActivityScenario.launch(MessengerActivity::class.java)
+        val multi = (service!!.get().onBind(null) as MatrixMultiMessengerService.LocalBinder).matrixMultiMessenger
+        waitFor { multi.value != null }
+        runBlocking { multi.value!!.run { selectProfile(createProfile("test")) } }
+        return multi.value!!.activeMatrixMessenger.value!!
+    }
+
+    /** Registers [names] and starts the app logged in with each; the room list shows. */
+    fun startLoggedIn(vararg names: String): MatrixMessenger {
+        names.forEach(::register)
+        val messenger = start()
+        runBlocking { names.forEach { messenger.login(Url(server.baseUrl), it, "secret").getOrThrow() } }
+        waitFor { messenger.clients.value.size == names.size }
+        return messenger
+    }
+
+    /** Waits while the main looper runs (the view models' coroutines run there). */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    fun waitForText(text: String) = waitFor {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun api() = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))
+
+    fun register(name: String) = runBlocking {
+        (api().authentication.register(name, "secret").getOrThrow() as UIA.Step)
+            .authenticate(AuthenticationRequest.Dummy).getOrThrow()
+    }
+}
