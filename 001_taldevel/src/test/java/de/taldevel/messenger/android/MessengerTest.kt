@@ -19,12 +19,12 @@ import org.robolectric.android.controller.ServiceController
  * The app as a user meets it, for the tests of an area: the homeserver stand-in, the service and
  * [MessengerActivity] with an open profile, and the steps every test takes.
  */
-abstract class MessengerTest {
+abstract class MessengerTest(registrationTokens: Set<String> = setOf()) {
     @get:Rule
     val compose = createEmptyComposeRule()
-    val server = Homeserver(port = 0).start()
+    val server = Homeserver(port = 0, registrationTokens = registrationTokens).start()
     private var service: ServiceController<MatrixMultiMessengerService>? = null
-    private var scenario: ActivityScenario<MessengerActivity>? = null
+    var scenario: ActivityScenario<MessengerActivity>? = null
 
     @After
     fun stopApp() {

@@ -65,6 +65,10 @@ class AddMatrixAccountViewImpl : AddMatrixAccountView {
                         Column {
                             ServerInputField(addMatrixAccountViewModel)
                             ServerDiscoveryState(addMatrixAccountViewModel)
+                            ThemedButton(
+                                onClick = addMatrixAccountViewModel::register,
+                                style = MaterialTheme.components.commonButton,
+                            ) { Text(i18n.registerAccountHeader()) }
                         }
                     },
                     nextButton = {
@@ -80,7 +84,8 @@ class AddMatrixAccountViewImpl : AddMatrixAccountView {
                 ),
             )
         }
-        Wizard(steps)
+        val registration = addMatrixAccountViewModel.registerMatrixAccountViewModel.collectAsState().value
+        if (registration != null) RegisterNewAccount(registration) else Wizard(steps)
     }
 }
 

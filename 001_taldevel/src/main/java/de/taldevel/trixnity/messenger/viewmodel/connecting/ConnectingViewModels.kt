@@ -11,6 +11,7 @@ import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import de.taldevel.trixnity.messenger.viewmodel.TextFieldViewModel
 import de.taldevel.trixnity.messenger.viewmodel.TextFieldViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
+import de.taldevel.trixnity.messenger.viewmodel.childViewModelContext
 import io.ktor.http.Url
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -57,6 +58,10 @@ interface AddMatrixAccountViewModel {
     val serverUrl: TextFieldViewModel
     val serverDiscoveryState: StateFlow<AddMatrixAccountState>
     val discoveredServer: StateFlow<DiscoveredServer?>
+    val registerMatrixAccountViewModel: StateFlow<RegisterMatrixAccountViewModel?>
+
+    /** Opens the registration of a new account on the typed homeserver. */
+    fun register()
 }
 
 class AddMatrixAccountViewModelImpl(
@@ -67,6 +72,17 @@ class AddMatrixAccountViewModelImpl(
     override val serverUrl = TextFieldViewModelImpl(configuration.defaultHomeServer)
     override val serverDiscoveryState = MutableStateFlow<AddMatrixAccountState>(AddMatrixAccountState.None)
     override val discoveredServer = MutableStateFlow<DiscoveredServer?>(null)
+    override val registerMatrixAccountViewModel = MutableStateFlow<RegisterMatrixAccountViewModel?>(null)
+    private var registrations = 0
+
+    override fun register() {
+        registerMatrixAccountViewModel.value = RegisterMatrixAccountViewModelImpl(
+            childViewModelContext("registration-${registrations++}"),
+            serverUrl.value.text.trim(),
+            onBack = { registerMatrixAccountViewModel.value = null },
+            onRegistered = { onSuccess() },
+        )
+    }
 
     init {
         coroutineScope.launch {

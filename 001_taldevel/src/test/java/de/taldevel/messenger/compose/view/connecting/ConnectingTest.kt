@@ -8,89 +8,36 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import de.taldevel.messenger.android.MatrixMultiMessengerService
-import de.taldevel.messenger.android.MessengerActivity
-import de.taldevel.messenger.android.MessengerHost
 import de.taldevel.messenger.compose.view.DI
 import de.taldevel.messenger.compose.view.root.rememberViewModel
 import de.taldevel.messenger.compose.view.settings.AccountsOverview
-import de.taldevel.stubs.homeserver.Homeserver
-import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.util.RootPath
 import de.taldevel.trixnity.messenger.viewmodel.settings.AccountsOverviewViewModelImpl
 import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
-import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
-import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
-import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
-import net.alvetra.trixnity.clientserverapi.model.uia.UIA
 import net.alvetra.trixnity.core.model.UserId
 import okio.FileSystem
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import de.taldevel.messenger.android.MessengerTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
 /** Adding, listing and removing accounts from MessengerActivity, against the homeserver stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectingTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val server = Homeserver(port = 0).start()
-    private lateinit var service: ServiceController<MatrixMultiMessengerService>
-    private lateinit var scenario: ActivityScenario<MessengerActivity>
-
-    @After
-    fun stop() {
-        scenario.close()
-        service.destroy()
-        server.stop()
-    }
-
-    /** The app with an open profile and no account: the connecting wizard shows. */
-    private fun start(): MatrixMessenger {
-        service = MessengerHost.startService()
-        scenario = ActivityScenario.launch(MessengerActivity::class.java)
-        val multi = (service.get().onBind(null) as MatrixMultiMessengerService.LocalBinder).matrixMultiMessenger
-        waitFor { multi.value != null }
-        runBlocking { multi.value!!.run { selectProfile(createProfile("test")) } }
-        return multi.value!!.activeMatrixMessenger.value!!
-    }
-
-    /** Waits while the main looper runs (the view models' coroutines run there). */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        condition()
-    }
-
-    private fun waitForText(text: String) = waitFor {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun api() = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))
-
-    private fun register(name: String) = runBlocking {
-        (api().authentication.register(name, "secret").getOrThrow() as UIA.Step)
-            .authenticate(AuthenticationRequest.Dummy).getOrThrow()
-    }
-
+class ConnectingTest : MessengerTest() {
     /** Types the homeserver, waits for its discovery and goes on to its login methods. */
     private fun connect() {
         compose.onNode(hasSetTextAction()).performTextInput(server.baseUrl)
@@ -145,7 +92,7 @@ class ConnectingTest {
         assertEquals("de.taldevel.tammy://sso", redirectUrl)
         form.outputStream.use { it.write("redirectUrl=${URLEncoder.encode(redirectUrl, "UTF-8")}&username=carol".toByteArray()) }
         val redirect = Uri.parse(form.getHeaderField("Location"))
-        scenario.onActivity { it.onNewIntent(Intent(Intent.ACTION_VIEW, redirect)) }
+        scenario!!.onActivity { it.onNewIntent(Intent(Intent.ACTION_VIEW, redirect)) }
         waitFor { messenger.clients.value.keys == setOf(UserId("@carol:localhost")) }
     }
 
@@ -158,7 +105,7 @@ class ConnectingTest {
             messenger.login(Url(server.baseUrl), "alice", "secret").getOrThrow()
             messenger.login(Url(server.baseUrl), "bob", "secret").getOrThrow()
         }
-        scenario.onActivity {
+        scenario!!.onActivity {
             it.setContent {
                 CompositionLocalProvider(DI provides messenger.di) {
                     AccountsOverview(rememberViewModel(messenger.di) { context -> AccountsOverviewViewModelImpl(context) {} })
