@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import de.taldevel.stubs.homeserver.Homeserver
 import de.taldevel.trixnity.messenger.MatrixMessenger
+import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
@@ -33,14 +34,20 @@ abstract class MessengerTest(registrationTokens: Set<String> = setOf()) {
         server.stop()
     }
 
-    /** The app with an open profile and no account yet: the connecting wizard shows. */
-    fun start(): MatrixMessenger {
+    /** The app as it starts: the service and the activity, which shows the profiles. */
+    fun launch(): MatrixMultiMessenger {
         service = MessengerHost.startService()
         scenario = ActivityScenario.launch(MessengerActivity::class.java)
         val multi = (service!!.get().onBind(null) as MatrixMultiMessengerService.LocalBinder).matrixMultiMessenger
         waitFor { multi.value != null }
-        runBlocking { multi.value!!.run { selectProfile(createProfile("test")) } }
-        return multi.value!!.activeMatrixMessenger.value!!
+        return multi.value!!
+    }
+
+    /** The app with an open profile and no account yet: the connecting wizard shows. */
+    fun start(): MatrixMessenger {
+        val multi = launch()
+        runBlocking { multi.run { selectProfile(createProfile("test")) } }
+        return multi.activeMatrixMessenger.value!!
     }
 
     /** Registers [names] and starts the app logged in with each; the room list shows. */
