@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collectLatest
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.koin.dsl.module
@@ -76,6 +77,7 @@ class MatrixMultiMessengerService : Service() {
         scope.launch {
             messenger.init()
             matrixMultiMessenger.value = messenger
+            messenger.activeMatrixMessenger.collectLatest { it?.let { notifyMessages(this@MatrixMultiMessengerService, it) } }
         }
     }
 

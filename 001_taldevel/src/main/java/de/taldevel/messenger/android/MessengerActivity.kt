@@ -18,6 +18,15 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import de.taldevel.sysnotify.NotificationHandler
+import de.taldevel.sysnotify.SysNotifyIntent
+import de.taldevel.sysnotify.create
+import de.taldevel.sysnotify.getLaunchNotification
+import de.taldevel.sysnotify.handlePermissionRequest
+import de.taldevel.trixnity.messenger.util.ActivityGetter
+import net.alvetra.trixnity.core.model.RoomId
+import net.alvetra.trixnity.core.model.UserId
+import org.koin.dsl.module
 
 @Composable
 internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
@@ -40,13 +49,28 @@ internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
 /** The app's window: binds the messenger service and shows the root of the messenger. */
 class MessengerActivity : ComponentActivity() {
     private val connection = MatrixMessengerServiceConnection()
+    private val notificationHandler by lazy {
+        NotificationHandler.create(
+            name = applicationInfo.loadLabel(packageManager).toString(),
+            id = packageName,
+            contextGetter = { this },
+            activationIntent = { context, notification -> SysNotifyIntent(context, javaClass, notification) },
+        )
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         connection.bind(this)
         handleSsoRedirect(intent)
+        handleLaunchNotification()
+        lifecycleScope.launch { notificationHandler.requestPermissions() }
         setContent {
             val matrixMultiMessenger = connection.matrixMultiMessenger.collectAsState().value ?: return@setContent
+            // the messenger of the open profile reaches this activity, e.g. for the clipboard
+            val messenger = matrixMultiMessenger.activeMatrixMessenger.collectAsState().value
+            LaunchedEffect(messenger) {
+                messenger?.di?.loadModules(listOf(module { single { ActivityGetter { this@MessengerActivity } } }))
+            }
             val lifecycleEvent = lifecycle.observeAsSate().value
             // back in front, the accounts of the open profile sync again
             LaunchedEffect(lifecycleEvent) {
@@ -60,7 +84,22 @@ class MessengerActivity : ComponentActivity() {
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleSsoRedirect(intent)
+        handleLaunchNotification()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        notificationHandler.handlePermissionRequest(requestCode, grantResults)
+    }
+
+    /** A tapped notification of a message opens its room. */
+    private fun handleLaunchNotification() {
+        val (userId, roomId) = notificationHandler.getLaunchNotification()?.userData?.split(" ") ?: return
+        lifecycleScope.launch {
+            connection.matrixMultiMessenger.filterNotNull().first().roomToOpen.value = UserId(userId) to RoomId(roomId)
+        }
     }
 
     /** The SSO redirect `<appId>://sso?loginToken=` hands its token to the login that waits for it. */

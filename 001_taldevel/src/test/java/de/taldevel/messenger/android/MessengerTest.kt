@@ -10,6 +10,7 @@ import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
+import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
 import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
 import org.junit.After
@@ -70,6 +71,11 @@ abstract class MessengerTest(registrationTokens: Set<String> = setOf()) {
     }
 
     fun api() = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))
+
+    /** The client-server API as [name], another user or device that the test drives directly. */
+    fun apiOf(name: String) = api().apply {
+        baseClient.accessToken.value = runBlocking { authentication.login(IdentifierType.User(name), "secret").getOrThrow().accessToken }
+    }
 
     fun register(name: String) = runBlocking {
         (api().authentication.register(name, "secret").getOrThrow() as UIA.Step)

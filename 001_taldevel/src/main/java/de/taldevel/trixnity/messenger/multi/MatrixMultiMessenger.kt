@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
+import net.alvetra.trixnity.core.model.RoomId
+import net.alvetra.trixnity.core.model.UserId
 import kotlinx.serialization.json.Json
 import okio.FileSystem
 import okio.Path
@@ -68,6 +70,9 @@ class MatrixMultiMessenger(
 
     /** The login token of the last SSO redirect to the app (`<appId>://sso?loginToken=`), until a login takes it. */
     val ssoLoginToken = MutableStateFlow<String?>(null)
+
+    /** The account and room of the last tapped notification, until the main screen opens it. */
+    val roomToOpen = MutableStateFlow<Pair<UserId, RoomId>?>(null)
 
     @Serializable
     private data class Stored(

@@ -2,7 +2,11 @@ package de.taldevel.trixnity.messenger.viewmodel
 
 import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.value.Value
+import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import de.taldevel.trixnity.messenger.viewmodel.initialsync.SyncViewModel
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 import de.taldevel.trixnity.messenger.viewmodel.initialsync.SyncViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.roomlist.RoomListRouter
 import net.alvetra.trixnity.core.model.RoomId
@@ -18,6 +22,19 @@ class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
     private val roomListRouter = RoomListRouter(viewModelContext, ::openRoom)
     override val roomListRouterStack = roomListRouter.stack
     override val syncViewModel = SyncViewModelImpl(viewModelContext.childViewModelContext("sync"))
+
+    init {
+        // the room of a tapped notification, once its account is there
+        val roomToOpen = viewModelContext.di.get<MatrixMultiMessenger>().roomToOpen
+        viewModelContext.coroutineScope.launch {
+            combine(roomToOpen.filterNotNull(), viewModelContext.matrixMessenger.clients) { room, clients ->
+                room.takeIf { it.first in clients }
+            }.filterNotNull().collect { (userId, roomId) ->
+                roomToOpen.value = null
+                openRoom(userId, roomId)
+            }
+        }
+    }
 
     private fun openRoom(userId: UserId, roomId: RoomId) {
     }

@@ -95,6 +95,8 @@ interface I18nView {
     fun messageContentDownloadCompleted(): String
     fun messageContentNoDecryption(): String
     fun messageContentWaitForKeys(): String
+    fun notificationInvite(): String
+    fun notificationNewMessage(): String
     fun notificationSettingsPlatformEnablePermissionsWarning(): String
     fun notificationsSettingsPlatform(): String
     fun notUnbannable(): String

@@ -94,6 +94,8 @@ class I18nViewImpl : I18nView {
     override fun messageContentDownloadCompleted(): String = "Download completed"
     override fun messageContentNoDecryption(): String = "This message could not be decrypted."
     override fun messageContentWaitForKeys(): String = "Waiting for the keys to decrypt this message."
+    override fun notificationInvite(): String = "Invites you to the room"
+    override fun notificationNewMessage(): String = "New message"
     override fun notificationSettingsPlatformEnablePermissionsWarning(): String = "Notifications are not allowed. Allow them in the system settings to be notified of new messages."
     override fun notificationsSettingsPlatform(): String = "System notification settings"
     override fun notUnbannable(): String = "Banned, you cannot lift the ban"
