@@ -64,6 +64,40 @@ import de.taldevel.messenger.compose.view.settings.AccountsOverviewView
 import de.taldevel.messenger.compose.view.settings.AccountsOverviewViewImpl
 import de.taldevel.messenger.compose.view.settings.AdditionalAccountSetupWizardStep
 import de.taldevel.messenger.compose.view.settings.AdditionalAccountSetupWizardStepImpl
+import de.taldevel.messenger.compose.view.roomlist.RoomListContainerView
+import de.taldevel.messenger.compose.view.roomlist.RoomListContainerViewImpl
+import de.taldevel.messenger.compose.view.roomlist.RoomListView
+import de.taldevel.messenger.compose.view.roomlist.RoomListViewImpl
+import de.taldevel.messenger.compose.view.roomlist.room.RoomListElementContainerView
+import de.taldevel.messenger.compose.view.roomlist.room.RoomListElementContainerViewImpl
+import de.taldevel.messenger.compose.view.roomlist.room.RoomListElementView
+import de.taldevel.messenger.compose.view.roomlist.room.RoomListElementViewImpl
+import de.taldevel.messenger.compose.view.roomlist.header.AccountDataView
+import de.taldevel.messenger.compose.view.roomlist.header.AccountDataViewImpl
+import de.taldevel.messenger.compose.view.roomlist.header.AccountAvatarView
+import de.taldevel.messenger.compose.view.roomlist.header.AccountAvatarViewImpl
+import de.taldevel.messenger.compose.view.roomlist.header.AccountOptionsView
+import de.taldevel.messenger.compose.view.roomlist.header.AccountOptionsViewImpl
+import de.taldevel.messenger.compose.view.roomlist.header.CloseProfileView
+import de.taldevel.messenger.compose.view.roomlist.header.CloseProfileViewImpl
+import de.taldevel.messenger.compose.view.roomlist.header.ShowSearchView
+import de.taldevel.messenger.compose.view.roomlist.header.ShowSearchViewImpl
+import de.taldevel.messenger.compose.view.roomlist.create.CreateNewChatView
+import de.taldevel.messenger.compose.view.roomlist.create.CreateNewChatViewImpl
+import de.taldevel.messenger.compose.view.roomlist.create.CreateNewGroupView
+import de.taldevel.messenger.compose.view.roomlist.create.CreateNewGroupViewImpl
+import de.taldevel.messenger.compose.view.roomlist.create.CreateGroupOptionsView
+import de.taldevel.messenger.compose.view.roomlist.create.CreateGroupOptionsViewImpl
+import de.taldevel.messenger.compose.view.roomlist.create.UsersInGroupView
+import de.taldevel.messenger.compose.view.roomlist.create.UsersInGroupViewImpl
+import de.taldevel.messenger.compose.view.roomlist.search.SearchGroupView
+import de.taldevel.messenger.compose.view.roomlist.search.SearchGroupViewImpl
+import de.taldevel.messenger.compose.view.roomlist.search.SearchUsersView
+import de.taldevel.messenger.compose.view.roomlist.search.SearchUsersViewImpl
+import de.taldevel.messenger.compose.view.search.UserSearchFieldView
+import de.taldevel.messenger.compose.view.search.UserSearchFieldViewImpl
+import de.taldevel.messenger.compose.view.search.UserSearchResultListView
+import de.taldevel.messenger.compose.view.search.UserSearchResultListViewImpl
 import org.koin.dsl.module
 
 /**
@@ -102,4 +136,21 @@ fun messengerViewModule() = module {
     single<AccountsOverviewView> { AccountsOverviewViewImpl() }
     single<AccountSetupWizardStepList> { AccountSetupWizardStepListImpl() }
     single<AdditionalAccountSetupWizardStep> { AdditionalAccountSetupWizardStepImpl() }
+    single<RoomListContainerView> { RoomListContainerViewImpl() }
+    single<RoomListView> { RoomListViewImpl() }
+    single<RoomListElementContainerView> { RoomListElementContainerViewImpl() }
+    single<RoomListElementView> { RoomListElementViewImpl() }
+    single<AccountDataView> { AccountDataViewImpl() }
+    single<AccountAvatarView> { AccountAvatarViewImpl() }
+    single<AccountOptionsView> { AccountOptionsViewImpl() }
+    single<CloseProfileView> { CloseProfileViewImpl() }
+    single<ShowSearchView> { ShowSearchViewImpl() }
+    single<CreateNewChatView> { CreateNewChatViewImpl() }
+    single<CreateNewGroupView> { CreateNewGroupViewImpl() }
+    single<CreateGroupOptionsView> { CreateGroupOptionsViewImpl() }
+    single<UsersInGroupView> { UsersInGroupViewImpl() }
+    single<SearchGroupView> { SearchGroupViewImpl() }
+    single<SearchUsersView> { SearchUsersViewImpl() }
+    single<UserSearchFieldView> { UserSearchFieldViewImpl() }
+    single<UserSearchResultListView> { UserSearchResultListViewImpl() }
 }

@@ -1,14 +1,18 @@
 package de.taldevel.messenger.compose.view.i18n
 
+import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
+
 /**
  * All user-facing texts of the app. Views get an instance from DI and call one method per text;
  * methods with parameters fill the given values into the text.
  */
 interface I18nView {
     fun accountAboutTheApp(appName: String): String
+    fun accountCloseProfile(): String
     fun accountCreateNewRoom(): String
     fun accountMoreSettings(): String
     fun accountSelectAccount(): String
+    fun accountSendLogs(): String
     fun accountsOverviewAddAccount(): String
     fun accountsOverviewTitle(): String
     fun addMatrixAccountAlreadyAdded(userId: String): String
@@ -66,6 +70,12 @@ interface I18nView {
     fun commonWarning(): String
     fun commonZoomIn(): String
     fun commonZoomOut(): String
+    fun createGroupAction(): String
+    fun createGroupEncrypted(): String
+    fun createGroupHistoryVisibility(): String
+    fun createGroupMembers(): String
+    fun createGroupName(): String
+    fun createGroupTitle(): String
     fun createProfileAction(): String
     fun createProfileHeader(): String
     fun createProfileSelectName(): String
@@ -80,7 +90,11 @@ interface I18nView {
     fun externalLogin(providerName: String): String
     fun fileOverlayPdfPageDescriptor(pageIndex: Int): String
     fun fileOverlayPreviewNotSupported(): String
+    fun forgetRoom(): String
     fun forgetRoomWarningHeader(): String
+    fun forgetRoomWarningMessage(roomName: String, isDirect: Boolean): String
+    fun historyVisibilityExplanation(visibility: HistoryVisibility, isEncrypted: Boolean): String
+    fun historyVisibilityName(visibility: HistoryVisibility): String
     fun inputAreaAttachmentButton(): String
     fun inputAreaEmojis(): String
     fun InputAreaNoPermissionToSend(): String
@@ -111,7 +125,13 @@ interface I18nView {
     fun roomHeaderUserIsBlocked(): String
     fun roomListAccountNotVerifiedIcon(): String
     fun roomListAccountNotVerifiedMessage(userId: String): String
+    fun roomListArchived(): String
     fun roomListFetchByName(): String
+    fun roomListInvitation(): String
+    fun roomListInviteAccept(): String
+    fun roomListInviteReject(): String
+    fun roomListKnockPending(): String
+    fun roomListKnockWithdraw(): String
     fun roomListSearchFilter(): String
     fun roomListSyncErrorAccounts(accounts: String): String
     fun roomListSyncErrorNoConnection(): String
@@ -173,6 +193,8 @@ interface I18nView {
     fun userProfileRoleAdministrator(): String
     fun userProfileRoleModerator(): String
     fun userProfileRoleUser(): String
+    fun userSearchLabel(): String
+    fun userSearchNotFound(): String
     fun userVerification(): String
     fun userVerificationDone(): String
     fun userVerificationNotSuccessful(): String

@@ -1,13 +1,17 @@
 package de.taldevel.messenger.compose.view.i18n
 
+import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
+
 /**
  * English texts.
  */
 class I18nViewImpl : I18nView {
     override fun accountAboutTheApp(appName: String): String = "About $appName"
+    override fun accountCloseProfile(): String = "Close profile"
     override fun accountCreateNewRoom(): String = "New chat"
     override fun accountMoreSettings(): String = "More settings"
     override fun accountSelectAccount(): String = "Select Account"
+    override fun accountSendLogs(): String = "Send logs"
     override fun accountsOverviewAddAccount(): String = "Add account"
     override fun accountsOverviewTitle(): String = "Accounts"
     override fun addMatrixAccountAlreadyAdded(userId: String): String = "$userId has already been added"
@@ -65,6 +69,12 @@ class I18nViewImpl : I18nView {
     override fun commonWarning(): String = "Warning"
     override fun commonZoomIn(): String = "Zoom in"
     override fun commonZoomOut(): String = "Zoom out"
+    override fun createGroupAction(): String = "Create group"
+    override fun createGroupEncrypted(): String = "Encrypted"
+    override fun createGroupHistoryVisibility(): String = "Who can read the history"
+    override fun createGroupMembers(): String = "Members"
+    override fun createGroupName(): String = "Group name"
+    override fun createGroupTitle(): String = "New group"
     override fun createProfileAction(): String = "Create"
     override fun createProfileHeader(): String = "Create Profile"
     override fun createProfileSelectName(): String = "Choose a name for the new profile"
@@ -79,7 +89,21 @@ class I18nViewImpl : I18nView {
     override fun externalLogin(providerName: String): String = "Continue the login with $providerName in your browser."
     override fun fileOverlayPdfPageDescriptor(pageIndex: Int): String = "Page ${pageIndex + 1}"
     override fun fileOverlayPreviewNotSupported(): String = "No preview is available for this file."
+    override fun forgetRoom(): String = "Forget"
     override fun forgetRoomWarningHeader(): String = "Forget Chat"
+    override fun forgetRoomWarningMessage(roomName: String, isDirect: Boolean): String = "Forget the ${if (isDirect) "chat" else "group"} $roomName? It is removed from the list and its messages are deleted on this device."
+    override fun historyVisibilityExplanation(visibility: HistoryVisibility, isEncrypted: Boolean): String = when (visibility) {
+        HistoryVisibility.WORLD_READABLE -> "Anyone can read the history, also without joining."
+        HistoryVisibility.SHARED -> if (isEncrypted) "Members can read the history of the time they were members, and the history from before as far as they receive its keys." else "Members can read the whole history, also from before they joined."
+        HistoryVisibility.INVITED -> "Members can read the history from the time they were invited."
+        HistoryVisibility.JOINED -> "Members can read the history from the time they joined."
+    }
+    override fun historyVisibilityName(visibility: HistoryVisibility): String = when (visibility) {
+        HistoryVisibility.WORLD_READABLE -> "Everyone"
+        HistoryVisibility.SHARED -> "Members, whole history"
+        HistoryVisibility.INVITED -> "Members, since their invitation"
+        HistoryVisibility.JOINED -> "Members, since they joined"
+    }
     override fun inputAreaAttachmentButton(): String = "Attach file"
     override fun inputAreaEmojis(): String = "Emojis"
     override fun InputAreaNoPermissionToSend(): String = "You are not allowed to send messages here."
@@ -110,7 +134,13 @@ class I18nViewImpl : I18nView {
     override fun roomHeaderUserIsBlocked(): String = "You have blocked this user."
     override fun roomListAccountNotVerifiedIcon(): String = "Account not verified"
     override fun roomListAccountNotVerifiedMessage(userId: String): String = "Your account $userId is not verified. Tap here to verify it."
+    override fun roomListArchived(): String = "You are no longer a member."
     override fun roomListFetchByName(): String = "Search by name"
+    override fun roomListInvitation(): String = "Invitation"
+    override fun roomListInviteAccept(): String = "Accept"
+    override fun roomListInviteReject(): String = "Reject"
+    override fun roomListKnockPending(): String = "Request to join sent"
+    override fun roomListKnockWithdraw(): String = "Withdraw"
     override fun roomListSearchFilter(): String = "Search"
     override fun roomListSyncErrorAccounts(accounts: String): String = "No connection for $accounts."
     override fun roomListSyncErrorNoConnection(): String = "No connection"
@@ -180,6 +210,8 @@ class I18nViewImpl : I18nView {
     override fun userProfileRoleAdministrator(): String = "Administrator"
     override fun userProfileRoleModerator(): String = "Moderator"
     override fun userProfileRoleUser(): String = "Member"
+    override fun userSearchLabel(): String = "Search users"
+    override fun userSearchNotFound(): String = "No users found."
     override fun userVerification(): String = "user verification"
     override fun userVerificationDone(): String = "Verification finished"
     override fun userVerificationNotSuccessful(): String = "Verification failed"

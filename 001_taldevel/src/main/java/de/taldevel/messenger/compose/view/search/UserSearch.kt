@@ -11,15 +11,15 @@ import de.taldevel.trixnity.messenger.util.UserSearchHandler
 @Composable
 fun ColumnScope.SearchUsersLocally(
     searchHandler: UserSearchHandler,
-    searchEverywhere: Boolean = true,
+    enabled: Boolean = true,
     onUserClick: (Search.SearchUserElement) -> Unit,
 ) {
     // The field and the result list receive the same handler, so both act on one search.
     UserSearchField(userSearchHandler = searchHandler)
-    // searchEverywhere is passed through unchanged and is true when callers omit it.
+    // enabled is passed through unchanged and is true when callers omit it.
     UserSearchResultList(
-        searchHandler = searchHandler,
-        searchEverywhere = searchEverywhere,
-        onUserClick = { searchUserElement -> onUserClick(searchUserElement) },
+        userSearchHandler = searchHandler,
+        enabled = enabled,
+        userClickReaction = { searchUserElement -> onUserClick(searchUserElement) },
     )
 }

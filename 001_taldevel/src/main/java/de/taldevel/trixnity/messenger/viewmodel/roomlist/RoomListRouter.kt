@@ -75,9 +75,14 @@ class RoomListRouter(
     /** Back to the room list. */
     fun close() = navigation.popWhile({ it !== list })
 
-    fun showCreateNewChat() = show { Wrapper.CreateNewChat(CreateNewChatViewModelImpl(it, ::close, onRoomSelected)) }
-    fun showCreateNewGroup() = show { Wrapper.CreateNewGroup(CreateNewGroupViewModelImpl(it, ::close, onRoomSelected)) }
-    fun showSearchGroup() = show { Wrapper.SearchGroup(SearchGroupViewModelImpl(it, ::close, onRoomSelected)) }
+    fun showCreateNewChat(userId: UserId) =
+        show { Wrapper.CreateNewChat(CreateNewChatViewModelImpl(it, userId, this, onRoomSelected)) }
+
+    fun showCreateNewGroup(userId: UserId) =
+        show { Wrapper.CreateNewGroup(CreateNewGroupViewModelImpl(it, userId, ::close, onRoomSelected)) }
+
+    fun showSearchGroup(userId: UserId) =
+        show { Wrapper.SearchGroup(SearchGroupViewModelImpl(it, userId, ::close, onRoomSelected)) }
     fun showUserSettings() = show { Wrapper.UserSettings(UserSettingsViewModelImpl(it, this)) }
     fun showDevicesSettings() = show { Wrapper.DevicesSettings(DevicesSettingsViewModelImpl(it, ::close)) }
     fun showProfile() = show { Wrapper.Profile(ProfileViewModelImpl(it, ::close)) }

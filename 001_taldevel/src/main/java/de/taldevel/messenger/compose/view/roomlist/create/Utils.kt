@@ -39,7 +39,7 @@ fun LimitedSizeStickyHeaderColumn(
         // Height starts at 0.dp, so the first pass is never limited until the header reports its
         // size. With a maxHeight of 800dp and the default 0.5, scrolling starts once the header
         // exceeds 400dp.
-        val limited = height > percentage * this.maxHeight
+        val limited = height > this.maxHeight * percentage
         val scrollState = rememberScrollState()
         val scrolledModifier = remember(limited) {
             if (limited) modifier.verticalScroll(scrollState)

@@ -152,7 +152,7 @@ fun NotVerifiedBanner(roomListViewModel: RoomListViewModel) {
                 // rather than formatting a null user.
                 firstUserNotVerified?.let { userId ->
                     Text(
-                        i18n.roomListAccountNotVerifiedMessage(userId),
+                        i18n.roomListAccountNotVerifiedMessage(userId.full),
                         color = MaterialTheme.colorScheme.onErrorContainer,
                         style = MaterialTheme.typography.labelLarge,
                     )

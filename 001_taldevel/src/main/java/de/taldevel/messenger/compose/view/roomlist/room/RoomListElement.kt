@@ -18,11 +18,22 @@ fun LazyItemScope.RoomListElementContainer(
     // Looked up on each composition; the resolved view supplies the actual layout.
     val view = get<RoomListElementContainerView>()
 
-    // The receiver is passed on as lazyItemScope so the view draws within this list item.
-    view.create(
-        lazyItemScope = this,
-        roomId = roomId,
-        roomListViewModel = roomListViewModel,
-        roomListElementViewModel = roomListElementViewModel
+    // The receiver is passed on as the view's LazyItemScope so the view draws within this list item.
+    with(view) {
+        create(
+            roomId = roomId,
+            roomListViewModel = roomListViewModel,
+            roomListElementViewModel = roomListElementViewModel
+        )
+    }
+}
+
+/** Draws one room of the list as an item of its lazy column, and opens the room on a tap. */
+interface RoomListElementContainerView {
+    @Composable
+    fun LazyItemScope.create(
+        roomId: RoomId,
+        roomListViewModel: RoomListViewModel,
+        roomListElementViewModel: RoomListElementViewModel,
     )
 }

@@ -52,7 +52,7 @@ class RoomListElementContainerViewImpl : RoomListElementContainerView {
         val hoverable = name != null && isInvite != true && roomListElementViewModel.isKnock.collectAsState(null).value != true
         // Animates only position changes when the list reorders, using a spring with an IntOffset
         // threshold.
-        val animateItemModifier = animateItem(
+        val animateItemModifier = Modifier.animateItem(
             placementSpec = spring(
                 stiffness = Spring.StiffnessMediumLow,
                 visibilityThreshold = IntOffset.VisibilityThreshold,
