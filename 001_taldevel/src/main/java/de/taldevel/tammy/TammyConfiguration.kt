@@ -9,6 +9,7 @@ import de.taldevel.trixnity.messenger.platformCreateRepositoriesModuleModule
 fun tammyConfiguration(): MatrixMultiMessengerConfiguration.() -> Unit = {
     appName = "Tammy"
     appId = "de.taldevel.tammy"
+    appVersion = "1.0.0"
     modules = listOf(
         messengerViewModule(),
         tammyModule(),

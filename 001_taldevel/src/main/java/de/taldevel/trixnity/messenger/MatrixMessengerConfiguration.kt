@@ -6,10 +6,15 @@ import org.koin.core.module.Module
 open class MatrixMessengerConfiguration {
     var appName: String = "Messenger"
     var appId: String = "de.taldevel.messenger"
+    var appVersion: String = ""
     var sendLogsEmailAddress: String? = null
 
     /** The imprint as Markdown, shown in the app info. */
     var imprint: String? = null
+
+    /** The privacy policy and the licences as Markdown, shown in the app info. */
+    var privacyPolicy: String? = null
+    var licenses: String? = null
 
     /** Media larger than this are not held in memory as a whole. */
     var maxMediaSizeInMemory: Long = 10L * 1024 * 1024

@@ -98,6 +98,36 @@ import de.taldevel.messenger.compose.view.search.UserSearchFieldView
 import de.taldevel.messenger.compose.view.search.UserSearchFieldViewImpl
 import de.taldevel.messenger.compose.view.search.UserSearchResultListView
 import de.taldevel.messenger.compose.view.search.UserSearchResultListViewImpl
+import de.taldevel.messenger.compose.view.settings.UserSettingsView
+import de.taldevel.messenger.compose.view.settings.UserSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.DevicesSettingsView
+import de.taldevel.messenger.compose.view.settings.DevicesSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.ProfileSettingsView
+import de.taldevel.messenger.compose.view.settings.ProfileSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.AvatarCutterView
+import de.taldevel.messenger.compose.view.settings.AvatarCutterViewImpl
+import de.taldevel.messenger.compose.view.settings.NotificationsSettingsView
+import de.taldevel.messenger.compose.view.settings.NotificationsSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.PrivacySettingsView
+import de.taldevel.messenger.compose.view.settings.PrivacySettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsView
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsThemeView
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsThemeViewImpl
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsColorView
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsColorViewImpl
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsSizeView
+import de.taldevel.messenger.compose.view.settings.AppearanceSettingsSizeViewImpl
+import de.taldevel.messenger.compose.view.settings.BlockedContactsSettingsView
+import de.taldevel.messenger.compose.view.settings.BlockedContactsSettingsViewImpl
+import de.taldevel.messenger.compose.view.settings.AppInfoView
+import de.taldevel.messenger.compose.view.settings.AppInfoViewImpl
+import de.taldevel.messenger.compose.view.settings.AppInfoImprintView
+import de.taldevel.messenger.compose.view.settings.AppInfoImprintViewImpl
+import de.taldevel.messenger.compose.view.settings.AppInfoPrivacyView
+import de.taldevel.messenger.compose.view.settings.AppInfoPrivacyViewImpl
+import de.taldevel.messenger.compose.view.settings.AppInfoLicensesView
+import de.taldevel.messenger.compose.view.settings.AppInfoLicensesViewImpl
 import org.koin.dsl.module
 
 /**
@@ -153,4 +183,19 @@ fun messengerViewModule() = module {
     single<SearchUsersView> { SearchUsersViewImpl() }
     single<UserSearchFieldView> { UserSearchFieldViewImpl() }
     single<UserSearchResultListView> { UserSearchResultListViewImpl() }
+    single<UserSettingsView> { UserSettingsViewImpl() }
+    single<DevicesSettingsView> { DevicesSettingsViewImpl() }
+    single<ProfileSettingsView> { ProfileSettingsViewImpl() }
+    single<AvatarCutterView> { AvatarCutterViewImpl() }
+    single<NotificationsSettingsView> { NotificationsSettingsViewImpl() }
+    single<PrivacySettingsView> { PrivacySettingsViewImpl() }
+    single<AppearanceSettingsView> { AppearanceSettingsViewImpl() }
+    single<AppearanceSettingsThemeView> { AppearanceSettingsThemeViewImpl() }
+    single<AppearanceSettingsColorView> { AppearanceSettingsColorViewImpl() }
+    single<AppearanceSettingsSizeView> { AppearanceSettingsSizeViewImpl() }
+    single<BlockedContactsSettingsView> { BlockedContactsSettingsViewImpl() }
+    single<AppInfoView> { AppInfoViewImpl() }
+    single<AppInfoImprintView> { AppInfoImprintViewImpl() }
+    single<AppInfoPrivacyView> { AppInfoPrivacyViewImpl() }
+    single<AppInfoLicensesView> { AppInfoLicensesViewImpl() }
 }

@@ -27,9 +27,14 @@ interface I18nView {
     fun addMatrixClientMatrixUsername(): String
     fun addMembers(): String
     fun anErrorHasOccurred(): String
+    fun appearanceAccentColorDefault(): String
     fun appearanceAccentColorHeading(): String
     fun appearanceHighContrastExplanation(): String
     fun appearanceHighContrastHeading(): String
+    fun appearanceSizeHeading(): String
+    fun appearanceSizeLarge(): String
+    fun appearanceSizeNormal(): String
+    fun appearanceSizeSmall(): String
     fun appearanceThemeDarkExplanation(): String
     fun appearanceThemeDarkHeading(): String
     fun appearanceThemeDefaultExplanation(): String
@@ -40,9 +45,12 @@ interface I18nView {
     fun appInfoImprint(): String
     fun appInfoLicenses(): String
     fun appInfoPrivacy(): String
+    fun appInfoVersion(version: String): String
+    fun avatarCutterHeading(): String
     fun ban(): String
     fun block(): String
     fun blockedContactDescription(): String
+    fun blockedContactsNone(): String
     fun cancelVerification(): String
     fun chatJoinRule(): String
     fun commonAudio(): String
@@ -61,6 +69,7 @@ interface I18nView {
     fun commonRemove(): String
     fun commonRename(): String
     fun commonRetry(): String
+    fun commonSave(): String
     fun commonSettings(): String
     fun commonShowPassword(): String
     fun commonSuccess(): String
@@ -84,6 +93,8 @@ interface I18nView {
     fun registerAccountHeader(): String
     fun registerAccountServer(): String
     fun selectProfileHeader(): String
+    fun devicesSettingsRemoveConfirmation(name: String): String
+    fun devicesSettingsThisDevice(): String
     fun deviceVerification(): String
     fun exportRoomTargetCsv(): String
     fun exportRoomTargetPlainText(): String
@@ -111,6 +122,9 @@ interface I18nView {
     fun messageContentWaitForKeys(): String
     fun notificationInvite(): String
     fun notificationNewMessage(): String
+    fun notificationSettingsAll(): String
+    fun notificationSettingsDirectChats(): String
+    fun notificationSettingsGroups(): String
     fun notificationSettingsPlatformEnablePermissionsWarning(): String
     fun notificationsSettingsPlatform(): String
     fun notUnbannable(): String
@@ -118,6 +132,12 @@ interface I18nView {
     fun presenceOffline(): String
     fun presenceOnline(): String
     fun presenceUnavailable(): String
+    fun privacySettingsReadReceipts(): String
+    fun privacySettingsReadReceiptsExplanation(): String
+    fun privacySettingsTypingNotifications(): String
+    fun privacySettingsTypingNotificationsExplanation(): String
+    fun profileSettingsChangeAvatar(): String
+    fun profileSettingsDisplayName(): String
     fun reactMessage(): String
     fun removeMatrixAccountTitle(userId: String): String
     fun removeMatrixAccountWarning(): String
@@ -151,6 +171,12 @@ interface I18nView {
     fun searchGroupNotFound(): String
     fun searchGroupSearch(): String
     fun searchGroupTitle(): String
+    fun settingsAppearance(): String
+    fun settingsBlockedContacts(): String
+    fun settingsDevices(): String
+    fun settingsNotifications(): String
+    fun settingsPrivacy(): String
+    fun settingsProfile(): String
     fun syncInitial(): String
     fun timelineElementMetadataHistory(): String
     fun timelineElementMetadataReadersAndReactions(): String

@@ -19,6 +19,7 @@ import de.taldevel.messenger.compose.view.connecting.MatrixClientInitialization
 import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationFailure
 import de.taldevel.messenger.compose.view.profiles.Profiles
 import de.taldevel.messenger.compose.view.theme.DefaultMessengerColorScheme
+import de.taldevel.messenger.compose.view.theme.MessengerSize
 import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import de.taldevel.trixnity.messenger.viewmodel.MainViewModelImpl
@@ -39,9 +40,11 @@ fun MessengerRoot(matrixMultiMessenger: MatrixMultiMessenger) {
     val profiles = matrixMultiMessenger.profiles.collectAsState().value
     CompositionLocalProvider(DI provides (messenger?.di ?: matrixMultiMessenger.di)) {
         MaterialTheme(DefaultMessengerColorScheme) {
-            Surface(Modifier.fillMaxSize()) {
-                if (messenger == null) Profiles(matrixMultiMessenger, profiles)
-                else MatrixMessengerRoot(messenger)
+            MessengerSize {
+                Surface(Modifier.fillMaxSize()) {
+                    if (messenger == null) Profiles(matrixMultiMessenger, profiles)
+                    else MatrixMessengerRoot(messenger)
+                }
             }
         }
     }

@@ -26,16 +26,15 @@ class AppearanceSettingsCardContent(
 ) {
     @Composable
     operator fun invoke(settingsCard: ColumnScope) {
-        AppearanceSettingsTheme(settingsCard, appearanceSettingsViewModel)
+        settingsCard.AppearanceSettingsTheme(appearanceSettingsViewModel)
 
         Spacer(Modifier.height(15f.dp))
-        AppearanceSettingsColor(
-            containerScope = settingsCard,
-            headline = i18n.appearanceAccentColorHeading(),
-            defaultAccentColor = defaultAccentColor,
-            accentColor = accentColor,
+        settingsCard.AppearanceSettingsColor(
+            text = i18n.appearanceAccentColorHeading(),
+            background = defaultAccentColor,
+            color = accentColor,
             // kept across recompositions as long as the view model stays the same
-            accentColorAction = remember(appearanceSettingsViewModel) {
+            set = remember(appearanceSettingsViewModel) {
                 AppearanceSettingsAccentColorAction(appearanceSettingsViewModel)
             },
         )

@@ -15,6 +15,6 @@ class AppearanceSettingsSizeContent(
     operator fun invoke(
         settingsCard: ColumnScope,
     ) {
-        AppearanceSettingsSize(settingsCard, appearanceSettingsViewModel)
+        settingsCard.AppearanceSettingsSize(appearanceSettingsViewModel)
     }
 }

@@ -6,12 +6,17 @@ import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.VideoFile
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import de.taldevel.messenger.compose.view.getOrNull
+import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
 
 /**
  * The accent colour of the app, used where the settings hold none.
@@ -62,3 +67,13 @@ fun TextStyle.getDp(): Dp = with(LocalDensity.current) { fontSize.toDp() }
 @Composable
 @JvmName("getDpOf")
 fun getDp(style: TextStyle): Dp = style.getDp()
+
+/**
+ * Scales [content] by the UI size of the settings.
+ */
+@Composable
+fun MessengerSize(content: @Composable () -> Unit) {
+    val size = getOrNull<MatrixMessengerSettingsHolder>()?.collectAsState()?.value?.base?.uiSize ?: 1f
+    val density = LocalDensity.current
+    CompositionLocalProvider(LocalDensity provides Density(density.density * size, density.fontScale), content = content)
+}

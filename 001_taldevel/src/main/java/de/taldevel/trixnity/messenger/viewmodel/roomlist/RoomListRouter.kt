@@ -75,6 +75,9 @@ class RoomListRouter(
     /** Back to the room list. */
     fun close() = navigation.popWhile({ it !== list })
 
+    /** Back to the screen below, e.g. from a settings screen to the settings menu. */
+    fun back() = stack.value.active.configuration.let { top -> navigation.popWhile({ it === top }) }
+
     fun showCreateNewChat(userId: UserId) =
         show { Wrapper.CreateNewChat(CreateNewChatViewModelImpl(it, userId, this, onRoomSelected)) }
 
@@ -83,17 +86,18 @@ class RoomListRouter(
 
     fun showSearchGroup(userId: UserId) =
         show { Wrapper.SearchGroup(SearchGroupViewModelImpl(it, userId, ::close, onRoomSelected)) }
+
     fun showUserSettings() = show { Wrapper.UserSettings(UserSettingsViewModelImpl(it, this)) }
-    fun showDevicesSettings() = show { Wrapper.DevicesSettings(DevicesSettingsViewModelImpl(it, ::close)) }
-    fun showProfile() = show { Wrapper.Profile(ProfileViewModelImpl(it, ::close)) }
+    fun showDevicesSettings() = show { Wrapper.DevicesSettings(DevicesSettingsViewModelImpl(it, ::back)) }
+    fun showProfile() = show { Wrapper.Profile(ProfileViewModelImpl(it, ::back)) }
     fun showNotificationsSettings() =
-        show { Wrapper.NotificationsSettings(NotificationSettingsAllAccountsViewModelImpl(it, ::close)) }
+        show { Wrapper.NotificationsSettings(NotificationSettingsAllAccountsViewModelImpl(it, ::back)) }
 
-    fun showPrivacySettings() = show { Wrapper.PrivacySettings(PrivacySettingsViewModelImpl(it, ::close)) }
-    fun showAppearanceSettings() = show { Wrapper.AppearanceSettings(AppearanceSettingsViewModelImpl(it, ::close)) }
+    fun showPrivacySettings() = show { Wrapper.PrivacySettings(PrivacySettingsViewModelImpl(it, ::back)) }
+    fun showAppearanceSettings() = show { Wrapper.AppearanceSettings(AppearanceSettingsViewModelImpl(it, ::back)) }
     fun showBlockedContactsSettings() =
-        show { Wrapper.BlockedContactsSettings(BlockedContactsSettingsViewModelImpl(it, ::close)) }
+        show { Wrapper.BlockedContactsSettings(BlockedContactsSettingsViewModelImpl(it, ::back)) }
 
-    fun showAppInfo() = show { Wrapper.AppInfo(AppInfoViewModelImpl(it, ::close)) }
-    fun showAccountsOverview() = show { Wrapper.AccountsOverview(AccountsOverviewViewModelImpl(it, ::close)) }
+    fun showAppInfo() = show { Wrapper.AppInfo(AppInfoViewModelImpl(it, ::back)) }
+    fun showAccountsOverview() = show { Wrapper.AccountsOverview(AccountsOverviewViewModelImpl(it, ::back)) }
 }
