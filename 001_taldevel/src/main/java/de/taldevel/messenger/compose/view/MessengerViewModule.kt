@@ -128,6 +128,28 @@ import de.taldevel.messenger.compose.view.settings.AppInfoPrivacyView
 import de.taldevel.messenger.compose.view.settings.AppInfoPrivacyViewImpl
 import de.taldevel.messenger.compose.view.settings.AppInfoLicensesView
 import de.taldevel.messenger.compose.view.settings.AppInfoLicensesViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.InputAreaView
+import de.taldevel.messenger.compose.view.room.timeline.InputAreaViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.RoomHeaderView
+import de.taldevel.messenger.compose.view.room.timeline.RoomHeaderViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.ScrollToEndButtonView
+import de.taldevel.messenger.compose.view.room.timeline.ScrollToEndButtonViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.EncryptedErrorTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.EncryptedWaitTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.MessageReactionsView
+import de.taldevel.messenger.compose.view.room.timeline.element.MessageReactionsViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.ReadMarkerView
+import de.taldevel.messenger.compose.view.room.timeline.element.ReadMarkerViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.RedactedTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.TimelineElementViewSelector
+import de.taldevel.messenger.compose.view.room.timeline.element.TimelineElementViewSelectorImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.message.LocationRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.NoticeRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.TextRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.UnknownRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.state.EncryptionStateTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.state.HistoryVisibilityStateTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.state.NameStateTimelineElementView
 import org.koin.dsl.module
 
 /**
@@ -198,4 +220,19 @@ fun messengerViewModule() = module {
     single<AppInfoImprintView> { AppInfoImprintViewImpl() }
     single<AppInfoPrivacyView> { AppInfoPrivacyViewImpl() }
     single<AppInfoLicensesView> { AppInfoLicensesViewImpl() }
+    single<RoomHeaderView> { RoomHeaderViewImpl() }
+    single<InputAreaView> { InputAreaViewImpl() }
+    single<ScrollToEndButtonView> { ScrollToEndButtonViewImpl() }
+    single<ReadMarkerView> { ReadMarkerViewImpl() }
+    single<MessageReactionsView> { MessageReactionsViewImpl() }
+    single<TimelineElementViewSelector> {
+        TimelineElementViewSelectorImpl(
+            listOf(
+                NoticeRoomMessageTimelineElementView(), TextRoomMessageTimelineElementView(),
+                LocationRoomMessageTimelineElementView(), UnknownRoomMessageTimelineElementView(),
+                RedactedTimelineElementView(), EncryptedErrorTimelineElementView(), EncryptedWaitTimelineElementView(),
+                EncryptionStateTimelineElementView(), HistoryVisibilityStateTimelineElementView(), NameStateTimelineElementView(),
+            )
+        )
+    }
 }

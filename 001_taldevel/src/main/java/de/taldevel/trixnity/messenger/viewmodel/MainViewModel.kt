@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import de.taldevel.trixnity.messenger.viewmodel.initialsync.SyncViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.roomlist.RoomListRouter
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 
@@ -16,12 +17,16 @@ import net.alvetra.trixnity.core.model.UserId
 interface MainViewModel {
     val roomListRouterStack: Value<ChildStack<*, RoomListRouter.Wrapper>>
     val syncViewModel: SyncViewModel
+    val timelineStack: Value<ChildStack<*, TimelineRouter.Wrapper>>
 }
 
 class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
     private val roomListRouter = RoomListRouter(viewModelContext, ::openRoom)
     override val roomListRouterStack = roomListRouter.stack
     override val syncViewModel = SyncViewModelImpl(viewModelContext.childViewModelContext("sync"))
+
+    private val timelineRouter = TimelineRouter(viewModelContext, ::showSettings)
+    override val timelineStack = timelineRouter.stack
 
     init {
         // the room of a tapped notification, once its account is there
@@ -36,6 +41,9 @@ class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
         }
     }
 
-    private fun openRoom(userId: UserId, roomId: RoomId) {
+    private fun openRoom(userId: UserId, roomId: RoomId) = timelineRouter.show(userId, roomId)
+
+    /** Opens the settings of the room [roomId] of the account [userId]. */
+    private fun showSettings(userId: UserId, roomId: RoomId) {
     }
 }

@@ -109,14 +109,20 @@ interface I18nView {
     fun inputAreaAttachmentButton(): String
     fun inputAreaEmojis(): String
     fun InputAreaNoPermissionToSend(): String
+    fun inputAreaPlaceholder(): String
     fun inputAreaSend(): String
     fun knockExplanation(): String
     fun knockLabel(): String
     fun knockRequest(): String
     fun matrixClientInitialization(accounts: String): String
     fun matrixClientInitializationFailure(): String
+    fun messageActionCopy(): String
+    fun messageActionDelete(): String
+    fun messageActionEdit(): String
+    fun messageActionReply(): String
     fun messageBubbleEdited(): String
     fun messageBubbleRead(): String
+    fun messageBubbleSent(): String
     fun messageContentDownloadCompleted(): String
     fun messageContentNoDecryption(): String
     fun messageContentWaitForKeys(): String
@@ -186,6 +192,12 @@ interface I18nView {
     fun timelineElementMetadataRelationToElementBackTo(): String
     fun timelineElementMetadataTitle(): String
     fun timelineElementMetadataUserInfoTooltipReactions(reactions: String): String
+    fun timelineEncryptionEnabled(user: String): String
+    fun timelineHistoryVisibility(user: String, visibility: HistoryVisibility): String
+    fun timelineMessageDeleted(): String
+    fun timelineRoomName(user: String, name: String): String
+    fun timelineScrollToEnd(): String
+    fun timelineTyping(users: List<String>): String
     fun uiaActionConfirmationChoose(): String
     fun uiaActionConfirmationTitle(): String
     fun uiaDummyTitle(): String

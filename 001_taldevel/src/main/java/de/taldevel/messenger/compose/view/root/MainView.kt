@@ -4,14 +4,22 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import de.taldevel.messenger.compose.view.room.timeline.RoomContentSwitch
 import de.taldevel.messenger.compose.view.roomlist.RoomListSwitch
 import de.taldevel.trixnity.messenger.viewmodel.MainViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
 
-/** The main screen: the room-list pane with what is opened from it, under the first-sync overlay. */
+/**
+ * The main screen, one pane: the open room, else the room-list pane with what is opened from it;
+ * under the first-sync overlay.
+ */
 @Composable
 fun MainView(mainViewModel: MainViewModel) {
     Box(Modifier.fillMaxSize()) {
-        RoomListSwitch(mainViewModel)
+        if (mainViewModel.timelineStack.subscribeAsState().value.active.instance is TimelineRouter.Wrapper.View) {
+            RoomContentSwitch(mainViewModel.timelineStack, showSettingsButton = true, showBackButton = true)
+        } else RoomListSwitch(mainViewModel)
         SyncOverlay(mainViewModel.syncViewModel)
     }
 }

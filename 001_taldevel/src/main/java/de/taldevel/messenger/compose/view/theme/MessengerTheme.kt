@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.taldevel.messenger.compose.view.getOrNull
 import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
+import net.alvetra.trixnity.core.model.UserId
 
 /**
  * The accent colour of the app, used where the settings hold none.
@@ -32,7 +33,12 @@ data class MessengerColors(
     val blockedUser: Color,
     val metaDataPreview: Color,
     val success: Color,
-)
+) {
+    /** A colour for the name of [userId], the same one for a user every time. */
+    fun getUserColor(userId: UserId): Color = userColors[userId.full.hashCode().mod(userColors.size)]
+}
+
+private val userColors = listOf(0xFF1E88E5, 0xFF8E24AA, 0xFF43A047, 0xFFF4511E, 0xFF00897B, 0xFFD81B60).map { Color(it) }
 
 data class MessengerIcons(
     val typeAudio: ImageVector,

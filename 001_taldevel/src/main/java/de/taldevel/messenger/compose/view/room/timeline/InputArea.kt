@@ -52,6 +52,7 @@ import de.taldevel.messenger.compose.view.buttonPointerModifier
 import de.taldevel.messenger.compose.view.isFocused
 import de.taldevel.messenger.compose.view.isMobile
 import de.taldevel.messenger.compose.view.platform
+import de.taldevel.messenger.compose.view.rootScope
 import de.taldevel.messenger.compose.view.common.Avatar
 import de.taldevel.messenger.compose.view.common.ErrorDialog
 import de.taldevel.messenger.compose.view.common.FilePickerType

@@ -58,6 +58,7 @@ class InputAreaViewImpl : InputAreaView {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 InputAreaAttachButton(inputAreaViewModel, isAllowedToSendMessages)
                                 InputText(
+                                    inputAreaViewModel = inputAreaViewModel,
                                     isReply = isReply,
                                     sending = Loading(Loading.State.DONE),
                                     onSendMessage = { inputAreaViewModel.sendMessage() },

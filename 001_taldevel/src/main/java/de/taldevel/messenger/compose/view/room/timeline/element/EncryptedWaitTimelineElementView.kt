@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import de.taldevel.messenger.compose.view.DI
+import de.taldevel.messenger.compose.view.get
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.room.timeline.element.message.bubble.MessageBubble
 import de.taldevel.messenger.compose.view.room.timeline.element.message.bubble.ReferencedMessagePill

@@ -53,7 +53,7 @@ class ReadMarkerViewImpl : ReadMarkerView {
                         } else {
                             Icon(
                                 imageVector = Icons.Filled.Done,
-                                contentDescription = i18n.messageBubbleRead(),
+                                contentDescription = i18n.messageBubbleSent(),
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }

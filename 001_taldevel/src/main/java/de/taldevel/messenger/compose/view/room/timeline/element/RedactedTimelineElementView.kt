@@ -49,7 +49,7 @@ class RedactedTimelineElementView : TimelineElementView<RedactedTimelineElementV
         MessageBubble(
             holder,
             false,
-            asPreview = false,
+            isPreview = false,
         ) {
             RedactedMessageElement(element)
         }
@@ -60,7 +60,7 @@ class RedactedTimelineElementView : TimelineElementView<RedactedTimelineElementV
         MessageBubble(
             holder,
             false,
-            asPreview = true,
+            isPreview = true,
         ) {
             RedactedMessageElement(element)
         }

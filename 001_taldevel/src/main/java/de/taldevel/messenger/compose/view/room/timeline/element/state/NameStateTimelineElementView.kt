@@ -60,7 +60,7 @@ class NameStateTimelineElementView : TimelineElementView<NameStateTimelineElemen
         // While the message is null nothing is drawn, not even an empty indicator.
         if (changeMessage != null) {
             Indicator(
-                backgroundColor = MaterialTheme.colorScheme.tertiary,
+                background = MaterialTheme.colorScheme.tertiary,
             ) {
                 IndicatorText(
                     text = changeMessage,
