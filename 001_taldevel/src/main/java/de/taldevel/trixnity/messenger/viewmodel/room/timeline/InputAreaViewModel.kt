@@ -83,7 +83,8 @@ class InputAreaViewModelImpl(
 
     override fun selectMention(userId: UserId) {
         val name = listOfMentions.value?.find { it.userId == userId }?.name ?: return
-        textField.update(textField.value.text.dropLast(mentionWord.length) + "$name ")
+        val text = textField.value.text.dropLast(mentionWord.length) + "$name "
+        textField.update(text, text.length..text.length)
     }
 
     override fun sendMessage() {

@@ -1,0 +1,228 @@
+package de.taldevel.messenger.compose.view.room.timeline
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import de.taldevel.messenger.android.MessengerTest
+import io.ktor.http.Url
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import net.alvetra.trixnity.client.MatrixClient
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
+import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
+import net.alvetra.trixnity.clientserverapi.model.uia.UIA
+import net.alvetra.trixnity.core.model.RoomId
+import net.alvetra.trixnity.core.model.UserId
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import net.alvetra.trixnity.core.model.events.ClientEvent
+import net.alvetra.trixnity.core.model.events.UnknownEventContent
+import net.alvetra.trixnity.core.model.events.m.ReactionEventContent
+import net.alvetra.trixnity.core.model.events.m.RelatesTo
+import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
+import net.alvetra.trixnity.core.model.events.m.room.NameEventContent
+import net.alvetra.trixnity.core.model.events.m.room.RedactionEventContent
+import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
+import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent.Text
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** An open room: Alice in the app, Bob on another client with her in the room "Garden". */
+@RunWith(RobolectricTestRunner::class)
+class TimelineTest : MessengerTest() {
+    private lateinit var alice: MatrixClient
+    private lateinit var bob: MatrixClientServerApiClientImpl
+    private var bobId = UserId("")
+    private var roomId = RoomId("")
+
+    /** Alice logs in, Bob makes the room and says [before] (from oldest), Alice opens it from the room list. */
+    private fun openGarden(vararg before: String) {
+        alice = startLoggedIn("alice").clients.value.values.single()
+        val registered = (register("bob") as UIA.Success).value
+        bobId = registered.userId
+        bob = MatrixClientServerApiClientImpl(
+            MatrixClientServerApiBaseClient(Url(server.baseUrl), accessToken = MutableStateFlow(registered.accessToken)),
+        )
+        runBlocking {
+            bob.users.setDisplayName(bobId, "Bob").getOrThrow()
+            roomId = bob.rooms.createRoom(name = "Garden", invite = setOf(alice.userId)).getOrThrow()
+            before.forEach { bob.rooms.sendMessageEvent(roomId, Text(it)).getOrThrow() }
+            alice.api.rooms.joinRoom(roomId).getOrThrow()
+        }
+        waitForText("Garden")
+        compose.onNodeWithText("Garden").performClick()
+        waitFor { exists(hasSetTextAction()) }
+    }
+
+    private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** The room's events as the server gives them to Bob. */
+    private fun bobSees(): List<ClientEvent> = runBlocking {
+        bob.sync.sync(null, 0, null).getOrThrow().rooms?.join?.get(roomId)?.timeline?.events.orEmpty()
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitFor { bobSees().any { (it.content as? Text)?.body == text } && compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
+    }
+
+    private fun menu(message: String, action: String) {
+        compose.onNodeWithText(message).performTouchInput { longClick() }
+        waitForText(action)
+        compose.onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun messagesOfOthersShowWithTheRoom() {
+        openGarden("Hello Alice")
+        waitForText("Hello Alice")
+        assertTrue(exists(hasText("Bob")))
+        runBlocking { bob.rooms.sendMessageEvent(roomId, Text("Still there?")).getOrThrow() }
+        waitForText("Still there?")
+    }
+
+    @Test
+    fun sendTextMessage() {
+        openGarden()
+        send("Hi Bob")
+        waitForText("Hi Bob")
+    }
+
+    @Test
+    fun editOwnMessage() {
+        openGarden()
+        send("Hi Bob")
+        menu("Hi Bob", "Edit")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Hi Bob!")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Hi Bob!")
+        waitForText("edited")
+        waitFor {
+            bobSees().any { (it.content as? Text)?.let { c -> c.relatesTo?.relationType == RelatesTo.REPLACE && c.newContent == Text("Hi Bob!") } == true }
+        }
+    }
+
+    @Test
+    fun deleteOwnMessage() {
+        openGarden()
+        send("Oops")
+        menu("Oops", "Delete")
+        waitForText("Message deleted")
+        waitFor { bobSees().any { it.content is RedactionEventContent } }
+    }
+
+    @Test
+    fun reactAndTakeBack() {
+        openGarden("Lunch?")
+        waitForText("Lunch?")
+        menu("Lunch?", "Add reaction")
+        waitForText("\uD83D\uDC4D")
+        compose.onNodeWithText("\uD83D\uDC4D").performClick()
+        waitForText("\uD83D\uDC4D 1")
+        assertTrue(bobSees().any { (it.content as? ReactionEventContent)?.relatesTo?.key == "\uD83D\uDC4D" })
+        compose.onNodeWithText("\uD83D\uDC4D 1").performClick()
+        waitFor { !exists(hasText("\uD83D\uDC4D 1")) }
+    }
+
+    @Test
+    fun replyToMessage() {
+        openGarden("Lunch?")
+        waitForText("Lunch?")
+        menu("Lunch?", "Reply")
+        waitFor { compose.onAllNodes(hasText("Lunch?")).fetchSemanticsNodes().size == 2 }
+        send("Sure")
+        val question = bobSees().first { (it.content as? Text)?.body == "Lunch?" }
+        assertEquals(question.id, bobSees().mapNotNull { (it.content as? Text)?.takeIf { c -> c.body == "Sure" } }.single().relatesTo?.replyTo?.eventId)
+    }
+
+    @Test
+    fun mentionAndEmoji() {
+        openGarden()
+        compose.onNode(hasSetTextAction()).performTextInput("Hey @bo")
+        waitForText("Bob")
+        compose.onNodeWithText("Bob").performClick()
+        compose.onNodeWithContentDescription("Emojis").performClick()
+        waitForText("\uD83D\uDC4D")
+        compose.onNodeWithText("\uD83D\uDC4D").performClick()
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitFor { bobSees().any { (it.content as? Text)?.body == "Hey Bob \uD83D\uDC4D" } }
+    }
+
+    @Test
+    fun loadOlderMessages() {
+        openGarden(*Array(30) { "Old ${it + 1}" })
+        waitForText("Old 30")
+        waitFor {
+            compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+            exists(hasText("Old 1"))
+        }
+        compose.onNodeWithContentDescription("Newest messages").performClick()
+        waitForText("Old 30")
+    }
+
+    @Test
+    fun otherKindsOfMessages() {
+        fun raw(vararg pairs: Pair<String, String>) = UnknownEventContent(JsonObject(pairs.associate { it.first to JsonPrimitive(it.second) }), "m.room.message")
+        openGarden()
+        runBlocking {
+            listOf(
+                RoomMessageEventContent.Notice("Bot says hi"), RoomMessageEventContent.Emote("waves"),
+                raw("msgtype" to "m.location", "body" to "Park", "geo_uri" to "geo:52.5,13.4"),
+                raw("msgtype" to "org.example.poll", "body" to "A poll"),
+            ).forEach { bob.rooms.sendMessageEvent(roomId, it).getOrThrow() }
+        }
+        listOf("Bot says hi", "* Bob waves", "Park", "geo:52.5,13.4", "A poll").forEach { waitForText(it) }
+    }
+
+    @Test
+    fun readMarkerAndTyping() {
+        openGarden("Ping")
+        waitFor { bobSees().isNotEmpty() && hasReceipt() }
+        runBlocking { bob.rooms.setTyping(roomId, bobId, true, 30_000).getOrThrow() }
+        waitForText("Bob is typing")
+        send("Pong")
+        waitFor { exists(hasContentDescription("Sent")) }
+        val pong = bobSees().first { (it.content as? Text)?.body == "Pong" }
+        runBlocking { bob.rooms.setReadMarkers(roomId, pong.id, pong.id).getOrThrow() }
+        waitFor { exists(hasContentDescription("Read")) }
+    }
+
+    /** Alice's read receipt for Bob's message reached the server. */
+    private fun hasReceipt() = runBlocking {
+        bob.sync.sync(null, 0, null).getOrThrow().rooms?.join?.get(roomId)?.ephemeral?.events.orEmpty()
+            .any { it.type == "m.receipt" && alice.userId.full in it.content.toString() }
+    }
+
+    @Test
+    fun stateChangesAsText() {
+        openGarden()
+        runBlocking {
+            bob.rooms.sendStateEvent(roomId, NameEventContent("Orchard")).getOrThrow()
+            bob.rooms.sendStateEvent(roomId, EncryptionEventContent()).getOrThrow()
+        }
+        waitForText("Bob named the room Orchard")
+        waitForText("Bob turned on encryption")
+    }
+
+    @Test
+    fun backClosesTheRoom() {
+        openGarden()
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor { !exists(hasSetTextAction()) }
+        waitForText("Garden")
+    }
+}
