@@ -20,6 +20,7 @@ import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.His
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.NameStateTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.util.EventReactions
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -307,6 +308,7 @@ interface RoomHeaderViewModel {
     fun showSettings()
 }
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class RoomHeaderViewModelImpl(
     coroutineScope: CoroutineScope,
     client: MatrixClient,
