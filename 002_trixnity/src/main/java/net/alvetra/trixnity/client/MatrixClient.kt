@@ -26,6 +26,7 @@ import net.alvetra.trixnity.client.store.AccountRepository
 import net.alvetra.trixnity.client.store.EntryRepository
 import net.alvetra.trixnity.client.store.repository.room.RoomAccount
 import net.alvetra.trixnity.client.user.UserService
+import net.alvetra.trixnity.client.verification.VerificationService
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
@@ -84,6 +85,7 @@ class MatrixClient private constructor(
     val keyBackup = KeyBackupService(api, olm, megolm, entryRepository, json) { roomId, sessionId ->
         room.retryDecryption(roomId, sessionId)
     }
+    val verification = VerificationService(userId, deviceId, api, olm, crossSigning, keyBackup, room, json, scope)
     val user = UserService(userId, api, room)
     val media = MediaService(api, mediaStore)
 
@@ -125,7 +127,9 @@ class MatrixClient private constructor(
             val roomKeys = megolm.processRoomKeys(toDevice)
             room.processSync(response.copy(toDevice = Sync.Response.Events(toDevice.map { it.event })))
             roomKeys.forEach { (roomId, sessionId) -> room.retryDecryption(roomId, sessionId) }
+            verification.process(toDevice)
             runCatching { keyBackup.upload() }
+            runCatching { verification.updateOwnTrust() }
             accountRepository.save(account.copy(syncBatchToken = response.nextBatch))
             _syncState.value = SyncState.RUNNING
         }

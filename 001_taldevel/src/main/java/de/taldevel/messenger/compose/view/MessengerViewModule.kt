@@ -150,6 +150,12 @@ import de.taldevel.messenger.compose.view.room.timeline.element.message.UnknownR
 import de.taldevel.messenger.compose.view.room.timeline.element.state.EncryptionStateTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.state.HistoryVisibilityStateTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.state.NameStateTimelineElementView
+import de.taldevel.messenger.compose.view.verification.DeviceVerificationWizardView
+import de.taldevel.messenger.compose.view.verification.DeviceVerificationWizardViewImpl
+import de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizardView
+import de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizardViewImpl
+import de.taldevel.messenger.compose.view.verification.SelfVerificationWizardView
+import de.taldevel.messenger.compose.view.verification.SelfVerificationWizardViewImpl
 import org.koin.dsl.module
 
 /**
@@ -235,4 +241,7 @@ fun messengerViewModule() = module {
             )
         )
     }
+    single<SelfVerificationWizardView> { SelfVerificationWizardViewImpl() }
+    single<RedoSelfVerificationWizardView> { RedoSelfVerificationWizardViewImpl() }
+    single<DeviceVerificationWizardView> { DeviceVerificationWizardViewImpl() }
 }

@@ -1,5 +1,6 @@
 package de.taldevel.trixnity.messenger.viewmodel
 
+import com.arkivanov.decompose.router.slot.ChildSlot
 import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.value.Value
 import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
@@ -10,6 +11,7 @@ import kotlinx.coroutines.launch
 import de.taldevel.trixnity.messenger.viewmodel.initialsync.SyncViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.roomlist.RoomListRouter
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
+import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationRouter
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 
@@ -18,12 +20,18 @@ interface MainViewModel {
     val roomListRouterStack: Value<ChildStack<*, RoomListRouter.Wrapper>>
     val syncViewModel: SyncViewModel
     val timelineStack: Value<ChildStack<*, TimelineRouter.Wrapper>>
+    val selfVerificationSlot: Value<ChildSlot<*, SelfVerificationRouter.Wrapper>>
 }
 
 class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
-    private val roomListRouter = RoomListRouter(viewModelContext, ::openRoom)
+    private val roomListRouter = RoomListRouter(viewModelContext, ::openRoom, ::verifyAccount)
     override val roomListRouterStack = roomListRouter.stack
     override val syncViewModel = SyncViewModelImpl(viewModelContext.childViewModelContext("sync"))
+    private val selfVerificationRouter = SelfVerificationRouter(viewModelContext)
+    override val selfVerificationSlot = selfVerificationRouter.slot
+
+    /** Opens the self-verification of [userId]'s account over the main screen. */
+    fun verifyAccount(userId: UserId) = selfVerificationRouter.verifyAccount(userId)
 
     private val timelineRouter = TimelineRouter(viewModelContext, ::showSettings)
     override val timelineStack = timelineRouter.stack

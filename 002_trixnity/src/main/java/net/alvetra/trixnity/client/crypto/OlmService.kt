@@ -191,7 +191,9 @@ class OlmService(
         val outdated = entries.getAll(OUTDATED).keys
         val ask = users.filter { knownDevices(it) == null || it.full in outdated }
         if (ask.isNotEmpty()) {
-            val response = api.keys.getKeys(ask.associateWith { setOf() }).getOrThrow()
+            // unmarked first, so that a change told while the keys are on their way marks them again
+            ask.forEach { entries.delete(OUTDATED, it.full) }
+            val response = api.keys.getKeys(ask.associateWith { setOf() }).onFailure { ask.forEach { markOutdated(it) } }.getOrThrow()
             val answer = response.deviceKeys.orEmpty()
             ask.forEach { user ->
                 val crossSigning = UserCrossSigningKeys(
@@ -206,7 +208,6 @@ class OlmService(
                 }
                 devices[user] = checked
                 entries.save(DEVICE_KEYS, user.full, value = json.encodeToString(DEVICE_MAP, checked))
-                entries.delete(OUTDATED, user.full)
             }
         }
         return users.associateWith { knownDevices(it).orEmpty() }

@@ -36,16 +36,15 @@ class CrossSigningService(
 
     /**
      * Creates and uploads new cross-signing keys (answering a UIA step through [authenticate] if the server asks),
-     * then signs this device with the self-signing key and the master key with this device, which trusts it so.
+     * then takes them as [importSeeds] does; answers their seeds (master, self-signing, user-signing).
      */
     suspend fun bootstrap(
         authenticate: suspend (UIA.Step<Unit>) -> Result<UIA<Unit>> = { error("the server asks for authentication") },
-    ): Result<Unit> = runCatching {
+    ): Result<List<ByteArray>> = runCatching {
         val seeds = List(3) { ByteArray(32).also { SecureRandom().nextBytes(it) } }
         val (master, selfSigning, userSigning) = seeds.map { PkSigning(it) }
         try {
             fun key(usage: String, key: PkSigning) = CrossSigningKeys(ownUserId, setOf(usage), mapOf("ed25519:${key.publicKey}" to key.publicKey))
-            val masterKey = encode(key("master", master))
             var uia = api.keys.setCrossSigningKeys(
                 key("master", master),
                 decode(signed(encode(key("self_signing", selfSigning)), master)),
@@ -53,31 +52,77 @@ class CrossSigningService(
             ).getOrThrow()
             if (uia is UIA.Step) uia = authenticate(uia).getOrThrow()
             check(uia is UIA.Success) { "cross-signing keys not uploaded" }
-            val encoded = seeds.map { Base64.getEncoder().encodeToString(it) }
-            entries.save(CROSS_SIGNING, SEEDS, value = json.encodeToString(Seeds.serializer(), Seeds(encoded[0], encoded[1], encoded[2])))
-            val device = olm.getDeviceKeys(setOf(ownUserId))[ownUserId]?.get(ownDeviceId) ?: error("own device keys not on the server")
-            val deviceSignatures = olm.sign(masterKey).mapKeys { it.key.full }.mapValues { (_, keys) ->
-                JsonObject(keys.mapValues { JsonPrimitive(it.value) })
-            }
-            api.keys.addSignatures(mapOf(ownUserId to mapOf(
-                ownDeviceId to signed(json.encodeToJsonElement(DeviceKeys.serializer(), device).jsonObject, selfSigning),
-                master.publicKey to JsonObject(masterKey + ("signatures" to JsonObject(deviceSignatures))),
-            ))).getOrThrow()
-            olm.markOutdated(ownUserId)
         } finally {
             listOf(master, selfSigning, userSigning).forEach { it.close() }
         }
+        importSeeds(seeds)
+        seeds
+    }
+
+    /**
+     * Keeps [seeds] (master, self-signing, user-signing) if they are those of the account's keys on the server,
+     * signs this device with the self-signing key and the master key with this device, which trusts it so.
+     */
+    internal suspend fun importSeeds(seeds: List<ByteArray>) {
+        olm.markOutdated(ownUserId)
+        val keys = olm.getCrossSigningKeys(ownUserId)
+        check(listOf(keys.master, keys.selfSigning, keys.userSigning).zip(seeds).all { (key, seed) ->
+            key != null && PkSigning(seed).use { it.publicKey } == key.publicKey
+        }) { "the keys are not the account's cross-signing keys" }
+        val encoded = seeds.map { Base64.getEncoder().encodeToString(it) }
+        entries.save(CROSS_SIGNING, SEEDS, value = json.encodeToString(Seeds.serializer(), Seeds(encoded[0], encoded[1], encoded[2])))
+        signOwnDevice(ownDeviceId).getOrThrow()
+        trustOwnMaster()
+    }
+
+    /** Signs the device [deviceId] of this account with the self-signing key, which this device must hold. */
+    suspend fun signOwnDevice(deviceId: String): Result<Unit> = runCatching {
+        val seed = seeds()?.get(1) ?: error("no cross-signing keys on this device")
+        val device = olm.getDeviceKeys(setOf(ownUserId))[ownUserId]?.get(deviceId) ?: error("device keys not on the server")
+        val signed = PkSigning(seed).use { signed(json.encodeToJsonElement(DeviceKeys.serializer(), device).jsonObject, it) }
+        api.keys.addSignatures(mapOf(ownUserId to mapOf(deviceId to signed))).getOrThrow()
+        olm.markOutdated(ownUserId)
+    }
+
+    /** Signs this account's master key with this device's key: this device trusts it from now on. */
+    internal suspend fun trustOwnMaster() {
+        val key = olm.getCrossSigningKeys(ownUserId).master ?: error("the account has no master key")
+        val master = signable(encode(key))
+        val signatures = olm.sign(master).mapKeys { it.key.full }.mapValues { (_, keys) ->
+            JsonObject(keys.mapValues { JsonPrimitive(it.value) })
+        }
+        api.keys.addSignatures(mapOf(ownUserId to mapOf(key.publicKey to JsonObject(master + ("signatures" to JsonObject(signatures))))))
+            .getOrThrow()
+        olm.markOutdated(ownUserId)
     }
 
     /** Signs [user]'s master key with this account's user-signing key, once the user is verified. */
     suspend fun verifyUser(user: UserId): Result<Unit> = runCatching {
-        val seeds = entries.get(CROSS_SIGNING, SEEDS)?.let { json.decodeFromString(Seeds.serializer(), it) }
-            ?: error("no cross-signing keys on this device")
+        val seed = seeds()?.get(2) ?: error("no cross-signing keys on this device")
         val master = olm.getCrossSigningKeys(user).master ?: error("the user has no master key")
-        val signed = PkSigning(Base64.getDecoder().decode(seeds.userSigning)).use { signed(encode(master), it) }
+        val signed = PkSigning(seed).use { signed(encode(master), it) }
         api.keys.addSignatures(mapOf(user to mapOf(master.publicKey to signed))).getOrThrow()
         olm.markOutdated(user)
     }
+
+    /**
+     * Whether [user]'s device [deviceId] is signed by their self-signing key, signed by their master key, and (unless
+     * not [trustedMaster]) that master key is verified.
+     */
+    suspend fun isDeviceVerified(user: UserId, deviceId: String, trustedMaster: Boolean = true): Boolean {
+        if (trustedMaster && getTrustLevel(user) != UserTrustLevel.CrossSigned(true)) return false
+        val keys = olm.getCrossSigningKeys(user)
+        val master = keys.master ?: return false
+        val selfSigning = keys.selfSigning ?: return false
+        val device = olm.getDeviceKeys(setOf(user))[user]?.get(deviceId) ?: return false
+        return verifySignature(encode(selfSigning), user, "ed25519:${master.publicKey}", master.publicKey) &&
+            verifySignature(json.encodeToJsonElement(DeviceKeys.serializer(), device).jsonObject, user,
+                "ed25519:${selfSigning.publicKey}", selfSigning.publicKey)
+    }
+
+    private suspend fun seeds(): List<ByteArray>? = entries.get(CROSS_SIGNING, SEEDS)
+        ?.let { json.decodeFromString(Seeds.serializer(), it) }
+        ?.let { listOf(it.master, it.selfSigning, it.userSigning).map(Base64.getDecoder()::decode) }
 
     /**
      * The trust level of [user]: cross-signed and verified when this device trusts its own master key, and that

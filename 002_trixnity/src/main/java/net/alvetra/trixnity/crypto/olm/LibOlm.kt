@@ -142,6 +142,21 @@ internal interface LibOlm : Library {
     fun olm_pk_signature_length(): Long
     fun olm_pk_sign(signing: Pointer, message: ByteArray, length: Long, signature: ByteArray, signatureLength: Long): Long
 
+    fun olm_sas_size(): Long
+    fun olm_sas(memory: Pointer): Pointer
+    fun olm_sas_last_error(sas: Pointer): String
+    fun olm_clear_sas(sas: Pointer): Long
+    fun olm_create_sas_random_length(sas: Pointer): Long
+    fun olm_create_sas(sas: Pointer, random: ByteArray, randomLength: Long): Long
+    fun olm_sas_pubkey_length(sas: Pointer): Long
+    fun olm_sas_get_pubkey(sas: Pointer, publicKey: ByteArray, length: Long): Long
+    fun olm_sas_set_their_key(sas: Pointer, theirKey: ByteArray, length: Long): Long
+    fun olm_sas_generate_bytes(sas: Pointer, info: ByteArray, infoLength: Long, output: ByteArray, length: Long): Long
+    fun olm_sas_mac_length(sas: Pointer): Long
+    fun olm_sas_calculate_mac_fixed_base64(
+        sas: Pointer, input: ByteArray, inputLength: Long, info: ByteArray, infoLength: Long, mac: ByteArray, macLength: Long,
+    ): Long
+
     companion object {
         val instance: LibOlm by lazy { Native.load("olm", LibOlm::class.java) }
     }

@@ -96,6 +96,7 @@ interface I18nView {
     fun devicesSettingsRemoveConfirmation(name: String): String
     fun devicesSettingsThisDevice(): String
     fun deviceVerification(): String
+    fun deviceVerificationTitle(): String
     fun exportRoomTargetCsv(): String
     fun exportRoomTargetPlainText(): String
     fun externalLogin(providerName: String): String
@@ -145,6 +146,7 @@ interface I18nView {
     fun profileSettingsChangeAvatar(): String
     fun profileSettingsDisplayName(): String
     fun reactMessage(): String
+    fun redoSelfVerification(): String
     fun removeMatrixAccountTitle(userId: String): String
     fun removeMatrixAccountWarning(): String
     fun roomEnableEncryptionWarningConfirmation(): String
@@ -183,6 +185,24 @@ interface I18nView {
     fun settingsNotifications(): String
     fun settingsPrivacy(): String
     fun settingsProfile(): String
+    fun selfVerificationAlreadyVerified(): String
+    fun selfVerificationHelp(): String
+    fun selfVerificationLater(): String
+    fun selfVerificationMethodDevice(): String
+    fun selfVerificationMethodPassphrase(): String
+    fun selfVerificationMethodRecoveryKey(): String
+    fun selfVerificationMethodsTitle(): String
+    fun selfVerificationNewRecoveryKey(): String
+    fun selfVerificationPassphrase(): String
+    fun selfVerificationPassphraseTitle(): String
+    fun selfVerificationRecoveryKey(): String
+    fun selfVerificationRecoveryKeyTitle(): String
+    fun selfVerificationReset(): String
+    fun selfVerificationResetAccept(): String
+    fun selfVerificationResetWarning(): String
+    fun selfVerificationTitle(): String
+    fun selfVerificationUnlockFailed(): String
+    fun selfVerificationVerifiedTitle(): String
     fun syncInitial(): String
     fun timelineElementMetadataHistory(): String
     fun timelineElementMetadataReadersAndReactions(): String
@@ -250,6 +270,7 @@ interface I18nView {
     fun verificationIconUserNotVerified(): String
     fun verificationIconUserVerified(): String
     fun verificationMatch(): String
+    fun verificationMethodSas(): String
     fun verificationNotMatch(): String
     fun verificationNumberComparison(): String
     fun verificationRejected(verificationType: String): String

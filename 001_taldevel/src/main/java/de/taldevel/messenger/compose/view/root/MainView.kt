@@ -2,17 +2,20 @@ package de.taldevel.messenger.compose.view.root
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
 import de.taldevel.messenger.compose.view.room.timeline.RoomContentSwitch
 import de.taldevel.messenger.compose.view.roomlist.RoomListSwitch
+import de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizard
+import de.taldevel.messenger.compose.view.verification.SelfVerificationWizard
 import de.taldevel.trixnity.messenger.viewmodel.MainViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
 
 /**
  * The main screen, one pane: the open room, else the room-list pane with what is opened from it;
- * under the first-sync overlay.
+ * under the first-sync overlay, and an account's self-verification over them.
  */
 @Composable
 fun MainView(mainViewModel: MainViewModel) {
@@ -21,5 +24,13 @@ fun MainView(mainViewModel: MainViewModel) {
             RoomContentSwitch(mainViewModel.timelineStack, showSettingsButton = true, showBackButton = true)
         } else RoomListSwitch(mainViewModel)
         SyncOverlay(mainViewModel.syncViewModel)
+        mainViewModel.selfVerificationSlot.subscribeAsState().value.child?.instance?.let { selfVerification ->
+            Surface(Modifier.fillMaxSize()) {
+                when (selfVerification) {
+                    is SelfVerificationRouter.Wrapper.Verify -> SelfVerificationWizard(selfVerification.viewModel)
+                    is SelfVerificationRouter.Wrapper.Redo -> RedoSelfVerificationWizard(selfVerification.viewModel)
+                }
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
+import com.arkivanov.decompose.extensions.compose.subscribeAsState
 
 import de.taldevel.messenger.compose.view.DI
 import de.taldevel.messenger.compose.view.buttonPointerModifier
@@ -17,13 +18,17 @@ import de.taldevel.messenger.compose.view.common.WizardStep
 import de.taldevel.messenger.compose.view.get
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.theme.messengerDpConstants
+import de.taldevel.messenger.compose.view.uia.UiaSwitch
 import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationViewModel
 
 class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
 
     @Composable
     override fun create(selfVerificationViewModel: SelfVerificationViewModel, enabled: Boolean) {
-        selfVerificationWizard(selfVerificationViewModel)
+        val deviceVerification = selfVerificationViewModel.deviceVerification.subscribeAsState().value.child?.instance
+        if (deviceVerification != null) DeviceVerificationWizard(deviceVerification)
+        else selfVerificationWizard(selfVerificationViewModel)
+        UiaSwitch(selfVerificationViewModel.uiaStack)
     }
 
     /**
@@ -133,7 +138,7 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
         // No method is chosen at first (null). Content writes the choice and next reads it, so
         // both must get this same state object. It is created outside composition and survives
         // only because the enclosing builder runs inside remember.
-        val verificationMethod = mutableStateOf<SelfVerificationMethods?>(null)
+        val verificationMethod = mutableStateOf<SelfVerificationMethodsListEntries?>(null)
         val verificationMethodsLoaded = selfVerificationViewModel.verificationMethodsLoaded
 
         return WizardStep(
@@ -226,7 +231,7 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
         return WizardStep(
             id = step.stepId,
             title = selfVerificationWizardVerificationConfirmationStepTitle(i18n),
-            content = selfVerificationWizardVerificationConfirmationStepContent(i18n),
+            content = selfVerificationWizardVerificationConfirmationStepContent(selfVerificationViewModel, i18n),
             nextButton = selfVerificationWizardVerificationConfirmationStepNext(selfVerificationViewModel, i18n),
             backButton = selfVerificationWizardVerificationConfirmationStepBack(selfVerificationViewModel, i18n),
         )

@@ -2,6 +2,7 @@ package de.taldevel.messenger.compose.view.verification
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -187,7 +188,7 @@ fun BoxScope.CompareEmojisOrNumbersContent(
                     // The first four emojis go on the top row. Each is passed a quarter of the
                     // measured width, so a 400dp wide box passes 100dp per emoji.
                     emojis.take(4).forEach { emoji ->
-                        Emoji(emoji, maxWidth / 4)
+                        Emoji(emoji, this@BoxWithConstraints.maxWidth / 4)
                     }
                 }
             }
@@ -200,7 +201,7 @@ fun BoxScope.CompareEmojisOrNumbersContent(
                     // Everything after the first four goes on the second row. Seven emojis give
                     // rows of four and three.
                     emojis.drop(4).forEach { emoji ->
-                        Emoji(emoji, maxWidth / 4)
+                        Emoji(emoji, this@BoxWithConstraints.maxWidth / 4)
                     }
                 }
             }
@@ -234,27 +235,29 @@ fun BoxScope.CompareEmojisOrNumbers(
     verificationStepCompareViewModel: VerificationStepCompareViewModel
 ) {
     val view = DI.get<I18nView>()
-    CompareEmojisOrNumbersContent(verificationStepCompareViewModel)
-    Spacer(Modifier.size(20.dp))
-    Row(
-        modifier = Modifier,
-        horizontalArrangement = Arrangement.SpaceEvenly,
-        verticalAlignment = Alignment.Top
-    ) {
-        ThemedButton(
-            onClick = { verificationStepCompareViewModel.decline() },
-            modifier = Modifier.weight(1f, false),
-            style = MaterialTheme.components.destructiveButton
-        ) {
-            Text(view.verificationNotMatch(), color = Color.White)
-        }
+    Column {
+        Box { CompareEmojisOrNumbersContent(verificationStepCompareViewModel) }
         Spacer(Modifier.size(20.dp))
-        ThemedButton(
-            onClick = { verificationStepCompareViewModel.accept() },
-            modifier = Modifier.weight(1f, false),
-            style = MaterialTheme.components.primaryButton
+        Row(
+            modifier = Modifier,
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.Top
         ) {
-            Text(view.verificationMatch())
+            ThemedButton(
+                onClick = { verificationStepCompareViewModel.decline() },
+                modifier = Modifier.weight(1f, false),
+                style = MaterialTheme.components.destructiveButton
+            ) {
+                Text(view.verificationNotMatch(), color = Color.White)
+            }
+            Spacer(Modifier.size(20.dp))
+            ThemedButton(
+                onClick = { verificationStepCompareViewModel.accept() },
+                modifier = Modifier.weight(1f, false),
+                style = MaterialTheme.components.primaryButton
+            ) {
+                Text(view.verificationMatch())
+            }
         }
     }
 }

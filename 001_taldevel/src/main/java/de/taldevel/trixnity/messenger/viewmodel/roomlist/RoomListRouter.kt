@@ -36,6 +36,7 @@ import net.alvetra.trixnity.core.model.UserId
 class RoomListRouter(
     private val viewModelContext: ViewModelContext,
     private val onRoomSelected: (UserId, RoomId) -> Unit,
+    val onVerifyAccount: (UserId) -> Unit,
 ) {
     sealed interface Wrapper {
         class List(val viewModel: RoomListViewModel) : Wrapper

@@ -1,5 +1,6 @@
 package de.taldevel.trixnity.messenger.viewmodel.roomlist
 
+import de.taldevel.trixnity.messenger.viewmodel.verification.unverifiedAccounts as unverifiedAccountsOf
 import android.content.Intent
 import android.net.Uri
 import de.taldevel.trixnity.messenger.MatrixMessengerConfiguration
@@ -113,8 +114,8 @@ class RoomListViewModelImpl(
         }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, SyncStates())
 
-    override val unverifiedAccounts = MutableStateFlow<List<UserId>>(listOf())
-    override fun verifyAccount(userId: UserId) {}
+    override val unverifiedAccounts = unverifiedAccountsOf(matrixMessenger).stateIn(coroutineScope, SharingStarted.Eagerly, listOf())
+    override fun verifyAccount(userId: UserId) = router.onVerifyAccount(userId)
 
     override fun toggleSearch() {
         showSearch.value = !showSearch.value
