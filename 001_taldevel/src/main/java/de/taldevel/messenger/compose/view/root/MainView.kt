@@ -12,6 +12,7 @@ import de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizar
 import de.taldevel.messenger.compose.view.verification.SelfVerificationWizard
 import de.taldevel.trixnity.messenger.viewmodel.MainViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
+import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationRouter
 
 /**
  * The main screen, one pane: the open room, else the room-list pane with what is opened from it;
