@@ -1,21 +1,32 @@
 package de.taldevel.messenger.android
 
+import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.room.Room
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import de.taldevel.stubs.homeserver.Homeserver
 import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
+import net.alvetra.trixnity.client.MatrixClient
+import net.alvetra.trixnity.client.media.okio.OkioMediaStore
+import net.alvetra.trixnity.client.store.repository.room.TrixnityRoomDatabase
+import net.alvetra.trixnity.client.store.repository.room.createRoomRepositoriesModule
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
 import net.alvetra.trixnity.clientserverapi.model.uia.AuthenticationRequest
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
+import okio.Path.Companion.toOkioPath
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.android.controller.ServiceController
+import java.nio.file.Files
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * The app as a user meets it, for the tests of an area: the homeserver stand-in, the service and
@@ -27,9 +38,11 @@ abstract class MessengerTest(registrationTokens: Set<String> = setOf()) {
     val server = Homeserver(port = 0, registrationTokens = registrationTokens).start()
     private var service: ServiceController<MatrixMultiMessengerService>? = null
     var scenario: ActivityScenario<MessengerActivity>? = null
+    private val clients = mutableListOf<MatrixClient>()
 
     @After
     fun stopApp() {
+        clients.forEach { it.close() }
         scenario?.close()
         service?.destroy()
         server.stop()
@@ -68,6 +81,22 @@ abstract class MessengerTest(registrationTokens: Set<String> = setOf()) {
 
     fun waitForText(text: String) = waitFor {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A client of [name] of its own (another device), with its own store, syncing. */
+    fun client(name: String): MatrixClient {
+        val dir = Files.createTempDirectory(name)
+        val database = Room.databaseBuilder<TrixnityRoomDatabase>(ApplicationProvider.getApplicationContext<Context>(), "$dir/db")
+            .setDriver(BundledSQLiteDriver())
+        return runBlocking {
+            MatrixClient.login(
+                Url(server.baseUrl), IdentifierType.User(name), "secret", createRoomRepositoriesModule(database),
+                OkioMediaStore(dir.toOkioPath()),
+            ) { syncTimeout = 1.seconds }.getOrThrow()
+        }.also {
+            clients += it
+            it.startSync()
+        }
     }
 
     fun api() = MatrixClientServerApiClientImpl(MatrixClientServerApiBaseClient(Url(server.baseUrl)))

@@ -147,6 +147,7 @@ import de.taldevel.messenger.compose.view.room.timeline.element.message.Location
 import de.taldevel.messenger.compose.view.room.timeline.element.message.NoticeRoomMessageTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.message.TextRoomMessageTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.message.UnknownRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.VerificationRequestRoomMessageTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.state.EncryptionStateTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.state.HistoryVisibilityStateTimelineElementView
 import de.taldevel.messenger.compose.view.room.timeline.element.state.NameStateTimelineElementView
@@ -238,6 +239,7 @@ fun messengerViewModule() = module {
                 LocationRoomMessageTimelineElementView(), UnknownRoomMessageTimelineElementView(),
                 RedactedTimelineElementView(), EncryptedErrorTimelineElementView(), EncryptedWaitTimelineElementView(),
                 EncryptionStateTimelineElementView(), HistoryVisibilityStateTimelineElementView(), NameStateTimelineElementView(),
+                VerificationRequestRoomMessageTimelineElementView(),
             )
         )
     }

@@ -95,6 +95,7 @@ interface I18nView {
     fun selectProfileHeader(): String
     fun devicesSettingsRemoveConfirmation(name: String): String
     fun devicesSettingsThisDevice(): String
+    fun devicesSettingsVerify(name: String): String
     fun deviceVerification(): String
     fun deviceVerificationTitle(): String
     fun exportRoomTargetCsv(): String

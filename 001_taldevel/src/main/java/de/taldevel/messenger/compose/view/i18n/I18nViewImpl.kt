@@ -94,6 +94,7 @@ class I18nViewImpl : I18nView {
     override fun selectProfileHeader(): String = "Select a profile"
     override fun devicesSettingsRemoveConfirmation(name: String): String = "The session $name is logged out and removed."
     override fun devicesSettingsThisDevice(): String = "This device"
+    override fun devicesSettingsVerify(name: String): String = "Verify $name"
     override fun deviceVerification(): String = "device verification"
     override fun deviceVerificationTitle(): String = "Verify Device"
     override fun exportRoomTargetCsv(): String = "CSV file"

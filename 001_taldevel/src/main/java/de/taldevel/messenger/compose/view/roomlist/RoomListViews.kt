@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import de.taldevel.messenger.compose.view.roomlist.header.AccountData
 import de.taldevel.messenger.compose.view.roomlist.header.AccountOptions
 import de.taldevel.messenger.compose.view.roomlist.header.CloseProfile
+import de.taldevel.messenger.compose.view.roomlist.header.NotVerifiedBanner
 import de.taldevel.messenger.compose.view.roomlist.header.SearchRoomsBanner
 import de.taldevel.messenger.compose.view.roomlist.header.ShowSearch
 import de.taldevel.messenger.compose.view.roomlist.header.SyncErrorBanner
@@ -34,6 +35,7 @@ class RoomListContainerViewImpl : RoomListContainerView {
                 CloseProfile(roomListViewModel)
             }
             SyncErrorBanner(roomListViewModel)
+            NotVerifiedBanner(roomListViewModel)
             SearchRoomsBanner(roomListViewModel)
             Box(Modifier.weight(1f)) { RoomList(roomListViewModel) }
         }

@@ -8,12 +8,14 @@ import com.arkivanov.decompose.router.slot.dismiss
 import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
+import com.arkivanov.decompose.value.MutableValue
 import com.arkivanov.decompose.value.Value
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.trixnity.messenger.MatrixMessenger
 import de.taldevel.trixnity.messenger.util.replaceAll
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.uia.UiaCancelledException
 import de.taldevel.trixnity.messenger.viewmodel.uia.UiaRouter
 import de.taldevel.trixnity.messenger.viewmodel.uia.errorMessage
@@ -23,7 +25,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -35,6 +40,8 @@ import net.alvetra.trixnity.client.verification.Verification
 import net.alvetra.trixnity.client.verification.Verification.State
 import net.alvetra.trixnity.client.verification.sasEmojis
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
+import net.alvetra.trixnity.core.model.EventId
+import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.m.key.verification.VerificationMethod
 
@@ -308,4 +315,33 @@ class VerificationViewModelImpl(
     }
 
     override fun cancel() = act { runCatching { verification.await() }.getOrNull()?.cancel() ?: onClose(false) }()
+}
+
+/** The verification that the request [eventId], a message in the room [roomId], began, as its timeline element. */
+class VerificationRequestViewModelImpl(
+    viewModelContext: ViewModelContext,
+    client: MatrixClient,
+    roomId: RoomId,
+    eventId: EventId,
+) : RoomMessageTimelineElementViewModel.VerificationRequest {
+    private val verification = viewModelContext.coroutineScope.async { client.verification.getRoomVerification(roomId, eventId).getOrThrow() }
+    private val viewModel = VerificationViewModelImpl(viewModelContext, client, { verification.await() })
+    override val stack: Value<ChildStack<*, VerificationViewModel>> = MutableValue(ChildStack(Unit, viewModel))
+    private val state = flow { emitAll(verification.await().state) }.catch { }
+    override val isActive = state.map { it !is State.Done && it !is State.Cancelled }
+        .stateIn(viewModelContext.coroutineScope, SharingStarted.Eagerly, true)
+    override val reachedEndState = state.map { state ->
+        val i18n = viewModelContext.di.get<I18nView>()
+        val type = i18n.userVerification()
+        when {
+            state == State.Done -> true to i18n.userVerificationSuccessMessage()
+            state !is State.Cancelled -> null
+            state.code == "m.timeout" -> false to i18n.verificationTimeout(type)
+            state.code == "m.accepted" -> false to i18n.userVerificationOtherDevice()
+            state.code == "m.user" && !state.byUs -> false to i18n.verificationRejected(type)
+            else -> false to i18n.verificationCancelled(type)
+        }
+    }.stateIn(viewModelContext.coroutineScope, SharingStarted.Eagerly, null)
+
+    override fun close() = viewModel.cancel()
 }

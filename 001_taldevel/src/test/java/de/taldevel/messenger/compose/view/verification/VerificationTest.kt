@@ -1,63 +1,30 @@
 package de.taldevel.messenger.compose.view.verification
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
-import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.key.UserTrustLevel
-import net.alvetra.trixnity.client.media.okio.OkioMediaStore
-import net.alvetra.trixnity.client.store.repository.room.TrixnityRoomDatabase
-import net.alvetra.trixnity.client.store.repository.room.createRoomRepositoriesModule
 import net.alvetra.trixnity.client.verification.Verification
 import net.alvetra.trixnity.client.verification.sasEmojis
-import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
-import net.alvetra.trixnity.core.model.EventId
-import okio.Path.Companion.toOkioPath
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.nio.file.Files
-import kotlin.time.Duration.Companion.seconds
 
-/** Self-verification of the app's device of alice, with her other device (a client of its own) and her recovery key. */
+/** Verification of the app's device of alice, with her other device (a client of its own) and her recovery key; of bob in a room. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationTest : MessengerTest() {
-    private val clients = mutableListOf<MatrixClient>()
     private lateinit var other: MatrixClient
     private lateinit var app: MatrixClient
-
-    @After
-    fun closeClients() = clients.forEach { it.close() }
-
-    /** A client of [name] of its own, with its own store, syncing. */
-    private fun client(name: String): MatrixClient {
-        val dir = Files.createTempDirectory(name)
-        val database = Room.databaseBuilder<TrixnityRoomDatabase>(ApplicationProvider.getApplicationContext<Context>(), "$dir/db")
-            .setDriver(BundledSQLiteDriver())
-        return runBlocking {
-            MatrixClient.login(
-                Url(server.baseUrl), IdentifierType.User(name), "secret", createRoomRepositoriesModule(database),
-                OkioMediaStore(dir.toOkioPath()),
-            ) { syncTimeout = 1.seconds }.getOrThrow()
-        }.also {
-            clients += it
-            it.startSync()
-        }
-    }
 
     /** The app logged in as alice, her other device with new cross-signing keys; answers their recovery key. */
     private fun startWithOtherDevice(passphrase: String? = null): String {
@@ -82,26 +49,48 @@ class VerificationTest : MessengerTest() {
         return other.verification.verifications.value.last()
     }
 
-    @Test
-    fun sasWithTheOtherDevice() { // VE1, VE8
-        startWithOtherDevice()
-        chooseMethod("With another of your devices")
-        waitForText("Waiting for the other side")
+    /** The other side's [verification] shows the same emojis as the app; both say they match. */
+    private fun compare(verification: Verification) {
+        waitFor { verification.state.value is Verification.State.Compare }
+        (verification.state.value as Verification.State.Compare).emojis.forEach { waitForText(sasEmojis[it].second) }
+        compose.onNodeWithText("They match").performClick()
+        runBlocking { verification.match() }
+    }
+
+    /** The other device accepts the app's request and the SAS it starts; after the emojis both trust each other. */
+    private fun sasWithTheOtherDevice() {
         val verification = otherVerification()
         runBlocking { verification.ready() }
         waitForText("Compare emojis")
         compose.onNodeWithText("OK").performClick()
         waitFor { verification.state.value == Verification.State.TheirStart }
         runBlocking { verification.acceptStart() }
-        waitFor { verification.state.value is Verification.State.Compare }
-        (verification.state.value as Verification.State.Compare).emojis.forEach { waitForText(sasEmojis[it].second) }
-        compose.onNodeWithText("They match").performClick()
-        runBlocking { verification.match() }
+        compare(verification)
         waitForText("Verification successful.")
         waitFor { app.verification.ownDeviceVerified.value == true }
         assertTrue(runBlocking { other.crossSigning.isDeviceVerified(app.userId, app.deviceId) })
         compose.onNodeWithText("OK").performClick()
         waitFor { compose.onAllNodes(hasText("Verify Device")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun selfVerificationWithTheOtherDevice() { // VE1, VE8
+        startWithOtherDevice()
+        chooseMethod("With another of your devices")
+        waitForText("Waiting for the other side")
+        sasWithTheOtherDevice()
+    }
+
+    @Test
+    fun verifyTheOtherDeviceFromTheDevicesSettings() { // VE7
+        startWithOtherDevice()
+        waitFor { compose.onAllNodes(hasContentDescription("More settings")).fetchSemanticsNodes().isNotEmpty() }
+        listOf("More settings", "Settings", "Devices", "Verify ${other.deviceId}").forEach { target ->
+            waitFor { compose.onAllNodes(hasText(target) or hasContentDescription(target)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(target) or hasContentDescription(target)).performClick()
+        }
+        sasWithTheOtherDevice()
+        waitForText("This device")
     }
 
     @Test
@@ -159,32 +148,29 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun inRoomVerificationOfAnotherUser() { // VE9, in the client: the timeline element shows these steps
+    fun inRoomVerificationOfAnotherUser() { // VE9
         app = startLoggedIn("alice").clients.value.values.single()
         register("bob")
         val bob = client("bob")
-        val roomId = runBlocking {
+        val theirs = runBlocking {
             app.verification.bootstrap().getOrThrow()
             bob.verification.bootstrap().getOrThrow()
-            app.api.rooms.createRoom(invite = setOf(bob.userId), isDirect = true).getOrThrow()
+            val roomId = bob.api.rooms.createRoom(name = "Talk", invite = setOf(app.userId)).getOrThrow()
+            app.api.rooms.joinRoom(roomId).getOrThrow()
+            bob.verification.requestInRoom(roomId, app.userId).getOrThrow()
         }
-        waitFor { bob.room.rooms.value[roomId] != null }
-        runBlocking { bob.api.rooms.joinRoom(roomId).getOrThrow() }
-        val ours = runBlocking { app.verification.requestInRoom(roomId, bob.userId).getOrThrow() }
-        val theirs = runBlocking { bob.verification.getRoomVerification(roomId, EventId(ours.transactionId)).getOrThrow() }
-        runBlocking { theirs.ready() }
-        waitFor { ours.state.value == Verification.State.Ready }
-        runBlocking { ours.start() }
-        waitFor { theirs.state.value == Verification.State.TheirStart }
-        runBlocking { theirs.acceptStart() }
-        waitFor { ours.state.value is Verification.State.Compare && theirs.state.value is Verification.State.Compare }
-        assertEquals(ours.state.value, theirs.state.value)
-        runBlocking {
-            ours.match()
-            theirs.match()
-        }
-        waitFor { ours.state.value == Verification.State.Done && theirs.state.value == Verification.State.Done }
+        waitForText("Talk")
+        compose.onNodeWithText("Talk").performClick()
+        waitForText("wants to verify you.")
+        compose.onNodeWithText("Next").performClick()
+        waitFor { theirs.state.value == Verification.State.Ready }
+        runBlocking { theirs.start() }
+        waitForText("Verify by comparing emojis.")
+        compose.onNodeWithText("OK").performClick()
+        compare(theirs)
+        waitForText("The verification was successful.")
         assertEquals(UserTrustLevel.CrossSigned(true), runBlocking { app.crossSigning.getTrustLevel(bob.userId) })
+        waitFor { theirs.state.value == Verification.State.Done }
         assertEquals(UserTrustLevel.CrossSigned(true), runBlocking { bob.crossSigning.getTrustLevel(app.userId) })
     }
 }

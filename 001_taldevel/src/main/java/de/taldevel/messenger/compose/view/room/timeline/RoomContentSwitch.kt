@@ -1,5 +1,6 @@
 package de.taldevel.messenger.compose.view.room.timeline
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +47,7 @@ fun RoomContentSwitch(
 internal fun RoomContent(
     timelineViewModel: TimelineViewModel, showSettingsButton: Boolean, showBackButton: Boolean
 ) {
+    BackHandler { timelineViewModel.roomHeaderViewModel.back() }
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.taldevel.messenger.compose.view.common.Avatar
+import de.taldevel.messenger.compose.view.common.UserState
 import de.taldevel.messenger.compose.view.get
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.theme.components
@@ -41,7 +42,7 @@ interface RoomHeaderView {
 fun RoomHeader(roomHeaderViewModel: RoomHeaderViewModel, showSettingsButton: Boolean, showBackButton: Boolean) =
     get<RoomHeaderView>().create(roomHeaderViewModel, showSettingsButton, showBackButton)
 
-/** Back button, avatar and name of the room, settings button. */
+/** Back button, avatar and name of the room, the other user's state in a direct room, settings button. */
 class RoomHeaderViewImpl : RoomHeaderView {
     @Composable
     override fun create(roomHeaderViewModel: RoomHeaderViewModel, showSettingsButton: Boolean, showBackButton: Boolean) {
@@ -63,6 +64,7 @@ class RoomHeaderViewImpl : RoomHeaderView {
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
+            UserState(roomHeaderViewModel.otherUserTrustLevel, roomHeaderViewModel.isOtherUserBlocked)
             if (showSettingsButton) ThemedIconButton(roomHeaderViewModel::showSettings) {
                 Icon(Icons.Default.Settings, i18n.roomSettings())
             }

@@ -6,6 +6,7 @@ import com.arkivanov.decompose.value.Value
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.trixnity.messenger.viewmodel.UserInfoElement
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
+import de.taldevel.trixnity.messenger.viewmodel.childViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.BaseTimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.EncryptedErrorTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.EncryptedWaitTimelineElementViewModel
@@ -19,6 +20,7 @@ import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.Enc
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.HistoryVisibilityStateTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.NameStateTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.util.EventReactions
+import de.taldevel.trixnity.messenger.viewmodel.verification.VerificationRequestViewModelImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -29,8 +31,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -45,6 +49,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.crypto.DecryptionException
+import net.alvetra.trixnity.client.key.UserTrustLevel
 import net.alvetra.trixnity.client.room.TimelineEvent
 import net.alvetra.trixnity.core.model.EventId
 import net.alvetra.trixnity.core.model.RoomId
@@ -101,6 +106,7 @@ class TimelineViewModelImpl(
     private val client = matrixMessenger.clients.value.getValue(userId)
     private val i18n = di.get<I18nView>()
     private val holders = mutableMapOf<EventId, Holder>()
+    private val verificationRequests = mutableMapOf<EventId, VerificationRequestViewModelImpl>()
     private val outbox = MutableStateFlow(mapOf<OutboxHolder, EventId?>())
     private val _scrollTo = MutableSharedFlow<String?>(extraBufferCapacity = 1)
     private val names = client.user.getAll(roomId).map { users -> users.associate { it.userId to it.name } }
@@ -216,7 +222,11 @@ class TimelineViewModelImpl(
             is UnknownEventContent -> if (content.eventType != MESSAGE) null else {
                 val body = content.raw["body"]?.jsonPrimitive?.contentOrNull.orEmpty()
                 val geoUri = content.raw["geo_uri"]?.jsonPrimitive?.contentOrNull
-                if (content.raw["msgtype"]?.jsonPrimitive?.contentOrNull == "m.location" && geoUri != null) {
+                val msgtype = content.raw["msgtype"]?.jsonPrimitive?.contentOrNull
+                val forMe = event.sender == userId || content.raw["to"]?.jsonPrimitive?.contentOrNull == userId.full
+                if (msgtype == "m.key.verification.request" && forMe) verificationRequests.getOrPut(event.eventId) {
+                    VerificationRequestViewModelImpl(childViewModelContext("verification-${event.eventId.full}"), client, roomId, event.eventId)
+                } else if (msgtype == "m.location" && geoUri != null) {
                     RoomMessageTimelineElementViewModel.Location(body, geoUri)
                 } else RoomMessageTimelineElementViewModel.Unknown(body)
             }
@@ -300,10 +310,12 @@ class TimelineViewModelImpl(
     }
 }
 
-/** The header of an open room: its name and avatar, back and settings. */
+/** The header of an open room: its name and avatar, back and settings; in a direct room the other user's trust and block. */
 interface RoomHeaderViewModel {
     val roomName: StateFlow<String>
     val roomImage: StateFlow<ByteArray?>
+    val otherUserTrustLevel: StateFlow<UserTrustLevel?>
+    val isOtherUserBlocked: StateFlow<Boolean>
     fun back()
     fun showSettings()
 }
@@ -321,6 +333,13 @@ class RoomHeaderViewModelImpl(
     override val roomImage = room.map { it?.avatarUrl }.distinctUntilChanged()
         .mapLatest { url -> url?.let { client.media.getThumbnail(it, 64, 64).getOrNull()?.toByteArray() } }
         .stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    private val otherUser = room.map { room -> room?.heroes?.singleOrNull()?.takeIf { room.isDirect } }
+    override val otherUserTrustLevel = combine(otherUser, client.verification.verifications.flatMapLatest { list ->
+        combine(list.map { it.state }) { it.toList() }.onStart { emit(listOf()) }
+    }) { user, _ -> user }.mapLatest { user -> user?.let { runCatching { client.crossSigning.getTrustLevel(it) }.getOrNull() } }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, null)
+    override val isOtherUserBlocked = combine(otherUser, client.user.ignoredUsers) { user, ignored -> user in ignored }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, false)
 
     override fun back() = onBack()
     override fun showSettings() = onShowSettings()

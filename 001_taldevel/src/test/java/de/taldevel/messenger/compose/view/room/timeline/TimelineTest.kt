@@ -1,5 +1,7 @@
 package de.taldevel.messenger.compose.view.room.timeline
 
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
 import io.ktor.http.Url
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,8 +30,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import net.alvetra.trixnity.core.model.events.ClientEvent
 import net.alvetra.trixnity.core.model.events.UnknownEventContent
+import net.alvetra.trixnity.core.model.events.m.DirectEventContent
 import net.alvetra.trixnity.core.model.events.m.ReactionEventContent
 import net.alvetra.trixnity.core.model.events.m.RelatesTo
+import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent.MegolmEncryptedEventContent
 import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.NameEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RedactionEventContent
@@ -224,5 +229,53 @@ class TimelineTest : MessengerTest() {
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor { !exists(hasSetTextAction()) }
         waitForText("Garden")
+        compose.onNodeWithText("Garden").performClick()
+        waitFor { exists(hasSetTextAction()) }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor { !exists(hasSetTextAction()) }
+    }
+
+    @Test
+    fun copyText() { // TL16
+        openGarden("Copy me")
+        waitForText("Copy me")
+        menu("Copy me", "Copy text")
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        waitFor { clipboard!!.primaryClip?.getItemAt(0)?.text == "Copy me" }
+    }
+
+    @Test
+    fun encryptedMessages() { // TL20, TL21
+        openGarden()
+        runBlocking { bob.rooms.sendStateEvent(roomId, EncryptionEventContent()).getOrThrow() }
+        val bobsDevice = client("bob")
+        waitFor { bobsDevice.room.rooms.value[roomId]?.encrypted == true }
+        val eventId = runBlocking { bobsDevice.room.sendMessage(roomId, Text("Secret")).getOrThrow() }
+        waitForText("Secret")
+        val session = (runBlocking { bob.rooms.getEvent(roomId, eventId).getOrThrow() }.content as MegolmEncryptedEventContent).sessionId
+        runBlocking {
+            bob.rooms.sendMessageEvent(roomId, MegolmEncryptedEventContent("broken", session, "another device")).getOrThrow()
+            bob.rooms.sendMessageEvent(roomId, MegolmEncryptedEventContent("later", "unknown session")).getOrThrow()
+        }
+        waitForText("This message could not be decrypted.")
+        waitForText("Waiting for the keys to decrypt this message.")
+    }
+
+    @Test
+    fun directRoomHeaderShowsTrust() { // TL2
+        alice = startLoggedIn("alice").clients.value.values.single()
+        register("bob")
+        val bob = client("bob")
+        runBlocking {
+            alice.verification.bootstrap().getOrThrow()
+            bob.verification.bootstrap().getOrThrow()
+            roomId = alice.api.rooms.createRoom(name = "Chat", invite = setOf(bob.userId), isDirect = true).getOrThrow()
+            alice.api.users.setAccountData(DirectEventContent(mapOf(bob.userId to setOf(roomId))), alice.userId).getOrThrow()
+            bob.api.rooms.joinRoom(roomId).getOrThrow()
+            alice.crossSigning.verifyUser(bob.userId).getOrThrow()
+        }
+        waitForText("Chat")
+        compose.onNodeWithText("Chat").performClick()
+        waitFor { exists(hasContentDescription("User verified")) }
     }
 }

@@ -230,8 +230,8 @@ fun UserVerificationStepSwitch(
         ) { child ->
             Spacer(Modifier.size(20.dp))
             // The 20 dp spacer above is emitted for every step, including None, which adds nothing
-            // of its own.
-            Box {
+            // of its own. A Column, as a Box would lay a step's OK button over its content.
+            Column {
                 when (val instance = child.instance) {
                     is VerificationViewModel.Wrapper.Request ->
                         UserVerificationRequest(instance.viewModel)
@@ -246,7 +246,7 @@ fun UserVerificationStepSwitch(
                         AcceptSasStart(instance.viewModel)
 
                     is VerificationViewModel.Wrapper.CompareEmojisOrNumbers ->
-                        CompareEmojisOrNumbers(instance.viewModel)
+                        Box { CompareEmojisOrNumbers(instance.viewModel) }
 
                     is VerificationViewModel.Wrapper.Success -> {
                         UserVerificationSuccess()
