@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import de.taldevel.sysnotify.NotificationHandler
+import de.taldevel.sysnotify.ParcelableNotification
 import de.taldevel.sysnotify.SysNotifyIntent
 import de.taldevel.sysnotify.create
 import de.taldevel.sysnotify.getLaunchNotification
@@ -62,7 +63,7 @@ class MessengerActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         connection.bind(this)
         handleSsoRedirect(intent)
-        handleLaunchNotification()
+        handleLaunchNotification(notificationHandler.getLaunchNotification())
         lifecycleScope.launch { notificationHandler.requestPermissions() }
         setContent {
             val matrixMultiMessenger = connection.matrixMultiMessenger.collectAsState().value ?: return@setContent
@@ -84,9 +85,8 @@ class MessengerActivity : ComponentActivity() {
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         handleSsoRedirect(intent)
-        handleLaunchNotification()
+        handleLaunchNotification(intent.getParcelableExtra(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -95,8 +95,8 @@ class MessengerActivity : ComponentActivity() {
     }
 
     /** A tapped notification of a message opens its room. */
-    private fun handleLaunchNotification() {
-        val (userId, roomId) = notificationHandler.getLaunchNotification()?.userData?.split(" ") ?: return
+    private fun handleLaunchNotification(notification: ParcelableNotification?) {
+        val (userId, roomId) = notification?.userData?.split(" ") ?: return
         lifecycleScope.launch {
             connection.matrixMultiMessenger.filterNotNull().first().roomToOpen.value = UserId(userId) to RoomId(roomId)
         }
