@@ -30,6 +30,9 @@ import java.util.UUID
 /** The configuration of the app with several profiles; [platformModule] brings what the platform provides. */
 class MatrixMultiMessengerConfiguration : MatrixMessengerConfiguration() {
     var platformModule: Module = module { }
+
+    /** One profile, made and opened at once, without choosing or creating profiles. */
+    var singleProfileMode: Boolean = false
 }
 
 @Serializable
@@ -52,7 +55,7 @@ interface ProfileManager {
 class MatrixMultiMessenger(
     private val rootPath: Path,
     private val fileSystem: FileSystem,
-    private val configuration: MatrixMultiMessengerConfiguration,
+    val configuration: MatrixMultiMessengerConfiguration,
 ) : ProfileManager {
     private val mutex = Mutex()
     private val profilesFile = rootPath / "profiles.json"

@@ -51,7 +51,8 @@ class ProfilesViewImpl : ProfilesView {
         matrixMultiMessenger: MatrixMultiMessenger,
         existingProfiles: Map<String, MatrixMultiMessengerProfileSettings>,
     ) {
-        CompositionLocalProvider(ShowProfileCreation provides remember { mutableStateOf(false) }) {
+        if (matrixMultiMessenger.configuration.singleProfileMode) createAndUseDefaultUserProfile(matrixMultiMessenger)
+        else CompositionLocalProvider(ShowProfileCreation provides remember { mutableStateOf(false) }) {
             createOrSelectManualUserProfile(matrixMultiMessenger, existingProfiles)
         }
     }

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Profiles (PR1–PR3) from the start of the app. */
+/** Profiles (PR1–PR4) from the start of the app. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest : MessengerTest() {
     @Test
@@ -34,5 +34,14 @@ class ProfilesTest : MessengerTest() {
         compose.onNodeWithText("Home").performClick()
         waitFor { multi.activeMatrixMessenger.value != null }
         assertEquals("Home", multi.profiles.value[multi.activeProfile.value]!!.displayName)
+    }
+
+    @Test
+    fun singleProfileModeOpensTheDefaultProfile() { // PR4
+        val multi = launch()
+        multi.configuration.singleProfileMode = true
+        scenario!!.recreate()
+        waitFor { multi.activeMatrixMessenger.value != null }
+        assertEquals("default", multi.profiles.value.values.single().displayName)
     }
 }

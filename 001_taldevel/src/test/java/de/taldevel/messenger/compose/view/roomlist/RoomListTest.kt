@@ -61,6 +61,12 @@ class RoomListTest : MessengerTest() {
             ?.content as? MemberEventContent
     }
 
+    /** The room that opened goes back to the list. */
+    private fun closeRoom() {
+        waitFor { compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Back").performClick()
+    }
+
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     @Test
@@ -76,6 +82,7 @@ class RoomListTest : MessengerTest() {
         runBlocking { bobApi.rooms.sendMessageEvent(garden, RoomMessageEventContent.Text("Hello Alice")).getOrThrow() }
         waitForText("Hello Alice")
         compose.onNodeWithText("Garden").performClick()
+        closeRoom()
 
         val cellar = runBlocking { bobApi.rooms.createRoom(name = "Cellar", invite = setOf(alice)).getOrThrow() }
         waitForText("Cellar")
@@ -156,6 +163,7 @@ class RoomListTest : MessengerTest() {
         waitFor { gone("Club") && !gone("Lounge") }
         compose.onNodeWithText("Lounge").performClick()
         waitFor { membership(bobApi, lounge, alice)?.membership == Membership.JOIN }
+        closeRoom()
         waitForText("Lounge")
 
         compose.onNodeWithContentDescription("New chat").performClick()

@@ -39,6 +39,7 @@ import net.alvetra.trixnity.core.model.events.m.room.NameEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RedactionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent.Text
+import net.alvetra.trixnity.core.model.events.m.room.Membership
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +68,8 @@ class TimelineTest : MessengerTest() {
             before.forEach { bob.rooms.sendMessageEvent(roomId, Text(it)).getOrThrow() }
             alice.api.rooms.joinRoom(roomId).getOrThrow()
         }
+        // the row opens the room once it is no longer an invite
+        waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
         waitForText("Garden")
         compose.onNodeWithText("Garden").performClick()
         waitFor { exists(hasSetTextAction()) }
@@ -228,6 +231,8 @@ class TimelineTest : MessengerTest() {
         openGarden()
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor { !exists(hasSetTextAction()) }
+        // the row opens the room once it is no longer an invite
+        waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
         waitForText("Garden")
         compose.onNodeWithText("Garden").performClick()
         waitFor { exists(hasSetTextAction()) }
