@@ -25,6 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.net.URL
 
 /** Fills in the registration form that the connecting wizard opens and picks [way] of the ways the server offers. */
 internal fun MessengerTest.registerUntilStep(name: String, way: String): MatrixMessenger {
@@ -46,7 +49,7 @@ internal fun MessengerTest.awaitAccount(messenger: MatrixMessenger, name: String
     runBlocking { api().authentication.login(IdentifierType.User(name), "secret").getOrThrow() }
 }
 
-/** Registration (CA4) with the steps of the UIA (UI1, UI2, UI6), from the connecting wizard. */
+/** Registration (CA4) with the steps of the UIA (UI1, UI2, UI6, UI7), from the connecting wizard. */
 @RunWith(RobolectricTestRunner::class)
 class UiaTest : MessengerTest() {
     private val passwordField = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
@@ -55,6 +58,28 @@ class UiaTest : MessengerTest() {
     fun registerWithTheDummyStep() {
         val messenger = registerUntilStep("carol", "No further details")
         awaitAccount(messenger, "carol")
+    }
+
+    @Test
+    fun registerWithTheLinkOfAnEMail() { // UI7
+        val mails = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(mails, true))
+        try {
+            val messenger = registerUntilStep("frank", "E-mail address")
+            waitForText("Confirm Your E-mail Address")
+            compose.onNode(hasSetTextAction()).performTextInput("frank@example.org")
+            compose.onNodeWithText("Send e-mail").performClick()
+            waitForText("We sent a link to frank@example.org")
+            compose.onNodeWithText("Next").performClick()
+            waitForText("The address has not been validated")
+            // the user opens the link of the mail
+            URL(Regex("http\\S+token=\\d+").find(mails.toString())!!.value).readText()
+            compose.onNodeWithText("Next").performClick()
+            awaitAccount(messenger, "frank")
+        } finally {
+            System.setOut(out)
+        }
     }
 
     @Test
