@@ -2,6 +2,7 @@ package de.taldevel.messenger.compose.view
 
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.i18n.I18nViewImpl
+import de.taldevel.messenger.compose.view.room.settings.*
 import de.taldevel.messenger.compose.view.theme.ThemeComponents
 import de.taldevel.messenger.compose.view.theme.ThemeComponentsImpl
 import de.taldevel.messenger.compose.view.theme.ThemeDarkColorScheme
@@ -246,4 +247,18 @@ fun messengerViewModule() = module {
     single<SelfVerificationWizardView> { SelfVerificationWizardViewImpl() }
     single<RedoSelfVerificationWizardView> { RedoSelfVerificationWizardViewImpl() }
     single<DeviceVerificationWizardView> { DeviceVerificationWizardViewImpl() }
+    single<RoomSettingsView> { RoomSettingsViewImpl() }
+    single<RoomSettingsNameView> { RoomSettingsNameViewImpl() }
+    single<RoomSettingsTopicView> { RoomSettingsTopicViewImpl() }
+    single<RoomSettingsSecurityView> { RoomSettingsSecurityViewImpl() }
+    single<RoomSettingsNotificationsView> { RoomSettingsNotificationsViewImpl() }
+    single<RoomSettingsHistoryVisibilityView> { RoomSettingsHistoryVisibilityViewImpl() }
+    single<RoomSettingsJoinRulesView> { RoomSettingsJoinRulesViewImpl() }
+    single<RoomSettingsExportRoomView> { RoomSettingsExportRoomViewImpl() }
+    single<RoomSettingsMemberListElementView> { RoomSettingsMemberListElementViewImpl() }
+    single<SearchUsersSettingsView> { SearchUsersSettingsViewImpl() }
+    single<AddMembersToRoomView> { AddMembersToRoomViewImpl() }
+    single<ExportRoomView> { ExportRoomViewImpl() }
+    single<UserProfileView> { UserProfileViewImpl() }
+    single<TimelineElementMetadataView> { TimelineElementMetadataViewImpl() }
 }

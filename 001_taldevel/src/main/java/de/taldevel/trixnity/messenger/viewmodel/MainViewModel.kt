@@ -10,7 +10,9 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import de.taldevel.trixnity.messenger.viewmodel.initialsync.SyncViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.roomlist.RoomListRouter
+import de.taldevel.trixnity.messenger.viewmodel.room.settings.ExtrasRouter
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationRouter
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
@@ -21,6 +23,7 @@ interface MainViewModel {
     val syncViewModel: SyncViewModel
     val timelineStack: Value<ChildStack<*, TimelineRouter.Wrapper>>
     val selfVerificationSlot: Value<ChildSlot<*, SelfVerificationRouter.Wrapper>>
+    val extrasStack: Value<ChildStack<*, ExtrasRouter.Wrapper>>
 }
 
 class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
@@ -33,8 +36,10 @@ class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
     /** Opens the self-verification of [userId]'s account over the main screen. */
     fun verifyAccount(userId: UserId) = selfVerificationRouter.verifyAccount(userId)
 
-    private val timelineRouter = TimelineRouter(viewModelContext, ::showSettings)
+    private val timelineRouter: TimelineRouter = TimelineRouter(viewModelContext, ::showSettings, ::showDetails)
     override val timelineStack = timelineRouter.stack
+    private val extrasRouter = ExtrasRouter(viewModelContext) { timelineRouter.close() }
+    override val extrasStack = extrasRouter.stack
 
     init {
         // the room of a tapped notification, once its account is there
@@ -49,9 +54,14 @@ class MainViewModelImpl(viewModelContext: ViewModelContext) : MainViewModel {
         }
     }
 
-    private fun openRoom(userId: UserId, roomId: RoomId) = timelineRouter.show(userId, roomId)
+    private fun openRoom(userId: UserId, roomId: RoomId) {
+        extrasRouter.close()
+        timelineRouter.show(userId, roomId)
+    }
 
     /** Opens the settings of the room [roomId] of the account [userId]. */
-    private fun showSettings(userId: UserId, roomId: RoomId) {
-    }
+    private fun showSettings(userId: UserId, roomId: RoomId) = extrasRouter.showRoomSettings(userId, roomId)
+
+    private fun showDetails(userId: UserId, roomId: RoomId, holder: TimelineElementHolderViewModel) =
+        extrasRouter.showMetadata(userId, roomId, holder)
 }

@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.i18n
 
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
+import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent.JoinRule
 
 /**
  * All user-facing texts of the app. Views get an instance from DI and call one method per text;
@@ -26,6 +27,7 @@ interface I18nView {
     fun addMatrixAccountTitle(): String
     fun addMatrixClientMatrixUsername(): String
     fun addMembers(): String
+    fun addMembersInvite(): String
     fun anErrorHasOccurred(): String
     fun appearanceAccentColorDefault(): String
     fun appearanceAccentColorHeading(): String
@@ -98,6 +100,11 @@ interface I18nView {
     fun devicesSettingsVerify(name: String): String
     fun deviceVerification(): String
     fun deviceVerificationTitle(): String
+    fun exportRoom(): String
+    fun exportRoomDone(path: String): String
+    fun exportRoomNoDestination(): String
+    fun exportRoomSelectDestination(): String
+    fun exportRoomStart(): String
     fun exportRoomTargetCsv(): String
     fun exportRoomTargetPlainText(): String
     fun externalLogin(providerName: String): String
@@ -113,6 +120,8 @@ interface I18nView {
     fun InputAreaNoPermissionToSend(): String
     fun inputAreaPlaceholder(): String
     fun inputAreaSend(): String
+    fun joinRuleExplanation(joinRule: JoinRule): String
+    fun joinRuleName(joinRule: JoinRule): String
     fun knockExplanation(): String
     fun knockLabel(): String
     fun knockRequest(): String
@@ -167,10 +176,18 @@ interface I18nView {
     fun roomListSyncErrorNoInternet(): String
     fun roomListSyncErrorSendMessages(): String
     fun roomSettings(): String
+    fun roomSettingsAlias(): String
+    fun roomSettingsAliasPlaceholder(): String
+    fun roomSettingsCannotChange(): String
     fun roomSettingsEnableEncryptionWarningMessageChat(): String
     fun roomSettingsEnableEncryptionWarningMessageGroup(): String
     fun roomSettingsEnableEncryptionWarningTitleChat(): String
     fun roomSettingsEnableEncryptionWarningTitleGroup(): String
+    fun roomSettingsLeave(): String
+    fun roomSettingsLeaveWarningMessage(): String
+    fun roomSettingsLeaveWarningTitle(): String
+    fun roomSettingsMemberInvited(): String
+    fun roomSettingsMute(): String
     fun roomSettingsRoomName(): String
     fun roomSettingsRoomNameCannotChange(): String
     fun roomSettingsRoomNamePlaceholder(): String
@@ -211,6 +228,7 @@ interface I18nView {
     fun timelineElementMetadataRelationPath(): String
     fun timelineElementMetadataRelationToElement(): String
     fun timelineElementMetadataRelationToElementBackTo(): String
+    fun timelineElementMetadataSent(date: String, time: String): String
     fun timelineElementMetadataTitle(): String
     fun timelineElementMetadataUserInfoTooltipReactions(reactions: String): String
     fun timelineEncryptionEnabled(user: String): String
@@ -249,9 +267,15 @@ interface I18nView {
     fun uploadFileErrorNotPasteable(): String
     fun uploadFileErrorTitle(): String
     fun uploadFileErrorUnknown(): String
+    fun userProfileBan(): String
+    fun userProfileBlock(): String
+    fun userProfileKick(): String
+    fun userProfileRole(): String
     fun userProfileRoleAdministrator(): String
     fun userProfileRoleModerator(): String
     fun userProfileRoleUser(): String
+    fun userProfileUnban(): String
+    fun userProfileUnblock(): String
     fun userSearchLabel(): String
     fun userSearchNotFound(): String
     fun userVerification(): String

@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.i18n
 
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
+import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent.JoinRule
 
 /**
  * English texts.
@@ -25,6 +26,7 @@ class I18nViewImpl : I18nView {
     override fun addMatrixAccountTitle(): String = "Connect to your homeserver"
     override fun addMatrixClientMatrixUsername(): String = "Username"
     override fun addMembers(): String = "Add members"
+    override fun addMembersInvite(): String = "Invite"
     override fun anErrorHasOccurred(): String = "An Error Has Occurred"
     override fun appearanceAccentColorDefault(): String = "Default color"
     override fun appearanceAccentColorHeading(): String = "Accent Color"
@@ -97,6 +99,11 @@ class I18nViewImpl : I18nView {
     override fun devicesSettingsVerify(name: String): String = "Verify $name"
     override fun deviceVerification(): String = "device verification"
     override fun deviceVerificationTitle(): String = "Verify Device"
+    override fun exportRoom(): String = "Export chat"
+    override fun exportRoomDone(path: String): String = "Exported to $path"
+    override fun exportRoomNoDestination(): String = "No file chosen"
+    override fun exportRoomSelectDestination(): String = "Choose file"
+    override fun exportRoomStart(): String = "Export"
     override fun exportRoomTargetCsv(): String = "CSV file"
     override fun exportRoomTargetPlainText(): String = "Plain text file"
     override fun externalLogin(providerName: String): String = "Continue the login with $providerName in your browser."
@@ -122,6 +129,18 @@ class I18nViewImpl : I18nView {
     override fun InputAreaNoPermissionToSend(): String = "You are not allowed to send messages here."
     override fun inputAreaPlaceholder(): String = "Message"
     override fun inputAreaSend(): String = "Send"
+    override fun joinRuleExplanation(joinRule: JoinRule): String = when (joinRule) {
+        JoinRule.Public -> "Anyone can join without an invitation."
+        JoinRule.Knock -> "Anyone can ask to join; members with the right let them in."
+        JoinRule.Invite -> "Only invited users can join."
+        else -> "Who can join is decided by rules that this app does not show."
+    }
+    override fun joinRuleName(joinRule: JoinRule): String = when (joinRule) {
+        JoinRule.Public -> "Everyone"
+        JoinRule.Knock -> "On request"
+        JoinRule.Invite -> "Only invited users"
+        else -> joinRule.name
+    }
     override fun knockExplanation(): String = "This group can only be joined on request. You can add a message to your request."
     override fun knockLabel(): String = "Send request"
     override fun knockRequest(): String = "Request to Join"
@@ -176,10 +195,18 @@ class I18nViewImpl : I18nView {
     override fun roomListSyncErrorNoInternet(): String = "No internet connection."
     override fun roomListSyncErrorSendMessages(): String = "New messages will be sent once the connection is back."
     override fun roomSettings(): String = "Chat Settings"
+    override fun roomSettingsAlias(): String = "Address"
+    override fun roomSettingsAliasPlaceholder(): String = "#name:example.org"
+    override fun roomSettingsCannotChange(): String = "You are not allowed to change this."
     override fun roomSettingsEnableEncryptionWarningMessageChat(): String = "Once encryption is enabled, it cannot be turned off again. Do you want to encrypt this chat?"
     override fun roomSettingsEnableEncryptionWarningMessageGroup(): String = "Once encryption is enabled, it cannot be turned off again. Do you want to encrypt this group?"
     override fun roomSettingsEnableEncryptionWarningTitleChat(): String = "Encrypt Chat?"
     override fun roomSettingsEnableEncryptionWarningTitleGroup(): String = "Encrypt Group?"
+    override fun roomSettingsLeave(): String = "Leave"
+    override fun roomSettingsLeaveWarningMessage(): String = "You can only come back when you are invited again, or when anyone may join."
+    override fun roomSettingsLeaveWarningTitle(): String = "Leave the Chat?"
+    override fun roomSettingsMemberInvited(): String = "invited"
+    override fun roomSettingsMute(): String = "Mute notifications"
     override fun roomSettingsRoomName(): String = "Name"
     override fun roomSettingsRoomNameCannotChange(): String = "You are not allowed to change the name."
     override fun roomSettingsRoomNamePlaceholder(): String = "Enter a name"
@@ -220,6 +247,7 @@ class I18nViewImpl : I18nView {
     override fun timelineElementMetadataRelationPath(): String = "Path from this message:"
     override fun timelineElementMetadataRelationToElement(): String = "Related Messages"
     override fun timelineElementMetadataRelationToElementBackTo(): String = "Back to previous message"
+    override fun timelineElementMetadataSent(date: String, time: String): String = "Sent on $date at $time"
     override fun timelineElementMetadataTitle(): String = "Message Details"
     override fun timelineElementMetadataUserInfoTooltipReactions(reactions: String): String = "Reactions: $reactions"
     override fun timelineEncryptionEnabled(user: String): String = "$user turned on encryption"
@@ -271,9 +299,15 @@ class I18nViewImpl : I18nView {
     override fun uploadFileErrorNotPasteable(): String = "This content cannot be pasted as a file."
     override fun uploadFileErrorTitle(): String = "Cannot Add File"
     override fun uploadFileErrorUnknown(): String = "The file could not be added."
+    override fun userProfileBan(): String = "Ban"
+    override fun userProfileBlock(): String = "Block"
+    override fun userProfileKick(): String = "Remove from chat"
+    override fun userProfileRole(): String = "Role"
     override fun userProfileRoleAdministrator(): String = "Administrator"
     override fun userProfileRoleModerator(): String = "Moderator"
     override fun userProfileRoleUser(): String = "Member"
+    override fun userProfileUnban(): String = "Lift ban"
+    override fun userProfileUnblock(): String = "Unblock"
     override fun userSearchLabel(): String = "Search users"
     override fun userSearchNotFound(): String = "No users found."
     override fun userVerification(): String = "user verification"

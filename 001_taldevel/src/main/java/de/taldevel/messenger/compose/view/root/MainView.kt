@@ -6,22 +6,27 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import de.taldevel.messenger.compose.view.room.settings.ExtrasPaneContentSwitch
 import de.taldevel.messenger.compose.view.room.timeline.RoomContentSwitch
 import de.taldevel.messenger.compose.view.roomlist.RoomListSwitch
 import de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizard
 import de.taldevel.messenger.compose.view.verification.SelfVerificationWizard
 import de.taldevel.trixnity.messenger.viewmodel.MainViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.settings.ExtrasRouter
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.TimelineRouter
 import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationRouter
 
 /**
- * The main screen, one pane: the open room, else the room-list pane with what is opened from it;
+ * The main screen, one pane: the extras of a room (settings, a message's details), else the open
+ * room, else the room-list pane with what is opened from it;
  * under the first-sync overlay, and an account's self-verification over them.
  */
 @Composable
 fun MainView(mainViewModel: MainViewModel) {
     Box(Modifier.fillMaxSize()) {
-        if (mainViewModel.timelineStack.subscribeAsState().value.active.instance is TimelineRouter.Wrapper.View) {
+        if (mainViewModel.extrasStack.subscribeAsState().value.active.instance !is ExtrasRouter.Wrapper.None) {
+            ExtrasPaneContentSwitch(mainViewModel.extrasStack, isSinglePane = true)
+        } else if (mainViewModel.timelineStack.subscribeAsState().value.active.instance is TimelineRouter.Wrapper.View) {
             RoomContentSwitch(mainViewModel.timelineStack, showSettingsButton = true, showBackButton = true)
         } else RoomListSwitch(mainViewModel)
         SyncOverlay(mainViewModel.syncViewModel)

@@ -101,20 +101,20 @@ class AccountProfileViewModelImpl(
                 cancel()
                 save {
                     runCatching {
-                        val avatar = withContext(Dispatchers.IOOrDefault) { cut(image, zoom.value) }
+                        val avatar = withContext(Dispatchers.IOOrDefault) { cutAvatar(image, zoom.value) }
                         client.setAvatarUrl(client.media.upload(avatar, ContentType.Image.PNG).getOrThrow()).getOrThrow()
                     }
                 }
             }
         }
     }
+}
 
-    /** The middle square of [image], [zoom] times smaller than its shorter side, at most 512 pixels, as PNG. */
-    private fun cut(image: ByteArray, zoom: Float): ByteArray {
-        val bitmap = checkNotNull(BitmapFactory.decodeByteArray(image, 0, image.size)) { "not an image" }
-        val side = (minOf(bitmap.width, bitmap.height) / zoom).toInt().coerceAtLeast(1)
-        val square = Bitmap.createBitmap(bitmap, (bitmap.width - side) / 2, (bitmap.height - side) / 2, side, side)
-        val scaled = Bitmap.createScaledBitmap(square, minOf(side, 512), minOf(side, 512), true)
-        return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
+/** The middle square of [image], [zoom] times smaller than its shorter side, at most 512 pixels, as PNG. */
+fun cutAvatar(image: ByteArray, zoom: Float): ByteArray {
+    val bitmap = checkNotNull(BitmapFactory.decodeByteArray(image, 0, image.size)) { "not an image" }
+    val side = (minOf(bitmap.width, bitmap.height) / zoom).toInt().coerceAtLeast(1)
+    val square = Bitmap.createBitmap(bitmap, (bitmap.width - side) / 2, (bitmap.height - side) / 2, side, side)
+    val scaled = Bitmap.createScaledBitmap(square, minOf(side, 512), minOf(side, 512), true)
+    return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 }

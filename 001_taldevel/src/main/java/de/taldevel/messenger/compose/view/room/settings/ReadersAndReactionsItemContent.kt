@@ -15,7 +15,7 @@ private fun ReadersAndReactionsItemContent(
     viewModel: TimelineElementMetadataViewModel,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index] as EventReactions.ByUserInfo
-    val sender = item.sender
+    val sender = item.userInfo
     val reactions = item.reactions.keys
     val openUserProfile = remember(viewModel) { OpenUserProfileReference(viewModel) }
     UserInfo(

@@ -24,11 +24,11 @@ class RoomSettingsNameViewImpl : RoomSettingsNameView {
         // When renaming is not allowed, the field stays visible but disabled, with an explanation
         // text supplied.
         ApprovableTextField(
-            state = roomSettingsNameViewModel.roomName,
-            enabled = canChangeRoomName,
-            labelText = i18n.roomSettingsRoomName(),
-            placeholderText = i18n.roomSettingsRoomNamePlaceholder(),
-            noChangePossibleExplanation = i18n.roomSettingsRoomNameCannotChange()
+            viewModel = roomSettingsNameViewModel.roomName,
+            approvable = canChangeRoomName,
+            title = i18n.roomSettingsRoomName(),
+            placeholder = i18n.roomSettingsRoomNamePlaceholder(),
+            help = i18n.roomSettingsRoomNameCannotChange()
         )
     }
 }

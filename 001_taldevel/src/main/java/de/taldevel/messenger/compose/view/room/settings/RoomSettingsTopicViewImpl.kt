@@ -24,11 +24,11 @@ class RoomSettingsTopicViewImpl : RoomSettingsTopicView {
 
         // The topic state is passed uncollected; the shared field reads it itself.
         ApprovableTextField(
-            approvableText = topicViewModel.roomTopic,
-            canChangeText = canChangeRoomTopic,
-            textFieldLabel = i18n.roomSettingsRoomTopic(),
-            textFieldPlaceholder = i18n.roomSettingsRoomTopicPlaceholder(),
-            cannotChangeTextTooltip = i18n.roomSettingsRoomTopicCannotChange(),
+            viewModel = topicViewModel.roomTopic,
+            approvable = canChangeRoomTopic,
+            title = i18n.roomSettingsRoomTopic(),
+            placeholder = i18n.roomSettingsRoomTopicPlaceholder(),
+            help = i18n.roomSettingsRoomTopicCannotChange(),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
         )
     }

@@ -46,8 +46,8 @@ class RoomSettingsViewImpl : RoomSettingsView {
         // model changes.
         ExtrasPaneHeader(
             title = i18n.roomSettings(),
-            error = error,
-            onClose = remember(roomSettingsViewModel) { { roomSettingsViewModel.close() } },
+            errorMessage = error,
+            onBack = remember(roomSettingsViewModel) { { roomSettingsViewModel.close() } },
             backButtonType = if (showBackButton) HeaderBackButtonType.BACK else HeaderBackButtonType.CLOSE,
         ) {
             // The Box lets the scrollbar sit over the column's end edge instead of taking layout
@@ -95,19 +95,19 @@ class RoomSettingsViewImpl : RoomSettingsView {
                     HorizontalDivider()
                     Spacer(Modifier.size(20.dp))
                     RoomSettingsNotifications(
-                        notificationsViewModel = roomSettingsViewModel.roomSettingsNotificationsViewModel,
+                        roomSettingsNotificationsViewModel = roomSettingsViewModel.roomSettingsNotificationsViewModel,
                     )
                     Spacer(Modifier.size(20.dp))
                     HorizontalDivider()
                     Spacer(Modifier.size(20.dp))
                     RoomSettingsHistoryVisibility(
-                        viewModel = roomSettingsViewModel
+                        roomSettingsViewModel = roomSettingsViewModel
                     )
                     Spacer(Modifier.size(20.dp))
                     HorizontalDivider()
                     Spacer(Modifier.size(20.dp))
                     RoomSettingsJoinRules(
-                        viewModel = roomSettingsViewModel
+                        roomSettingsViewModel = roomSettingsViewModel
                     )
                     Spacer(Modifier.size(20.dp))
                     HorizontalDivider()
@@ -117,7 +117,7 @@ class RoomSettingsViewImpl : RoomSettingsView {
                     Spacer(Modifier.size(10.dp))
                     HorizontalDivider()
                     Spacer(Modifier.size(20.dp))
-                    RoomSettingsExportRoom(viewModel = roomSettingsViewModel)
+                    RoomSettingsExportRoom(roomSettingsViewModel = roomSettingsViewModel)
                     Spacer(Modifier.size(20.dp))
                     RoomSettingsLeaveRoom(viewModel = roomSettingsViewModel)
                     Spacer(Modifier.size(20.dp))

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import de.taldevel.messenger.compose.view.DI
+import de.taldevel.messenger.compose.view.Tooltip
 import de.taldevel.messenger.compose.view.VerticalScrollbar
 import de.taldevel.messenger.compose.view.buttonPointerModifier
 import de.taldevel.messenger.compose.view.common.Avatar
@@ -43,14 +44,11 @@ import de.taldevel.messenger.compose.view.common.TooltipText
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.room.timeline.DateStickyHeader
 import de.taldevel.messenger.compose.view.room.timeline.element.TimelineElementViewSelector
-import de.taldevel.messenger.compose.view.room.timeline.element.util.Tooltip
 import de.taldevel.trixnity.messenger.viewmodel.UserInfoElement
 import de.taldevel.trixnity.messenger.viewmodel.room.settings.TimelineElementMetadataViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.util.EventReactions
-
-import kotlin.time.Duration.Companion.milliseconds
 
 import net.alvetra.trixnity.core.model.UserId
 
@@ -137,7 +135,6 @@ internal fun UserInfo(element: UserInfoElement, reactions: Set<String> = setOf()
     }
     Tooltip(
         tooltip = { TooltipText(tooltip) },
-        showDelay = 50.milliseconds,
     ) {
         Row(modifier = Modifier.fillMaxWidth().clickable { onOpenUserProfile(element.userId) }.buttonPointerModifier()) {
             Box(modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 4.dp).align(Alignment.CenterVertically)) {

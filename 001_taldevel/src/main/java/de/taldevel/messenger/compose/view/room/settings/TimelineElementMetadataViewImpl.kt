@@ -45,18 +45,17 @@ class TimelineElementMetadataViewImpl : TimelineElementMetadataView {
         // Starts empty and is replaced by each list published from the view model's element
         // history.
         val history: MutableState<List<TimelineElementHolderViewModel>> = remember { mutableStateOf(emptyList()) }
-        // Stays null until the back button is pressed, so sender, reactions and readers are null
-        // until then.
+        // The element shown: the last of the history when it comes, then each one the back
+        // button pops.
         var holder: TimelineElementHolderViewModel? by remember { mutableStateOf(null) }
         // Collection is only set up while a holder is selected and follows the new holder whenever
         // it changes.
         val sender = holder?.sender?.collectAsState()?.value
-        val reactions = holder?.reactions?.collectAsState()?.value
-        val readers = holder?.readers?.collectAsState()?.value
         val state = rememberScrollState()
         // Keyed on Unit, so the collection starts once when this view enters composition and is
         // not restarted on recomposition.
         LaunchedEffect(Unit) { historyCollectionEffect(viewModel, selector, history) }
+        LaunchedEffect(history.value) { if (holder == null) history.value.lastOrNull()?.let { holder = it; history.value = history.value.dropLast(1) } }
         // Shows BACK when this pane is stacked or must not close on back, and CLOSE otherwise.
         ExtrasPaneHeader(
             view.timelineElementMetadataTitle(),
@@ -68,7 +67,7 @@ class TimelineElementMetadataViewImpl : TimelineElementMetadataView {
                 Modifier.padding(start = 8.dp, end = 8.dp).fillMaxSize().verticalScroll(state = state),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                MetadataTable(view, sender, reactions, readers)
+                holder?.let { MetadataTable(view, it, viewModel) }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -105,7 +104,7 @@ class TimelineElementMetadataViewImpl : TimelineElementMetadataView {
                         // Shows an empty title when no holder is selected or the sender has no
                         // user info.
                         Text(
-                            text = sender?.trixnityUserInfoElement?.formattedName() ?: "",
+                            text = sender?.name ?: "",
                             modifier = Modifier.padding(top = 16.dp),
                             style = MaterialTheme.typography.headlineSmall
                         )
@@ -117,7 +116,7 @@ class TimelineElementMetadataViewImpl : TimelineElementMetadataView {
                     Text(view.timelineElementMetadataRelationPath())
                     // Shows the newest entry first: history [A, B, C] renders as "C <- B <- A",
                     // using element type names.
-                    Row { Text(history.value.reversed().joinToString(" <- ") { it.element.type.name }) }
+                    Row { Text(history.value.reversed().joinToString(" <- ") { it.element.value?.let { element -> element::class.simpleName }.orEmpty() }) }
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.arkivanov.decompose.value.Value
 import de.taldevel.trixnity.messenger.util.replaceAll
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 
@@ -14,6 +15,7 @@ import net.alvetra.trixnity.core.model.UserId
 class TimelineRouter(
     private val viewModelContext: ViewModelContext,
     private val onShowSettings: (UserId, RoomId) -> Unit,
+    private val onShowDetails: (UserId, RoomId, TimelineElementHolderViewModel) -> Unit,
 ) {
     sealed interface Wrapper {
         class View(val viewModel: TimelineViewModel) : Wrapper
@@ -34,7 +36,7 @@ class TimelineRouter(
             val (userId, roomId) = config.room ?: return@childStack Wrapper.None
             Wrapper.View(
                 TimelineViewModelImpl(
-                    ViewModelContextImpl(componentContext, viewModelContext.di), userId, roomId, ::close,
+                    ViewModelContextImpl(componentContext, viewModelContext.di), userId, roomId, ::close, { onShowDetails(userId, roomId, it) },
                 ) { onShowSettings(userId, roomId) }
             )
         },

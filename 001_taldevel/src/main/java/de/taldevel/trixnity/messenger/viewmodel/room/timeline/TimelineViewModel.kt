@@ -101,6 +101,7 @@ class TimelineViewModelImpl(
     private val userId: UserId,
     private val roomId: RoomId,
     onBack: () -> Unit,
+    private val onShowDetails: (TimelineElementHolderViewModel) -> Unit,
     onShowSettings: () -> Unit,
 ) : TimelineViewModel, ViewModelContext by viewModelContext {
     private val client = matrixMessenger.clients.value.getValue(userId)
@@ -193,6 +194,7 @@ class TimelineViewModelImpl(
                 highlight.value = !isByMe && (element as? TextBased)?.body?.contains(names[userId] ?: userId.localpart) == true
                 isReplaced.value = edit != null
                 isRead.value = if (isByMe) i <= readUpTo else null
+                readers.value = receipts.filter { (id, read) -> id != userId && id != event.sender && (index[read] ?: -1) >= i }.keys.map(::userInfo)
                 this.reactions.value = reactions.takeIf { it.isNotEmpty() }?.let { byUser ->
                     EventReactions(byUser.mapValues { (id, keys) -> EventReactions.ByUserInfo(keys.toMap(), userInfo(id), id == userId) })
                 }
@@ -247,9 +249,9 @@ class TimelineViewModelImpl(
         else -> RoomMessageTimelineElementViewModel.Unknown(content.body)
     }
 
-    private fun timeOf(timestamp: Long?): String = timestamp?.let {
+    private fun timeOf(timestamp: Long?, date: Boolean = false): String = timestamp?.let {
         val time = Instant.fromEpochMilliseconds(it).toLocalDateTime(TimeZone.currentSystemDefault())
-        "%02d:%02d".format(time.hour, time.minute)
+        if (date) time.date.toString() else "%02d:%02d".format(time.hour, time.minute)
     }.orEmpty()
 
     private inner class Holder(private val event: TimelineEvent) : TimelineElementHolderViewModel {
@@ -258,6 +260,8 @@ class TimelineViewModelImpl(
         override val key = event.eventId.full
         override val isByMe = event.sender == userId
         override val formattedTime = timeOf(event.event.originTimestamp)
+        override val formattedDate = timeOf(event.event.originTimestamp, date = true)
+        override val readers = MutableStateFlow<List<UserInfoElement>?>(null)
         override val element = MutableStateFlow<TimelineElementViewModel<*>?>(null)
         override val sender = MutableStateFlow<UserInfoElement?>(null)
         override val showSender = MutableStateFlow(false)
@@ -291,6 +295,8 @@ class TimelineViewModelImpl(
         override fun jumpToRepliedElement() {
             repliedElement.value?.let { _scrollTo.tryEmit(it.key) }
         }
+
+        override fun showDetails() = onShowDetails(this)
     }
 
     private inner class OutboxHolder(message: TimelineElementViewModel<*>) : OutboxElementHolderViewModel {

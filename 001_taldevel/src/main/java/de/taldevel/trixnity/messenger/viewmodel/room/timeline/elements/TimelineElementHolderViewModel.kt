@@ -32,6 +32,9 @@ interface TimelineElementHolderViewModel : BaseTimelineElementHolderViewModel {
     /** For one's own messages: whether another member has read them. */
     val isRead: StateFlow<Boolean?>
     val reactions: StateFlow<EventReactions?>
+    /** The other members who read it (not its sender). */
+    val readers: StateFlow<List<UserInfoElement>?>
+    val formattedDate: String
     /** The element this one replies to, when it is loaded. */
     val repliedElement: StateFlow<TimelineElementHolderViewModel?>
     fun addReaction(key: String)
@@ -40,6 +43,8 @@ interface TimelineElementHolderViewModel : BaseTimelineElementHolderViewModel {
     fun edit()
     fun redact()
     fun jumpToRepliedElement()
+    /** Opens the details of this element: readers, reactions, date. */
+    fun showDetails()
 }
 
 /** A message sent from here that the server has not echoed yet; [sendError] when sending failed. */

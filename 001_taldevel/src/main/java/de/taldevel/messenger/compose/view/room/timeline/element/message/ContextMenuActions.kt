@@ -5,6 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.Reply
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.outlined.AddReaction
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -35,7 +36,7 @@ class ContextMenuAction(private val text: String, private val icon: ImageVector,
     )
 }
 
-/** React, reply, edit and delete one's own messages, copy text; nothing for deleted or unsent ones. */
+/** React, reply, edit and delete one's own messages, copy text, details; nothing for deleted or unsent ones. */
 @Composable
 fun contextMenuActions(
     holder: BaseTimelineElementHolderViewModel,
@@ -55,5 +56,6 @@ fun contextMenuActions(
         ContextMenuAction(i18n.messageActionEdit(), Icons.Default.Edit, timelineHolder::edit).takeIf { holder.isByMe && text != null },
         text?.let { ContextMenuAction(i18n.messageActionCopy(), Icons.Default.ContentCopy) { scope.launch { copyToClipboard(it, di) } } },
         ContextMenuAction(i18n.messageActionDelete(), Icons.Default.Delete, timelineHolder::redact).takeIf { holder.isByMe },
+        ContextMenuAction(i18n.timelineElementMetadataTitle(), Icons.Default.Info, onOpenMetadata),
     )
 }

@@ -56,7 +56,7 @@ fun MessageBubble(
                 .combinedClickable(holder.asTimelineElementHolder() != null, onLongClick = { showActionMenu.value = true }) {},
         ) {
             MessageBubbleContent(holder, isCompact, { showActionMenu.value = true }, content)
-            MessageBubbleActionMenu(holder, hover, showActionMenu, {}, { reactionsOpen.value = true }) {}
+            MessageBubbleActionMenu(holder, hover, showActionMenu, { holder.asTimelineElementHolder()?.showDetails() }, { reactionsOpen.value = true }) {}
         }
         get<MessageReactionsView>().create(holder, reactionsOpen, Modifier.padding(top = 2.dp))
     }
