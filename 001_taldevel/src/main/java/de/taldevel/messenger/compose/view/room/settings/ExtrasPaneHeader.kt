@@ -1,5 +1,6 @@
 package de.taldevel.messenger.compose.view.room.settings
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,7 +16,7 @@ import de.taldevel.messenger.compose.view.common.Header
 
 /**
  * Lays out a settings sub-pane: header at the top, an optional error row, then the caller's
- * content, all aligned to the top start.
+ * content, all aligned to the top start. The system back acts as the header's back.
  */
 @Composable
 fun ExtrasPaneHeader(
@@ -25,6 +26,7 @@ fun ExtrasPaneHeader(
     backButtonType: HeaderBackButtonType,
     content: @Composable (ColumnScope.() -> Unit)
 ) {
+    BackHandler(onBack = onBack)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Header(

@@ -75,11 +75,11 @@ fun ColumnScope.ReadersAndReactions(
 ) {
     val di = DI.current
     val view = remember { di.get<I18nView>() }
-    val reactions = element.reactions.collectAsState().value
+    val reactions = element.reactions.collectAsState().value ?: EventReactions(mapOf())
     val readers = element.readers.collectAsState().value
     val listState = rememberLazyListState()
 
-    // Nothing is rendered while either flow is still null, not even the "none" text.
+    // Nothing is rendered while the readers are still null, not even the "none" text.
     if (reactions != null && readers != null) {
         // every reader gets an entry without reactions; users who reacted replace their entry
         val readersAndReactionsItems = remember(readers, reactions) {
