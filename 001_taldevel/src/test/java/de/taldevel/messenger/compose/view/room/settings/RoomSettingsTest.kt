@@ -63,6 +63,7 @@ class RoomSettingsTest : MessengerTest() {
             guest.rooms.joinRoom(roomId).getOrThrow()
             messages.forEach { bob.rooms.sendMessageEvent(roomId, Text(it)).getOrThrow() }
         }
+        waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
         waitForText("Garden")
         compose.onNodeWithText("Garden").performClick()
         waitFor { exists(hasSetTextAction()) }
