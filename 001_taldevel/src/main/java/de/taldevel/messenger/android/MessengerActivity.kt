@@ -1,12 +1,14 @@
 package de.taldevel.messenger.android
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import de.taldevel.messenger.compose.view.files.fileDescriptorOf
 import de.taldevel.messenger.compose.view.root.MessengerRoot
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.State
@@ -25,6 +27,7 @@ import de.taldevel.sysnotify.create
 import de.taldevel.sysnotify.getLaunchNotification
 import de.taldevel.sysnotify.handlePermissionRequest
 import de.taldevel.trixnity.messenger.util.ActivityGetter
+import de.taldevel.trixnity.messenger.util.SharedContent
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 import org.koin.dsl.module
@@ -64,6 +67,7 @@ class MessengerActivity : ComponentActivity() {
         connection.bind(this)
         handleSsoRedirect(intent)
         handleLaunchNotification(notificationHandler.getLaunchNotification())
+        handleShare(intent)
         lifecycleScope.launch { notificationHandler.requestPermissions() }
         setContent {
             val matrixMultiMessenger = connection.matrixMultiMessenger.collectAsState().value ?: return@setContent
@@ -87,6 +91,7 @@ class MessengerActivity : ComponentActivity() {
         super.onNewIntent(intent)
         handleSsoRedirect(intent)
         handleLaunchNotification(intent.getParcelableExtra(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION))
+        handleShare(intent)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -106,6 +111,18 @@ class MessengerActivity : ComponentActivity() {
     private fun handleSsoRedirect(intent: Intent?) {
         val token = intent?.data?.takeIf { it.host == "sso" }?.getQueryParameter("loginToken") ?: return
         lifecycleScope.launch { connection.matrixMultiMessenger.filterNotNull().first().ssoLoginToken.value = token }
+    }
+
+    /** Text and files that another app shares (ACTION_SEND, ACTION_SEND_MULTIPLE) wait for the main screen, which sends them to a room. */
+    @Suppress("DEPRECATION")
+    private fun handleShare(intent: Intent?) {
+        val uris = when (intent?.action) {
+            Intent.ACTION_SEND -> listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+            Intent.ACTION_SEND_MULTIPLE -> intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM).orEmpty()
+            else -> return
+        }
+        val content = SharedContent(intent.getStringExtra(Intent.EXTRA_TEXT), uris.map { fileDescriptorOf(it) })
+        lifecycleScope.launch { connection.matrixMultiMessenger.filterNotNull().first().sharedContent.value = content }
     }
 
     override fun onDestroy() {

@@ -1,5 +1,25 @@
 package de.taldevel.messenger.compose.view
 
+import de.taldevel.messenger.compose.view.common.FilePickerTypeSelectionView
+import de.taldevel.messenger.compose.view.common.FilePickerTypeSelectionViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentSendButtonView
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentSendButtonViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentTitleView
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentTitleViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentView
+import de.taldevel.messenger.compose.view.room.timeline.SendAttachmentViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.details.ElementDetailsViewSelector
+import de.taldevel.messenger.compose.view.room.timeline.element.details.ElementDetailsViewSelectorImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.details.ImageTimelineElementDetailsView
+import de.taldevel.messenger.compose.view.room.timeline.element.details.PdfTimelineElementDetailsView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.AudioRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.FileBasedRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.FileBasedRoomMessageTimelineElementViewImpl
+import de.taldevel.messenger.compose.view.room.timeline.element.message.FileRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.ImageRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.room.timeline.element.message.VideoRoomMessageTimelineElementView
+import de.taldevel.messenger.compose.view.sharing.ShareDataView
+import de.taldevel.messenger.compose.view.sharing.ShareDataViewImpl
 import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.i18n.I18nViewImpl
 import de.taldevel.messenger.compose.view.room.settings.*
@@ -241,6 +261,8 @@ fun messengerViewModule() = module {
                 RedactedTimelineElementView(), EncryptedErrorTimelineElementView(), EncryptedWaitTimelineElementView(),
                 EncryptionStateTimelineElementView(), HistoryVisibilityStateTimelineElementView(), NameStateTimelineElementView(),
                 VerificationRequestRoomMessageTimelineElementView(),
+                ImageRoomMessageTimelineElementView(), VideoRoomMessageTimelineElementView(),
+                AudioRoomMessageTimelineElementView(), FileRoomMessageTimelineElementView(),
             )
         )
     }
@@ -261,4 +283,13 @@ fun messengerViewModule() = module {
     single<ExportRoomView> { ExportRoomViewImpl() }
     single<UserProfileView> { UserProfileViewImpl() }
     single<TimelineElementMetadataView> { TimelineElementMetadataViewImpl() }
+    single<FilePickerTypeSelectionView> { FilePickerTypeSelectionViewImpl() }
+    single<SendAttachmentView> { SendAttachmentViewImpl() }
+    single<SendAttachmentTitleView> { SendAttachmentTitleViewImpl() }
+    single<SendAttachmentSendButtonView> { SendAttachmentSendButtonViewImpl() }
+    single<FileBasedRoomMessageTimelineElementView> { FileBasedRoomMessageTimelineElementViewImpl() }
+    single<ElementDetailsViewSelector> {
+        ElementDetailsViewSelectorImpl(listOf(ImageTimelineElementDetailsView(), PdfTimelineElementDetailsView()))
+    }
+    single<ShareDataView> { ShareDataViewImpl() }
 }

@@ -5,6 +5,7 @@ import de.taldevel.trixnity.messenger.MatrixMessengerConfiguration
 import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
 import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolderImpl
 import de.taldevel.trixnity.messenger.settings.FileSystemSettingsStorage
+import de.taldevel.trixnity.messenger.util.SharedContent
 import de.taldevel.trixnity.messenger.util.RootPath
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,6 +77,9 @@ class MatrixMultiMessenger(
 
     /** The account and room of the last tapped notification, until the main screen opens it. */
     val roomToOpen = MutableStateFlow<Pair<UserId, RoomId>?>(null)
+
+    /** What another app shared into this one last, until the main screen takes it. */
+    val sharedContent = MutableStateFlow<SharedContent?>(null)
 
     @Serializable
     private data class Stored(

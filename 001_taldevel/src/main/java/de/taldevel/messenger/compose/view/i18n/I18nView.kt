@@ -1,5 +1,6 @@
 package de.taldevel.messenger.compose.view.i18n
 
+import de.taldevel.messenger.compose.view.common.FilePickerType
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
 import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent.JoinRule
 
@@ -110,6 +111,7 @@ interface I18nView {
     fun externalLogin(providerName: String): String
     fun fileOverlayPdfPageDescriptor(pageIndex: Int): String
     fun fileOverlayPreviewNotSupported(): String
+    fun filePickerType(type: FilePickerType): String
     fun forgetRoom(): String
     fun forgetRoomWarningHeader(): String
     fun forgetRoomWarningMessage(roomName: String, isDirect: Boolean): String
@@ -131,6 +133,7 @@ interface I18nView {
     fun messageActionDelete(): String
     fun messageActionEdit(): String
     fun messageActionReply(): String
+    fun messageActionShare(): String
     fun messageBubbleEdited(): String
     fun messageBubbleRead(): String
     fun messageBubbleSent(): String
@@ -221,6 +224,7 @@ interface I18nView {
     fun selfVerificationTitle(): String
     fun selfVerificationUnlockFailed(): String
     fun selfVerificationVerifiedTitle(): String
+    fun shareDataTitle(): String
     fun syncInitial(): String
     fun timelineElementMetadataHistory(): String
     fun timelineElementMetadataReadersAndReactions(): String

@@ -1,5 +1,6 @@
 package de.taldevel.messenger.compose.view.i18n
 
+import de.taldevel.messenger.compose.view.common.FilePickerType
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
 import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent.JoinRule
 
@@ -109,6 +110,12 @@ class I18nViewImpl : I18nView {
     override fun externalLogin(providerName: String): String = "Continue the login with $providerName in your browser."
     override fun fileOverlayPdfPageDescriptor(pageIndex: Int): String = "Page ${pageIndex + 1}"
     override fun fileOverlayPreviewNotSupported(): String = "No preview is available for this file."
+    override fun filePickerType(type: FilePickerType): String = when (type) {
+        FilePickerType.ATTACHMENT_FILE -> "File"
+        FilePickerType.IMAGE_AND_VIDEO_FILE -> "Image or video"
+        FilePickerType.PHOTO_CAPTURE -> "Take a photo"
+        FilePickerType.VIDEO_CAPTURE -> "Record a video"
+    }
     override fun forgetRoom(): String = "Forget"
     override fun forgetRoomWarningHeader(): String = "Forget Chat"
     override fun forgetRoomWarningMessage(roomName: String, isDirect: Boolean): String = "Forget the ${if (isDirect) "chat" else "group"} $roomName? It is removed from the list and its messages are deleted on this device."
@@ -150,6 +157,7 @@ class I18nViewImpl : I18nView {
     override fun messageActionDelete(): String = "Delete"
     override fun messageActionEdit(): String = "Edit"
     override fun messageActionReply(): String = "Reply"
+    override fun messageActionShare(): String = "Share"
     override fun messageBubbleEdited(): String = "edited"
     override fun messageBubbleRead(): String = "Read"
     override fun messageBubbleSent(): String = "Sent"
@@ -240,6 +248,7 @@ class I18nViewImpl : I18nView {
     override fun selfVerificationTitle(): String = "Verify This Device"
     override fun selfVerificationUnlockFailed(): String = "The recovery key or passphrase is not right."
     override fun selfVerificationVerifiedTitle(): String = "Device Verified"
+    override fun shareDataTitle(): String = "Send to a room"
     override fun syncInitial(): String = "Loading your chats…"
     override fun timelineElementMetadataHistory(): String = "Show edit history"
     override fun timelineElementMetadataReadersAndReactions(): String = "Read By and Reactions"

@@ -18,8 +18,8 @@ import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationRou
 
 /**
  * The main screen, one pane: the extras of a room (settings, a message's details), else the open
- * room, else the room-list pane with what is opened from it;
- * under the first-sync overlay, and an account's self-verification over them.
+ * room, else the room-list pane with what is opened from it; under the first-sync overlay, and an
+ * account's self-verification and sharing over them.
  */
 @Composable
 fun MainView(mainViewModel: MainViewModel) {
@@ -38,5 +38,6 @@ fun MainView(mainViewModel: MainViewModel) {
                 }
             }
         }
+        ShareDataSwitch(mainViewModel)
     }
 }

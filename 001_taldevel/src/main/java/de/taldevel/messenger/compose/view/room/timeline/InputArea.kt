@@ -234,7 +234,7 @@ fun RowScope.InputAreaTextField(
                             // clipboard file. In that case the event is not consumed and the
                             // field's own paste runs.
                             val clipboardFile = fileSystem?.let { fileSystem ->
-                                getClipboardFile(fileSystem, maxMediaSizeInMemory)
+                                getClipboardFile(fileSystem, maxMediaSizeInMemory, di)
                             }
                             val clipboardFileContent = clipboardFile?.getOrNull()
                             if (clipboardFileContent == null) {

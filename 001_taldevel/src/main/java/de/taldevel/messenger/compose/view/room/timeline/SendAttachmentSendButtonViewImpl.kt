@@ -55,7 +55,7 @@ class SendAttachmentSendButtonViewImpl : SendAttachmentSendButtonView {
                 onClick = {
                     sendAttachmentViewModel.send()
                 },
-                modifier = buttonPointerModifier(Modifier.size(40.dp))
+                modifier = Modifier.size(40.dp).buttonPointerModifier()
                     .onKeyEvent {
                         // The check on sendEnabled is needed because this key handler runs even
                         // while the Button is disabled. Returning true consumes Enter so it is not

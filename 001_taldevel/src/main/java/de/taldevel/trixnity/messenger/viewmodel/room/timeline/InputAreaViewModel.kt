@@ -25,7 +25,7 @@ import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 
 /**
  * Writing a message: the text, a reply to or an edit of an element, mentions of members (a word
- * starting with "@" lists them), and sending. The attachment members wait for the attachments.
+ * starting with "@" lists them), and sending. A picked or pasted file goes to review.
  */
 interface InputAreaViewModel {
     val textField: TextFieldViewModel
@@ -54,6 +54,7 @@ class InputAreaViewModelImpl(
     private val client: MatrixClient,
     private val roomId: RoomId,
     private val send: (RoomMessageEventContent) -> Unit,
+    private val onFile: (FileDescriptor) -> Unit,
 ) : InputAreaViewModel {
     override val textField = TextFieldViewModelImpl()
     override val isAllowedToSendMessages = client.user.canSendEvent(roomId, "m.room.message")
@@ -133,5 +134,8 @@ class InputAreaViewModelImpl(
         showAttachmentSelectDialog.value = false
     }
 
-    override fun onAttachmentFileSelect(file: FileDescriptor) = closeAttachmentDialog()
+    override fun onAttachmentFileSelect(file: FileDescriptor) {
+        closeAttachmentDialog()
+        onFile(file)
+    }
 }

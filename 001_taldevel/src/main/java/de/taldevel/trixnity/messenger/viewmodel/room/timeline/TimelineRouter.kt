@@ -4,6 +4,7 @@ import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
 import com.arkivanov.decompose.value.Value
+import de.taldevel.trixnity.messenger.util.SharedContent
 import de.taldevel.trixnity.messenger.util.replaceAll
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
@@ -16,6 +17,7 @@ class TimelineRouter(
     private val viewModelContext: ViewModelContext,
     private val onShowSettings: (UserId, RoomId) -> Unit,
     private val onShowDetails: (UserId, RoomId, TimelineElementHolderViewModel) -> Unit,
+    private val onShare: (SharedContent) -> Unit,
 ) {
     sealed interface Wrapper {
         class View(val viewModel: TimelineViewModel) : Wrapper
@@ -36,7 +38,8 @@ class TimelineRouter(
             val (userId, roomId) = config.room ?: return@childStack Wrapper.None
             Wrapper.View(
                 TimelineViewModelImpl(
-                    ViewModelContextImpl(componentContext, viewModelContext.di), userId, roomId, ::close, { onShowDetails(userId, roomId, it) },
+                    ViewModelContextImpl(componentContext, viewModelContext.di), userId, roomId, onShare, ::close,
+                    { onShowDetails(userId, roomId, it) },
                 ) { onShowSettings(userId, roomId) }
             )
         },

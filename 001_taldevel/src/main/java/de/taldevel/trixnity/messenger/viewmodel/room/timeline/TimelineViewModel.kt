@@ -1,9 +1,14 @@
 package de.taldevel.trixnity.messenger.viewmodel.room.timeline
 
 import com.arkivanov.decompose.router.stack.ChildStack
-import com.arkivanov.decompose.value.MutableValue
+import com.arkivanov.decompose.router.stack.StackNavigation
+import com.arkivanov.decompose.router.stack.childStack
 import com.arkivanov.decompose.value.Value
 import de.taldevel.messenger.compose.view.i18n.I18nView
+import de.taldevel.trixnity.messenger.util.FileDescriptor
+import de.taldevel.trixnity.messenger.util.SharedContent
+import de.taldevel.trixnity.messenger.util.replaceAll
+import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
 import de.taldevel.trixnity.messenger.viewmodel.UserInfoElement
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.childViewModelContext
@@ -15,6 +20,7 @@ import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.RedactedT
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel.FileBased
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel.TextBased
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.EncryptionStateTimelineElementViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.state.HistoryVisibilityStateTimelineElementViewModel
@@ -100,6 +106,7 @@ class TimelineViewModelImpl(
     viewModelContext: ViewModelContext,
     private val userId: UserId,
     private val roomId: RoomId,
+    private val onShare: (SharedContent) -> Unit,
     onBack: () -> Unit,
     private val onShowDetails: (TimelineElementHolderViewModel) -> Unit,
     onShowSettings: () -> Unit,
@@ -114,9 +121,26 @@ class TimelineViewModelImpl(
         .stateIn(coroutineScope, SharingStarted.Eagerly, mapOf())
 
     override val roomHeaderViewModel = RoomHeaderViewModelImpl(coroutineScope, client, roomId, onBack, onShowSettings)
-    override val inputAreaViewModel = InputAreaViewModelImpl(coroutineScope, client, roomId, ::send)
-    override val sendAttachmentStack: Value<ChildStack<*, TimelineViewModel.Wrapper>> =
-        MutableValue(ChildStack(configuration = Unit, instance = TimelineViewModel.Wrapper.None))
+    /** The file under review, or none; told apart by identity. */
+    private class Attachment(val file: FileDescriptor? = null)
+
+    private val attachment = StackNavigation<Attachment>()
+    override val inputAreaViewModel = InputAreaViewModelImpl(coroutineScope, client, roomId, ::send) {
+        attachment.replaceAll(Attachment(it))
+    }
+    override val sendAttachmentStack: Value<ChildStack<*, TimelineViewModel.Wrapper>> = childStack(
+        source = attachment,
+        serializer = null,
+        initialConfiguration = Attachment(),
+        key = "sendAttachment",
+    ) { config, componentContext ->
+        val file = config.file ?: return@childStack TimelineViewModel.Wrapper.None
+        TimelineViewModel.Wrapper.View(
+            SendAttachmentViewModelImpl(ViewModelContextImpl(componentContext, di), client, file, ::send) {
+                attachment.replaceAll(Attachment())
+            }
+        )
+    }
     override val scrollTo: Flow<String?> = _scrollTo
     override val viewState = MutableStateFlow<TimelineViewModel.ViewState?>(null)
     override val elements = combine(
@@ -246,6 +270,10 @@ class TimelineViewModelImpl(
         is RoomMessageEventContent.Text -> TextBased.Text(content.body)
         is RoomMessageEventContent.Notice -> TextBased.Notice(content.body)
         is RoomMessageEventContent.Emote -> TextBased.Emote(content.body)
+        is RoomMessageEventContent.Image -> FileBased.Image(content, client.media, coroutineScope)
+        is RoomMessageEventContent.Video -> FileBased.Video(content, client.media, coroutineScope)
+        is RoomMessageEventContent.Audio -> FileBased.Audio(content, client.media, coroutineScope)
+        is RoomMessageEventContent.File -> FileBased.File(content, client.media, coroutineScope)
         else -> RoomMessageTimelineElementViewModel.Unknown(content.body)
     }
 
@@ -286,6 +314,14 @@ class TimelineViewModelImpl(
         override fun reply() = inputAreaViewModel.reply(this)
         override fun edit() {
             (element.value as? TextBased)?.let { inputAreaViewModel.edit(event.eventId, it.body) }
+        }
+
+        override fun share() = when (val element = element.value) {
+            is TextBased -> onShare(SharedContent(element.body, listOf()))
+            is FileBased -> onShare(
+                SharedContent(null, listOf(FileDescriptor(element.name, null, element.mimeType) { checkNotNull(element.downloadMedia()).toByteArray() }))
+            )
+            else -> Unit
         }
 
         override fun redact() {

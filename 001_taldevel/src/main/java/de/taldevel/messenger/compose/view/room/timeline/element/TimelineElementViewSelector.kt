@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.room.timeline.element
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 import de.taldevel.messenger.compose.view.get
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.BaseTimelineElementHolderViewModel
@@ -62,4 +63,12 @@ class TimelineElementViewSelectorImpl(private val views: List<TimelineElementVie
     @Composable
     override fun createReplyInSendMessage(holder: TimelineElementHolderViewModel, element: TimelineElementViewModel<*>) =
         viewOf(element)?.createReplyInSendMessage(holder, element) ?: Unit
+}
+
+/** Chooses the factory [F] for an element, e.g. its detail view; null when there is none. */
+interface TimelineElementViewFactorySelector<F> {
+    fun selectFactory(element: TimelineElementViewModel<*>): F?
+
+    @Composable
+    fun rememberFactory(element: TimelineElementViewModel<*>): F? = remember(element) { selectFactory(element) }
 }

@@ -42,6 +42,9 @@ interface TimelineElementHolderViewModel : BaseTimelineElementHolderViewModel {
     fun reply()
     fun edit()
     fun redact()
+
+    /** Hands the message's text or file to another app. */
+    fun share()
     fun jumpToRepliedElement()
     /** Opens the details of this element: readers, reactions, date. */
     fun showDetails()

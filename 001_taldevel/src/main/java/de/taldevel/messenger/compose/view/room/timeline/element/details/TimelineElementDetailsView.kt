@@ -11,8 +11,8 @@ interface TimelineElementDetailsView<V : TimelineElementViewModel<*>> {
         @Composable
         fun create(
             viewModel: V,
-            onBack: () -> Unit,
-            onOpen: () -> Unit,
+            onSave: () -> Unit,
+            onClose: () -> Unit,
         )
 
         val supportedMimeTypes: List<String>

@@ -108,7 +108,7 @@ fun ReplyMessageAudio(
 ) {
     val i18n = get<I18nView>()
 
-    de.taldevel.messenger.compose.view.room.timeline.element.message.bubble.ReferencedMessagePill {
+    ReferencedMessagePill(holder) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -122,3 +122,11 @@ fun ReplyMessageAudio(
         }
     }
 }
+
+/** `m.audio`: an icon and the name; a tap saves. */
+class AudioRoomMessageTimelineElementView : FileBasedTimelineElementView<RoomMessageTimelineElementViewModel.FileBased.Audio>(
+    RoomMessageTimelineElementViewModel.FileBased.Audio::class,
+    {},
+    { holder, element -> ReplyMessageAudio(holder, element) },
+    { _, element, showActionMenu, onSave -> MessageAudio(element, showActionMenu, onSave) },
+)

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.outlined.AddReaction
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -20,6 +21,7 @@ import de.taldevel.messenger.compose.view.i18n.I18nView
 import de.taldevel.messenger.compose.view.room.timeline.element.util.asTimelineElementHolder
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.BaseTimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.RedactedTimelineElementViewModel
+import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel.FileBased
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel.TextBased
 import kotlinx.coroutines.launch
 
@@ -36,7 +38,7 @@ class ContextMenuAction(private val text: String, private val icon: ImageVector,
     )
 }
 
-/** React, reply, edit and delete one's own messages, copy text, details; nothing for deleted or unsent ones. */
+/** React, reply, edit and delete one's own messages, copy text, share text and files, details; nothing for deleted or unsent ones. */
 @Composable
 fun contextMenuActions(
     holder: BaseTimelineElementHolderViewModel,
@@ -55,6 +57,7 @@ fun contextMenuActions(
         ContextMenuAction(i18n.messageActionReply(), Icons.AutoMirrored.Filled.Reply, timelineHolder::reply),
         ContextMenuAction(i18n.messageActionEdit(), Icons.Default.Edit, timelineHolder::edit).takeIf { holder.isByMe && text != null },
         text?.let { ContextMenuAction(i18n.messageActionCopy(), Icons.Default.ContentCopy) { scope.launch { copyToClipboard(it, di) } } },
+        ContextMenuAction(i18n.messageActionShare(), Icons.Default.Share, timelineHolder::share).takeIf { text != null || element is FileBased },
         ContextMenuAction(i18n.messageActionDelete(), Icons.Default.Delete, timelineHolder::redact).takeIf { holder.isByMe },
         ContextMenuAction(i18n.timelineElementMetadataTitle(), Icons.Default.Info, onOpenMetadata),
     )

@@ -22,7 +22,7 @@ class FileBasedRoomMessageTimelineElementViewImpl : FileBasedRoomMessageTimeline
     @Composable
     override fun create(
         holder: BaseTimelineElementHolderViewModel,
-        element: RoomMessageTimelineElementViewModel.FileBased<*>,
+        element: RoomMessageTimelineElementViewModel.FileBased,
         shapeVisible: Boolean,
         overlay: @Composable (BoxScope.() -> Unit),
         content: @Composable ColumnScope.(() -> Unit, () -> Unit) -> Unit

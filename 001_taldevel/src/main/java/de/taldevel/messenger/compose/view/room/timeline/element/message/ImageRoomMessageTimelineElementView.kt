@@ -169,3 +169,11 @@ fun ImageReplyElement(
     })
 
 }
+
+/** `m.image`: its thumbnail (else an icon), name and size below; a tap opens it full screen. */
+class ImageRoomMessageTimelineElementView : FileBasedTimelineElementView<RoomMessageTimelineElementViewModel.FileBased.Image>(
+    RoomMessageTimelineElementViewModel.FileBased.Image::class,
+    { ImageMessageElementOverlay(it) },
+    { holder, element -> ImageReplyElement(holder, element) },
+    { _, element, showActionMenu, onSave -> MessageImage(element, showActionMenu, onSave) },
+)

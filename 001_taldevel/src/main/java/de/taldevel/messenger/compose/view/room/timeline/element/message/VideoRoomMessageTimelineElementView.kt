@@ -188,3 +188,11 @@ fun VideoReplyElement(
         },
     )
 }
+
+/** `m.video`: its thumbnail (else an icon) and name, duration and size below; a tap saves. */
+class VideoRoomMessageTimelineElementView : FileBasedTimelineElementView<RoomMessageTimelineElementViewModel.FileBased.Video>(
+    RoomMessageTimelineElementViewModel.FileBased.Video::class,
+    { VideoMessageElementOverlay(it) },
+    { holder, element -> VideoReplyElement(holder, element) },
+    { holder, element, showMenuAction, onSave -> VideoMessageContent(holder, element, showMenuAction, onSave) },
+)
