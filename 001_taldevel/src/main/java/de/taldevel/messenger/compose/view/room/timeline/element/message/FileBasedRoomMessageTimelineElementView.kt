@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +34,7 @@ import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineE
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.message.RoomMessageTimelineElementViewModel.FileBased
 import kotlin.reflect.KClass
 
-/** A file-based message in its bubble; [content] gets (showActionMenu, onSave), [overlay] goes below it. */
+/** A file-based message in its bubble (without it as a preview); [content] gets (showActionMenu, onSave), [overlay] goes below it. */
 interface FileBasedRoomMessageTimelineElementView {
     @Composable
     fun create(
@@ -57,7 +59,7 @@ fun FileBasedRoomMessageTimelineElementMessageBubble(
     val details = get<ElementDetailsViewSelector>().rememberFactory(element)
     var showDetails by remember { mutableStateOf(false) }
     if (showDetails) details?.create(element, onOpen) { showDetails = false }
-    MessageBubble(holder, !shapeVisible, isPreview = false) { showActionMenu ->
+    MessageBubble(holder, false, isPreview = !shapeVisible) { showActionMenu ->
         Column(Modifier.padding(horizontal = 6.dp, vertical = 4.dp)) {
             content(showActionMenu) { if (details != null) showDetails = true else onOpen() }
             Box { overlay() }
@@ -76,13 +78,16 @@ open class FileBasedTimelineElementView<T : FileBased>(
     }
 
     @Composable
-    override fun createInTimeline(holder: BaseTimelineElementHolderViewModel, element: T) =
-        get<FileBasedRoomMessageTimelineElementView>().create(holder, element, true, { overlay(element) }) { showActionMenu, onSave ->
+    private fun create(holder: BaseTimelineElementHolderViewModel, element: T, shapeVisible: Boolean) =
+        get<FileBasedRoomMessageTimelineElementView>().create(holder, element, shapeVisible, { overlay(element) }) { showActionMenu, onSave ->
             content(holder, element, showActionMenu, onSave)
         }
 
     @Composable
-    override fun createAsPreview(holder: TimelineElementHolderViewModel, element: T) = createInTimeline(holder, element)
+    override fun createInTimeline(holder: BaseTimelineElementHolderViewModel, element: T) = create(holder, element, true)
+
+    @Composable
+    override fun createAsPreview(holder: TimelineElementHolderViewModel, element: T) = create(holder, element, false)
 
     @Composable
     override fun createReplyInTimeline(holder: TimelineElementHolderViewModel, element: T) = reply(holder, element)
@@ -91,7 +96,7 @@ open class FileBasedTimelineElementView<T : FileBased>(
     override fun createReplyInSendMessage(holder: TimelineElementHolderViewModel, element: T) = reply(holder, element)
 }
 
-/** `m.file`: an icon, the name and size; a tap saves (or opens a PDF). */
+/** `m.file`: an icon, the name and size, the download's progress; a tap saves (or opens a PDF). */
 class FileRoomMessageTimelineElementView : FileBasedTimelineElementView<FileBased.File>(
     FileBased.File::class,
     {},
@@ -104,5 +109,6 @@ class FileRoomMessageTimelineElementView : FileBasedTimelineElementView<FileBase
                 .pointerInput(Unit) { detectTapGestures(onLongPress = { showActionMenu() }, onTap = { onSave() }) },
         )
         FileName(listOfNotNull(element.name, element.size).joinToString(" "))
+        element.downloadMediaProgress.collectAsState().value?.takeIf { it.progress < 1f }?.let { LinearProgressIndicator({ it.progress }) }
     },
 )
