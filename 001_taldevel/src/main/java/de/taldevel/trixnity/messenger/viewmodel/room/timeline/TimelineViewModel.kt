@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
@@ -145,7 +146,9 @@ class TimelineViewModelImpl(
     override val viewState = MutableStateFlow<TimelineViewModel.ViewState?>(null)
     override val elements = combine(
         client.room.getTimeline(roomId), client.room.receipts.map { it[roomId].orEmpty() }, names, outbox, ::elementsOf,
-    ).stateIn(coroutineScope, SharingStarted.Eagerly, listOf())
+    ) // while nothing of the loaded part shows (e.g. only member events), the view has no range to report
+        .onEach { if (it.isEmpty()) client.room.loadBefore(roomId) }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, listOf())
     override val usersTyping = combine(client.room.typing, names) { typing, names ->
         typing[roomId].orEmpty().filter { it != userId }.map { names[it] ?: it.full }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, listOf())

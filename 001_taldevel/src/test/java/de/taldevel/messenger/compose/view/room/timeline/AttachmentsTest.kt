@@ -24,16 +24,13 @@ import androidx.compose.ui.input.key.Key
 import de.taldevel.messenger.android.MessengerActivity
 import de.taldevel.messenger.android.MessengerTest
 import io.ktor.http.ContentType
-import io.ktor.http.Url
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.toByteArray
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.media.Media
-import net.alvetra.trixnity.clientserverapi.model.uia.UIA
 import net.alvetra.trixnity.core.model.RoomId
+import net.alvetra.trixnity.core.model.events.m.room.Membership
 import net.alvetra.trixnity.core.model.events.m.room.FileInfo
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent.Text
@@ -55,15 +52,14 @@ class AttachmentsTest : MessengerTest() {
     /** Alice logs in, Bob makes the room and sends [contents]; Alice opens it from the room list when [open]. */
     private fun garden(open: Boolean = true, contents: () -> List<RoomMessageEventContent> = { listOf() }) {
         val alice = startLoggedIn("alice").clients.value.values.single()
-        val registered = (register("bob") as UIA.Success).value
-        bob = MatrixClientServerApiClientImpl(
-            MatrixClientServerApiBaseClient(Url(server.baseUrl), accessToken = MutableStateFlow(registered.accessToken)),
-        )
+        register("bob")
+        bob = apiOf("bob")
         runBlocking {
             roomId = bob.rooms.createRoom(name = "Garden", invite = setOf(alice.userId)).getOrThrow()
             contents().forEach { bob.rooms.sendMessageEvent(roomId, it).getOrThrow() }
             alice.api.rooms.joinRoom(roomId).getOrThrow()
         }
+        waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
         waitForText("Garden")
         if (open) {
             compose.onNodeWithText("Garden").performClick()

@@ -21,6 +21,7 @@ import io.ktor.http.Url
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
+import net.alvetra.trixnity.client.room.RoomService
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
@@ -55,7 +56,7 @@ class TimelineTest : MessengerTest() {
     private var roomId = RoomId("")
 
     /** Alice logs in, Bob makes the room and says [before] (from oldest), Alice opens it from the room list. */
-    private fun openGarden(vararg before: String) {
+    private fun openGarden(vararg before: String, beforeJoin: () -> Unit = {}) {
         alice = startLoggedIn("alice").clients.value.values.single()
         val registered = (register("bob") as UIA.Success).value
         bobId = registered.userId
@@ -66,8 +67,9 @@ class TimelineTest : MessengerTest() {
             bob.users.setDisplayName(bobId, "Bob").getOrThrow()
             roomId = bob.rooms.createRoom(name = "Garden", invite = setOf(alice.userId)).getOrThrow()
             before.forEach { bob.rooms.sendMessageEvent(roomId, Text(it)).getOrThrow() }
-            alice.api.rooms.joinRoom(roomId).getOrThrow()
         }
+        beforeJoin()
+        runBlocking { alice.api.rooms.joinRoom(roomId).getOrThrow() }
         // the row opens the room once it is no longer an invite
         waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
         waitForText("Garden")
@@ -168,6 +170,16 @@ class TimelineTest : MessengerTest() {
         compose.onNodeWithText("\uD83D\uDC4D").performClick()
         compose.onNodeWithContentDescription("Send").performClick()
         waitFor { bobSees().any { (it.content as? Text)?.body == "Hey Bob \uD83D\uDC4D" } }
+    }
+
+    @Test
+    fun messagesBeforeTheJoinLoadWhenTheJoinComesAlone() {
+        openGarden("Hello Alice") {
+            // Alice's client syncs past the message while she is invited, so the join brings nothing to show
+            runBlocking { alice.api.users.setAccountData(DirectEventContent(mapOf()), alice.userId).getOrThrow() }
+            waitFor { RoomService.DIRECT in alice.room.globalAccountData.value }
+        }
+        waitForText("Hello Alice")
     }
 
     @Test
