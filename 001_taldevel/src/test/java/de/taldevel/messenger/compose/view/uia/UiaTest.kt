@@ -1,14 +1,20 @@
 package de.taldevel.messenger.compose.view.uia
 
+import android.app.Application
+import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import de.taldevel.messenger.android.MessengerTest
@@ -19,14 +25,18 @@ import de.taldevel.trixnity.messenger.viewmodel.uia.UiaRouter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
+import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.HttpURLConnection
 import java.net.URL
 
 /** Fills in the registration form that the connecting wizard opens and picks [way] of the ways the server offers. */
@@ -108,6 +118,51 @@ class UiaTest : MessengerTest() {
         val devices = runBlocking { client.api.devices.getDevices().getOrThrow() }.map { it.deviceId }
         assertTrue(client.deviceId in devices && otherDevice !in devices)
     }
+
+    /** The stand-in's identity provider signs [name] in and hands back a login token, as its redirect would. */
+    private fun ssoLoginToken(name: String): String {
+        val form = post("${server.baseUrl}/_matrix/client/v3/login/sso/standin", "redirectUrl=x%3A%2F%2Fy&username=$name")
+        return Uri.parse(form.getHeaderField("Location")).getQueryParameter("loginToken")!!
+    }
+
+    private fun post(url: String, body: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"
+        instanceFollowRedirects = false
+        doOutput = true
+        setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        outputStream.use { it.write(body.toByteArray()) }
+    }
+
+    @Test
+    fun removeASessionOfAnSsoUserOnTheWebPage() { // UI4, UI10
+        val messenger = start()
+        val otherDevice = runBlocking {
+            api().authentication.login(token = ssoLoginToken("grace"), type = LoginType.TOKEN).getOrThrow().deviceId
+        }
+        val client = runBlocking { messenger.loginWithToken(Url(server.baseUrl), ssoLoginToken("grace")).getOrThrow() }
+        waitFor { exists(hasContentDescription("More settings")) }
+        compose.onNodeWithContentDescription("More settings").performClick()
+        waitForText("Settings")
+        compose.onNodeWithText("Settings").performClick()
+        waitForText("Devices")
+        compose.onNodeWithText("Devices").performScrollTo().performClick()
+        waitForText("This device")
+        compose.onNodeWithContentDescription("Remove").performClick()
+        waitForText("Confirm This Action")
+        compose.onNodeWithText("Next").performClick()
+        waitForText("Confirm in the Browser")
+        compose.onNodeWithText("Open the web page").performClick()
+        val page = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.data!!
+        assertTrue(URL(page.toString()).readText().contains("m.login.sso"))
+        // the user confirms on the page of the identity provider
+        val done = post(page.buildUpon().clearQuery().build().toString(), "session=${page.getQueryParameter("session")}")
+        assertTrue(done.inputStream.reader().readText().contains("Authentication done"))
+        compose.onNodeWithText("Done").performClick()
+        waitFor { runBlocking { client.api.devices.getDevices().getOrThrow() }.map { it.deviceId } == listOf(client.deviceId) }
+        assertTrue(otherDevice != client.deviceId)
+    }
+
+    private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Registration with the registration-token step (UI5). */
