@@ -9,6 +9,10 @@ import net.alvetra.trixnity.core.model.events.m.room.JoinRulesEventContent.JoinR
  * methods with parameters fill the given values into the text.
  */
 interface I18nView {
+    fun accountSetupWizardExplanation(): String
+    fun accountSetupWizardFinish(): String
+    fun accountSetupWizardReady(): String
+    fun accountSetupWizardTitle(): String
     fun accountAboutTheApp(appName: String): String
     fun accountCloseProfile(): String
     fun accountCreateNewRoom(): String

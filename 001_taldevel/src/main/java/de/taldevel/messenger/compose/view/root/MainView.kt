@@ -6,6 +6,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import com.arkivanov.decompose.router.slot.ChildSlot
+import com.arkivanov.decompose.value.Value
 import de.taldevel.messenger.compose.view.room.settings.ExtrasPaneContentSwitch
 import de.taldevel.messenger.compose.view.room.timeline.RoomContentSwitch
 import de.taldevel.messenger.compose.view.roomlist.RoomListSwitch
@@ -30,14 +32,20 @@ fun MainView(mainViewModel: MainViewModel) {
             RoomContentSwitch(mainViewModel.timelineStack, showSettingsButton = true, showBackButton = true)
         } else RoomListSwitch(mainViewModel)
         SyncOverlay(mainViewModel.syncViewModel)
-        mainViewModel.selfVerificationSlot.subscribeAsState().value.child?.instance?.let { selfVerification ->
-            Surface(Modifier.fillMaxSize()) {
-                when (selfVerification) {
-                    is SelfVerificationRouter.Wrapper.Verify -> SelfVerificationWizard(selfVerification.viewModel)
-                    is SelfVerificationRouter.Wrapper.Redo -> RedoSelfVerificationWizard(selfVerification.viewModel)
-                }
+        SelfVerificationOverlay(mainViewModel.selfVerificationSlot)
+        ShareDataSwitch(mainViewModel)
+    }
+}
+
+/** An account's self-verification over the whole screen, while one runs. */
+@Composable
+fun SelfVerificationOverlay(slot: Value<ChildSlot<*, SelfVerificationRouter.Wrapper>>) {
+    slot.subscribeAsState().value.child?.instance?.let { selfVerification ->
+        Surface(Modifier.fillMaxSize()) {
+            when (selfVerification) {
+                is SelfVerificationRouter.Wrapper.Verify -> SelfVerificationWizard(selfVerification.viewModel)
+                is SelfVerificationRouter.Wrapper.Redo -> RedoSelfVerificationWizard(selfVerification.viewModel)
             }
         }
-        ShareDataSwitch(mainViewModel)
     }
 }

@@ -8,7 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import com.arkivanov.essenty.lifecycle.destroy
@@ -18,6 +20,7 @@ import de.taldevel.messenger.compose.view.connecting.AddMatrixAccount
 import de.taldevel.messenger.compose.view.connecting.MatrixClientInitialization
 import de.taldevel.messenger.compose.view.connecting.MatrixClientInitializationFailure
 import de.taldevel.messenger.compose.view.profiles.Profiles
+import de.taldevel.messenger.compose.view.settings.AccountSetupWizard
 import de.taldevel.messenger.compose.view.theme.DefaultMessengerColorScheme
 import de.taldevel.messenger.compose.view.theme.MessengerSize
 import de.taldevel.trixnity.messenger.MatrixMessenger
@@ -28,6 +31,7 @@ import de.taldevel.trixnity.messenger.viewmodel.ViewModelContextImpl
 import de.taldevel.trixnity.messenger.viewmodel.connecting.AddMatrixAccountViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.connecting.MatrixClientInitializationFailureViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.connecting.MatrixClientInitializationViewModelImpl
+import de.taldevel.trixnity.messenger.viewmodel.settings.AccountSetupWizardViewModelImpl
 import org.koin.core.Koin
 
 /**
@@ -52,7 +56,8 @@ fun MessengerRoot(matrixMultiMessenger: MatrixMultiMessenger) {
 
 /**
  * The screens of an open profile: accounts that failed to load, the connecting wizard while the
- * profile has no account, the first sync of new accounts, then the main screen.
+ * profile has no account, the first sync of new accounts, the account-setup wizard after the first
+ * login, then the main screen.
  */
 @Composable
 fun MatrixMessengerRoot(messenger: MatrixMessenger) {
@@ -60,12 +65,14 @@ fun MatrixMessengerRoot(messenger: MatrixMessenger) {
     val failures = messenger.initializationFailures.collectAsState().value
     val initialization = rememberViewModel(messenger.di) { MatrixClientInitializationViewModelImpl(it) }
     val initializing = initialization.initializingAccounts.collectAsState().value
+    val setUp = rememberSaveable(messenger) { mutableStateOf(false) }
     when {
         failures.isNotEmpty() ->
             MatrixClientInitializationFailure(rememberViewModel(messenger.di) { MatrixClientInitializationFailureViewModelImpl(it) })
 
-        clients.isEmpty() -> AddMatrixAccount(rememberViewModel(messenger.di) { AddMatrixAccountViewModelImpl(it) })
+        clients.isEmpty() -> AddMatrixAccount(rememberViewModel(messenger.di) { AddMatrixAccountViewModelImpl(it) { setUp.value = true } })
         initializing.isNotEmpty() -> MatrixClientInitialization(initialization)
+        setUp.value -> AccountSetupWizard(rememberViewModel(messenger.di) { AccountSetupWizardViewModelImpl(it) { setUp.value = false } })
         else -> MainView(rememberViewModel(messenger.di) { MainViewModelImpl(it) })
     }
 }

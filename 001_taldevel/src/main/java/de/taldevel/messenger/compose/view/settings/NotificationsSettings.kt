@@ -20,6 +20,35 @@ import de.taldevel.trixnity.messenger.viewmodel.settings.NotificationSettingsAll
 fun NotificationsSettings(viewModel: NotificationSettingsAllAccountsViewModel) =
     get<NotificationsSettingsView>().create(viewModel)
 
+/** The settings of every account, without the header (also a step of the account-setup wizard). */
+@Composable
+fun NotificationsSettingsContent(viewModel: NotificationSettingsAllAccountsViewModel) {
+    val i18n = get<I18nView>()
+    viewModel.accounts.forEach { account ->
+        val settings = account.settings.collectAsState().value
+        val all = settings[NotificationSetting.ALL] ?: true
+        Column(Modifier.padding(MaterialTheme.messengerDpConstants.small * 2)) {
+            OptionSetting(
+                text = account.account.full,
+                options = NotificationSetting.entries.map { setting ->
+                    OptionSettingOption(
+                        text = when (setting) {
+                            NotificationSetting.ALL -> i18n.notificationSettingsAll()
+                            NotificationSetting.DIRECT_CHATS -> i18n.notificationSettingsDirectChats()
+                            NotificationSetting.GROUPS -> i18n.notificationSettingsGroups()
+                        },
+                        value = settings[setting] ?: true,
+                        toggle = { account.set(setting, it) },
+                        enabled = setting == NotificationSetting.ALL || all,
+                    )
+                },
+            )
+            account.error.collectAsState().value?.let { ErrorView(it) }
+            PlatformNotificationSettings(account, all)
+        }
+    }
+}
+
 /** Per account: the push rules that the user switches, then Android's settings of its channel. */
 class NotificationsSettingsViewImpl : NotificationsSettingsView {
     @Composable
@@ -27,29 +56,8 @@ class NotificationsSettingsViewImpl : NotificationsSettingsView {
         val i18n = get<I18nView>()
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Header(onBack = viewModel::close, title = i18n.settingsNotifications())
-            viewModel.accounts.forEach { account ->
-                val settings = account.settings.collectAsState().value
-                val all = settings[NotificationSetting.ALL] ?: true
-                Column(Modifier.padding(MaterialTheme.messengerDpConstants.small * 2)) {
-                    OptionSetting(
-                        text = account.account.full,
-                        options = NotificationSetting.entries.map { setting ->
-                            OptionSettingOption(
-                                text = when (setting) {
-                                    NotificationSetting.ALL -> i18n.notificationSettingsAll()
-                                    NotificationSetting.DIRECT_CHATS -> i18n.notificationSettingsDirectChats()
-                                    NotificationSetting.GROUPS -> i18n.notificationSettingsGroups()
-                                },
-                                value = settings[setting] ?: true,
-                                toggle = { account.set(setting, it) },
-                                enabled = setting == NotificationSetting.ALL || all,
-                            )
-                        },
-                    )
-                    account.error.collectAsState().value?.let { ErrorView(it) }
-                    PlatformNotificationSettings(account, all)
-                }
-            }
+            NotificationsSettingsContent(viewModel)
         }
     }
 }
+

@@ -23,19 +23,25 @@ interface PrivacySettingsView {
 class PrivacySettingsViewImpl : PrivacySettingsView {
     @Composable
     override fun create(viewModel: PrivacySettingsViewModel) {
-        val i18n = get<I18nView>()
         Column {
-            Header(onBack = viewModel::close, title = i18n.settingsPrivacy())
-            Column(Modifier.padding(horizontal = MaterialTheme.messengerDpConstants.small * 2)) {
-                Setting(
-                    i18n.privacySettingsReadReceipts(), i18n.privacySettingsReadReceiptsExplanation(),
-                    viewModel.sendReadReceipts.collectAsState().value, onToggle = viewModel::setSendReadReceipts,
-                )
-                Setting(
-                    i18n.privacySettingsTypingNotifications(), i18n.privacySettingsTypingNotificationsExplanation(),
-                    viewModel.sendTypingNotifications.collectAsState().value, onToggle = viewModel::setSendTypingNotifications,
-                )
-            }
+            Header(onBack = viewModel::close, title = get<I18nView>().settingsPrivacy())
+            PrivacySettingsContent(viewModel)
         }
+    }
+}
+
+/** The privacy switches, without the header (also a step of the account-setup wizard). */
+@Composable
+fun PrivacySettingsContent(viewModel: PrivacySettingsViewModel) {
+    val i18n = get<I18nView>()
+    Column(Modifier.padding(horizontal = MaterialTheme.messengerDpConstants.small * 2)) {
+        Setting(
+            i18n.privacySettingsReadReceipts(), i18n.privacySettingsReadReceiptsExplanation(),
+            viewModel.sendReadReceipts.collectAsState().value, onToggle = viewModel::setSendReadReceipts,
+        )
+        Setting(
+            i18n.privacySettingsTypingNotifications(), i18n.privacySettingsTypingNotificationsExplanation(),
+            viewModel.sendTypingNotifications.collectAsState().value, onToggle = viewModel::setSendTypingNotifications,
+        )
     }
 }

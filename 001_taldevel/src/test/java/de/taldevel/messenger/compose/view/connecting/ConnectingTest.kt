@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.compose.view.DI
 import de.taldevel.messenger.compose.view.root.rememberViewModel
 import de.taldevel.messenger.compose.view.settings.AccountsOverview
+import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
+import de.taldevel.trixnity.messenger.multi.MatrixMultiMessenger
 import de.taldevel.trixnity.messenger.util.RootPath
 import de.taldevel.trixnity.messenger.viewmodel.settings.AccountsOverviewViewModelImpl
 import io.ktor.http.Url
@@ -70,6 +73,59 @@ class ConnectingTest : MessengerTest() {
         compose.onNode(hasText("Log in") and hasClickAction()).performClick()
         waitFor { messenger.clients.value.keys == setOf(UserId("@alice:localhost")) }
         waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun setupWizardFollowsTheFirstLogin() { // CA9
+        register("alice")
+        val messenger = start()
+        connect()
+        val (username, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
+        username.performTextInput("alice")
+        password.performTextInput("secret")
+        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+        waitForText("Set Up Your Account")
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Send read receipts").performClick()
+        val settings = messenger.di.get<MatrixMessengerSettingsHolder>()
+        waitFor { !settings.value.base.sendReadReceipts }
+        compose.onNodeWithText("Next").performClick()
+        waitForText("@alice:localhost")
+        compose.onNodeWithText("Next").performClick()
+        compose.onNode(hasText("Verify This Device") and hasClickAction()).performClick()
+        waitForText("Not now")
+        compose.onNodeWithText("Not now").performClick()
+        compose.onNodeWithText("Next").performClick()
+        waitForText("Your account is ready.")
+        compose.onNodeWithText("Start").performClick()
+        waitFor { compose.onAllNodes(hasContentDescription("More settings")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun firstSyncShowsItsProgress() { // CA6
+        register("alice")
+        val messenger = start()
+        // the first sync is held, as on a slow server
+        val client = runBlocking { messenger.login(Url(server.baseUrl), "alice", "secret").getOrThrow().also { it.stopSync() } }
+        waitForText("Loading @alice:localhost for the first time")
+        client.startSync()
+        waitFor { compose.onAllNodes(hasContentDescription("More settings")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun accountThatCannotLoadShowsWhyAndCanBeRemoved() { // CA7
+        val messenger = startLoggedIn("alice")
+        val multi = messenger.di.get<MatrixMultiMessenger>()
+        val profile = multi.activeProfile.value!!
+        val store = messenger.di.get<RootPath>().forAccount(UserId("@alice:localhost"))
+        runBlocking { multi.closeProfile() }
+        FileSystem.SYSTEM.deleteRecursively(store)
+        runBlocking { multi.selectProfile(profile) }
+        waitForText("These accounts could not be loaded")
+        compose.onNodeWithText("@alice:localhost").assertExists()
+        compose.onNodeWithText("Remove").performClick()
+        waitForText("Connect to your homeserver")
+        assertTrue(multi.activeMatrixMessenger.value!!.clients.value.isEmpty())
     }
 
     @Test
