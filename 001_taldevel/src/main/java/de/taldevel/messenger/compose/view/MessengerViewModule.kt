@@ -25,14 +25,10 @@ import de.taldevel.messenger.compose.view.i18n.I18nViewImpl
 import de.taldevel.messenger.compose.view.room.settings.*
 import de.taldevel.messenger.compose.view.theme.ThemeComponents
 import de.taldevel.messenger.compose.view.theme.ThemeComponentsImpl
-import de.taldevel.messenger.compose.view.theme.ThemeDarkColorScheme
-import de.taldevel.messenger.compose.view.theme.ThemeDarkColorSchemeImpl
 import de.taldevel.messenger.compose.view.theme.ThemeHighContrastDarkColorScheme
 import de.taldevel.messenger.compose.view.theme.ThemeHighContrastDarkColorSchemeImpl
 import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorScheme
 import de.taldevel.messenger.compose.view.theme.ThemeHighContrastLightColorSchemeImpl
-import de.taldevel.messenger.compose.view.theme.ThemeLightColorScheme
-import de.taldevel.messenger.compose.view.theme.ThemeLightColorSchemeImpl
 import de.taldevel.messenger.compose.view.profiles.ProfileCreationView
 import de.taldevel.messenger.compose.view.profiles.ProfileCreationViewImpl
 import de.taldevel.messenger.compose.view.profiles.ProfileSelectionView
@@ -186,8 +182,6 @@ import org.koin.dsl.module
 fun messengerViewModule() = module {
     single<I18nView> { I18nViewImpl() }
     single<ThemeComponents> { ThemeComponentsImpl() }
-    single<ThemeLightColorScheme> { ThemeLightColorSchemeImpl() }
-    single<ThemeDarkColorScheme> { ThemeDarkColorSchemeImpl() }
     single<ThemeHighContrastLightColorScheme> { ThemeHighContrastLightColorSchemeImpl() }
     single<ThemeHighContrastDarkColorScheme> { ThemeHighContrastDarkColorSchemeImpl() }
     single<ProfilesView> { ProfilesViewImpl() }
