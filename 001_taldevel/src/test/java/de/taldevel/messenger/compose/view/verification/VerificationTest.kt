@@ -14,6 +14,7 @@ import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.key.UserTrustLevel
 import net.alvetra.trixnity.client.verification.Verification
 import net.alvetra.trixnity.client.verification.sasEmojis
+import net.alvetra.trixnity.core.model.events.m.room.Membership
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -159,6 +160,7 @@ class VerificationTest : MessengerTest() {
             app.api.rooms.joinRoom(roomId).getOrThrow()
             bob.verification.requestInRoom(roomId, app.userId).getOrThrow()
         }
+        waitFor { app.room.rooms.value.values.singleOrNull()?.membership == Membership.JOIN }
         waitForText("Talk")
         compose.onNodeWithText("Talk").performClick()
         waitForText("wants to verify you.")

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
 import io.ktor.http.Url
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.room.RoomService
@@ -87,7 +88,9 @@ class TimelineTest : MessengerTest() {
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
-        waitFor { bobSees().any { (it.content as? Text)?.body == text } && compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
+        // once Alice's sync has it, the message shows as the event and no longer as the outbox's
+        val synced = { runBlocking { alice.room.getTimeline(roomId).first() }.any { (it.content?.getOrNull() as? Text)?.body == text } }
+        waitFor { synced() && compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
     }
 
     private fun menu(message: String, action: String) {
