@@ -17,13 +17,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
-import io.ktor.http.Url
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.room.RoomService
-import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiBaseClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
 import net.alvetra.trixnity.clientserverapi.model.uia.UIA
 import net.alvetra.trixnity.core.model.RoomId
@@ -61,9 +58,7 @@ class TimelineTest : MessengerTest() {
         alice = startLoggedIn("alice").clients.value.values.single()
         val registered = (register("bob") as UIA.Success).value
         bobId = registered.userId
-        bob = MatrixClientServerApiClientImpl(
-            MatrixClientServerApiBaseClient(Url(server.baseUrl), accessToken = MutableStateFlow(registered.accessToken)),
-        )
+        bob = api().apply { baseClient.accessToken.value = registered.accessToken }
         runBlocking {
             bob.users.setDisplayName(bobId, "Bob").getOrThrow()
             roomId = bob.rooms.createRoom(name = "Garden", invite = setOf(alice.userId)).getOrThrow()
