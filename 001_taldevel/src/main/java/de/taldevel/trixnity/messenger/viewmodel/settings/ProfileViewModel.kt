@@ -89,24 +89,26 @@ class AccountProfileViewModelImpl(
     override fun saveDisplayName() = save { client.setDisplayName(displayName.value.text.trim().ifEmpty { null }) }
 
     override fun changeAvatar(image: ByteArray) {
-        avatarCutter.value = object : AvatarCutterViewModel {
-            override val avatarCutterHeading = viewModelContext.di.get<I18nView>().avatarCutterHeading()
-            override val image = image
-            override val zoom = MutableStateFlow(1f)
-            override fun cancel() {
-                avatarCutter.value = null
-            }
-
-            override fun accept() {
-                cancel()
-                save {
-                    runCatching {
-                        val avatar = withContext(Dispatchers.IOOrDefault) { cutAvatar(image, zoom.value) }
-                        client.setAvatarUrl(client.media.upload(avatar, ContentType.Image.PNG).getOrThrow()).getOrThrow()
-                    }
-                }
-            }
+        val heading = viewModelContext.di.get<I18nView>().avatarCutterHeading()
+        avatarCutter.value = AvatarCutterViewModelImpl(heading, image, { avatarCutter.value = null }) { cut ->
+            save { runCatching { client.setAvatarUrl(client.media.upload(cut(), ContentType.Image.PNG).getOrThrow()).getOrThrow() } }
         }
+    }
+}
+
+/** The cutter of [image]: [accept] closes it and hands [onCut] the making of the cut PNG, which runs off the main thread. */
+class AvatarCutterViewModelImpl(
+    override val avatarCutterHeading: String,
+    override val image: ByteArray,
+    private val onClose: () -> Unit,
+    private val onCut: (cut: suspend () -> ByteArray) -> Unit,
+) : AvatarCutterViewModel {
+    override val zoom = MutableStateFlow(1f)
+    override fun cancel() = onClose()
+
+    override fun accept() {
+        cancel()
+        onCut { withContext(Dispatchers.IOOrDefault) { cutAvatar(image, zoom.value) } }
     }
 }
 

@@ -59,15 +59,19 @@ class ConnectingTest : MessengerTest() {
         compose.onNodeWithText("Username").assertExists()
     }
 
+    /** Logs Alice in on the login step with [password]; gives the password field. */
+    private fun logIn(password: String) = compose.onAllNodes(hasSetTextAction())[1].also {
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("alice")
+        it.performTextInput(password)
+        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+    }
+
     @Test
     fun passwordLoginAddsTheAccount() { // CA2
         register("alice")
         val messenger = start()
         connect()
-        val (username, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
-        username.performTextInput("alice")
-        password.performTextInput("wrong")
-        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+        val password = logIn("wrong")
         waitForText("Invalid username or password")
         password.performTextReplacement("secret")
         compose.onNode(hasText("Log in") and hasClickAction()).performClick()
@@ -80,10 +84,7 @@ class ConnectingTest : MessengerTest() {
         register("alice")
         val messenger = start()
         connect()
-        val (username, password) = compose.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
-        username.performTextInput("alice")
-        password.performTextInput("secret")
-        compose.onNode(hasText("Log in") and hasClickAction()).performClick()
+        logIn("secret")
         waitForText("Set Up Your Account")
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Send read receipts").performClick()

@@ -1,17 +1,15 @@
 package de.taldevel.trixnity.messenger.viewmodel.room.settings
 
 import de.taldevel.messenger.compose.view.i18n.I18nView
-import de.taldevel.trixnity.messenger.util.IOOrDefault
 import de.taldevel.trixnity.messenger.util.initials
 import de.taldevel.trixnity.messenger.util.loadAvatar
 import de.taldevel.trixnity.messenger.viewmodel.ApprovableTextFieldViewModel
 import de.taldevel.trixnity.messenger.viewmodel.ApprovableTextFieldViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.ViewModelContext
 import de.taldevel.trixnity.messenger.viewmodel.settings.AvatarCutterViewModel
-import de.taldevel.trixnity.messenger.viewmodel.settings.cutAvatar
+import de.taldevel.trixnity.messenger.viewmodel.settings.AvatarCutterViewModelImpl
 import de.taldevel.trixnity.messenger.viewmodel.uia.errorMessage
 import io.ktor.http.ContentType
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,7 +17,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
-import kotlinx.coroutines.withContext
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.clientserverapi.model.push.SetPushRule
 import net.alvetra.trixnity.core.model.RoomAliasId
@@ -143,23 +140,8 @@ class RoomSettingsViewModelImpl(
         override val canChangeAvatar = can("m.room.avatar")
         override val avatarCutter = MutableStateFlow<AvatarCutterViewModel?>(null)
         override fun changeAvatar(image: ByteArray) {
-            avatarCutter.value = object : AvatarCutterViewModel {
-                override val avatarCutterHeading = i18n.avatarCutterHeading()
-                override val image = image
-                override val zoom = MutableStateFlow(1f)
-                override fun cancel() {
-                    avatarCutter.value = null
-                }
-
-                override fun accept() {
-                    cancel()
-                    act {
-                        runCatching {
-                            val avatar = withContext(Dispatchers.IOOrDefault) { cutAvatar(image, zoom.value) }
-                            sendState(AvatarEventContent(client.media.upload(avatar, ContentType.Image.PNG).getOrThrow())).getOrThrow()
-                        }
-                    }
-                }
+            avatarCutter.value = AvatarCutterViewModelImpl(i18n.avatarCutterHeading(), image, { avatarCutter.value = null }) { cut ->
+                act { runCatching { sendState(AvatarEventContent(client.media.upload(cut(), ContentType.Image.PNG).getOrThrow())).getOrThrow() } }
             }
         }
     }
