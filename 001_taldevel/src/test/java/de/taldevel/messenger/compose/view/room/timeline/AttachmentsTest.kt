@@ -156,6 +156,9 @@ class AttachmentsTest : MessengerTest() {
         }
         waitForText("clip.mp4, 1:30 10 B")
         waitForText("song.ogg")
+        // a tap saves the video (a long press shows the menu)
+        compose.onNodeWithContentDescription("Video", useUnmergedTree = true).performClick()
+        waitFor { shadowOf(activity()).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CREATE_DOCUMENT }
     }
 
     @Test

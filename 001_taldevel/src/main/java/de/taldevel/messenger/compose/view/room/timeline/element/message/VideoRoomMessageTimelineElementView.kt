@@ -92,7 +92,7 @@ fun ColumnScope.VideoMessageContent(
                                 .heightIn(min = 64.dp, max = 400.dp)
                                 .widthIn(min = 64.dp, max = 400.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .openVideoOnTouch(element, onSave, showMenuAction)
+                                .openVideoOnTouch(element, showMenuAction, onSave)
                                 .buttonPointerModifier(),
                             contentScale = ContentScale.Fit,
                         )
@@ -104,7 +104,7 @@ fun ColumnScope.VideoMessageContent(
                             contentDescription = i18n.commonVideo(),
                             modifier = Modifier
                                 .size(64.dp)
-                                .openVideoOnTouch(element, onSave, showMenuAction)
+                                .openVideoOnTouch(element, showMenuAction, onSave)
                                 .buttonPointerModifier(),
                             tint = Color.DarkGray,
                         )
