@@ -200,16 +200,19 @@ class TimelineViewModelImpl(
         var lastSender: UserId? = null
         val shown = events.mapIndexedNotNull { i, event ->
             val related = relations[event.eventId].orEmpty()
-            val edit = related.lastOrNull { it.sender == event.sender && it.content?.getOrNull() is RoomMessageEventContent }
-                ?.let { (it.content?.getOrNull() as RoomMessageEventContent).newContent }
+            val edits = related.filter { it.sender == event.sender }
+                .mapNotNull { edit -> (edit.content?.getOrNull() as? RoomMessageEventContent)?.newContent?.let { edit to it } }
+            val edit = edits.lastOrNull()?.second
             val holder = holders.getOrPut(event.eventId) { Holder(event) }
             val name = names[event.sender] ?: event.sender.full
+            val content = event.content?.getOrNull() as? RoomMessageEventContent
             if (holder.input != Triple(event.content, edit, name)) {
                 holder.input = Triple(event.content, edit, name)
                 holder.element.value = elementOf(event, edit, name, events)
+                holder.versions.value = if (content == null || edits.isEmpty()) listOf()
+                else (listOf(event to content) + edits).map { (version, versionContent) -> Holder(version).apply { element.value = messageOf(versionContent) } }
             }
             val element = holder.element.value ?: return@mapIndexedNotNull null
-            val content = event.content?.getOrNull() as? RoomMessageEventContent
             val reactions = related.mapNotNull { reaction ->
                 (reaction.content?.getOrNull() as? ReactionEventContent)?.relatesTo?.key?.let { reaction.sender to (it to reaction.eventId) }
             }.groupBy({ it.first }, { it.second })
@@ -302,6 +305,7 @@ class TimelineViewModelImpl(
         override val isRead = MutableStateFlow<Boolean?>(null)
         override val reactions = MutableStateFlow<EventReactions?>(null)
         override val repliedElement = MutableStateFlow<TimelineElementHolderViewModel?>(null)
+        override val versions = MutableStateFlow<List<TimelineElementHolderViewModel>>(listOf())
         private val ownReactions get() = reactions.value?.byUser?.get(userId)?.reactions.orEmpty()
 
         override fun addReaction(key: String) {

@@ -26,6 +26,7 @@ import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.StateEventContent
 import net.alvetra.trixnity.core.model.events.m.IgnoredUserListEventContent
+import net.alvetra.trixnity.core.model.events.m.RelatesTo
 import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent
 import net.alvetra.trixnity.core.model.events.m.room.HistoryVisibilityEventContent.HistoryVisibility
@@ -196,6 +197,23 @@ class RoomSettingsTest : MessengerTest() {
         click("Message Details")
         waitForText("Read By and Reactions")
         waitForText("bob")
+    }
+
+    @Test
+    fun messageDetailsShowEditHistory() {
+        openGarden(settings = false)
+        runBlocking {
+            val lamp = bob.rooms.sendMessageEvent(roomId, Text("First lamp lit")).getOrThrow()
+            listOf("Second lamp lit", "Third lamp lit").forEach {
+                bob.rooms.sendMessageEvent(roomId, Text("* $it", relatesTo = RelatesTo(RelatesTo.REPLACE, lamp), newContent = Text(it))).getOrThrow()
+            }
+        }
+        waitForText("Third lamp lit")
+        compose.onNodeWithText("Third lamp lit").performTouchInput { longClick() }
+        click("Message Details")
+        waitForText("Show edit history")
+        tap("Show edit history")
+        waitFor { exists(hasText("First lamp lit")) && exists(hasText("Second lamp lit")) }
     }
 
     @Test

@@ -37,6 +37,8 @@ interface TimelineElementHolderViewModel : BaseTimelineElementHolderViewModel {
     val formattedDate: String
     /** The element this one replies to, when it is loaded. */
     val repliedElement: StateFlow<TimelineElementHolderViewModel?>
+    /** An edited message's versions: the original, then each edit; empty when never edited. */
+    val versions: StateFlow<List<TimelineElementHolderViewModel>>
     fun addReaction(key: String)
     fun removeReaction(key: String)
     fun reply()
