@@ -21,6 +21,7 @@ import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.m.RelatesTo
 import net.alvetra.trixnity.core.model.events.m.room.Membership
+import net.alvetra.trixnity.core.model.events.m.room.Mentions
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 
 /**
@@ -75,6 +76,8 @@ class InputAreaViewModelImpl(
         }.map { UserInfoElement(it.name, it.userId) }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, null)
     override val showAttachmentSelectDialog = MutableStateFlow(false)
+    /** The members picked from the suggestions, by id, with the name put into the text. */
+    private val mentions = mutableMapOf<UserId, String>()
 
     init {
         coroutineScope.launch {
@@ -84,6 +87,7 @@ class InputAreaViewModelImpl(
 
     override fun selectMention(userId: UserId) {
         val name = listOfMentions.value?.find { it.userId == userId }?.name ?: return
+        mentions[userId] = name
         val text = textField.value.text.dropLast(mentionWord.length) + "$name "
         textField.update(text, text.length..text.length)
     }
@@ -93,12 +97,14 @@ class InputAreaViewModelImpl(
         if (text.isEmpty()) return
         val replaced = replace.value
         val reply = replyTo.value?.let { RelatesTo(replyTo = RelatesTo.ReplyTo(EventId(it.key))) }
+        val mentioned = mentions.filterValues { it in text }.keys.takeIf { it.isNotEmpty() }?.let(::Mentions)
         send(
-            if (replaced == null) RoomMessageEventContent.Text(text, relatesTo = reply)
+            if (replaced == null) RoomMessageEventContent.Text(text, relatesTo = reply, mentions = mentioned)
             else RoomMessageEventContent.Text(
-                "* $text", relatesTo = RelatesTo(RelatesTo.REPLACE, replaced), newContent = RoomMessageEventContent.Text(text),
+                "* $text", relatesTo = RelatesTo(RelatesTo.REPLACE, replaced), newContent = RoomMessageEventContent.Text(text, mentions = mentioned),
             )
         )
+        mentions.clear()
         textField.update("")
         replyTo.value = null
         replace.value = null

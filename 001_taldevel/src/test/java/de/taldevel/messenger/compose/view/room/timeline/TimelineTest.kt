@@ -167,7 +167,7 @@ class TimelineTest : MessengerTest() {
         waitForText("\uD83D\uDC4D")
         compose.onNodeWithText("\uD83D\uDC4D").performClick()
         compose.onNodeWithContentDescription("Send").performClick()
-        waitFor { bobSees().any { (it.content as? Text)?.body == "Hey Bob \uD83D\uDC4D" } }
+        waitFor { bobSees().any { (it.content as? Text)?.run { body == "Hey Bob \uD83D\uDC4D" && mentions?.userIds == setOf(bobId) } == true } }
     }
 
     @Test

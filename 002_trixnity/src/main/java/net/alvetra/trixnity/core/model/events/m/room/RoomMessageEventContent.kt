@@ -4,6 +4,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
+import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.MessageEventContent
 import net.alvetra.trixnity.core.model.events.m.RelatesTo
 
@@ -35,6 +36,7 @@ sealed interface RoomMessageEventContent : MessageEventContent {
         @SerialName("formatted_body") override val formattedBody: String? = null,
         @SerialName("m.relates_to") override val relatesTo: RelatesTo? = null,
         @SerialName("m.new_content") override val newContent: RoomMessageEventContent? = null,
+        @SerialName("m.mentions") val mentions: Mentions? = null,
     ) : TextBased
 
     @Serializable
@@ -101,6 +103,10 @@ sealed interface RoomMessageEventContent : MessageEventContent {
         @SerialName("m.new_content") override val newContent: RoomMessageEventContent? = null,
     ) : FileBased
 }
+
+/** `m.mentions`: the users a message mentions. */
+@Serializable
+data class Mentions(@SerialName("user_ids") val userIds: Set<UserId>)
 
 /** `info` of a file message. */
 @Serializable
