@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.input.key.Key
+import androidx.core.content.FileProvider
 import de.taldevel.messenger.android.MessengerActivity
 import de.taldevel.messenger.android.MessengerTest
 import io.ktor.http.ContentType
@@ -36,11 +37,13 @@ import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent.Text
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** Files in the room "Garden" that Bob made for Alice, and sharing into and out of the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,12 +165,19 @@ class AttachmentsTest : MessengerTest() {
     }
 
     @Test
-    fun receiveSharedText() {
+    fun receiveSharedTextAndFile() {
         garden(open = false)
-        scenario!!.onActivity { it.onNewIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this")) }
-        waitForText("Send to a room")
+        val file = File(activity().cacheDir, "shared/leek-soup.txt").apply { parentFile!!.mkdirs(); writeText("Leeks, stock") }
+        val uri = FileProvider.getUriForFile(activity(), "de.taldevel.tammy.files", file)
+        scenario!!.onActivity {
+            it.onNewIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this").putExtra(Intent.EXTRA_STREAM, uri))
+        }
+        waitForText("leek-soup.txt")
         compose.onAllNodes(hasText("Garden")).onLast().performClick()
-        waitFor { bobSees().any { (it as? Text)?.body == "Look at this" } }
+        // the sheet closes and the room opens once all is sent
+        waitFor { exists(hasSetTextAction()) && !exists(hasText("Send to a room")) }
+        assertTrue(bobSees().any { (it as? Text)?.body == "Look at this" })
+        assertEquals("Leeks, stock", download(bobSees().filterIsInstance<RoomMessageEventContent.File>().single().url!!).decodeToString())
     }
 
     @Test
