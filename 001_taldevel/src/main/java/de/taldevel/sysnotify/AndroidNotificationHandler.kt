@@ -79,10 +79,9 @@ class AndroidNotificationHandler(override val name: String, override val id: Str
             builder.setLargeIcon(bitmap)
         } ?: builder.setSmallIcon(R.drawable.ic_notification)
 
-        // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, intents that compare
-        // equal share one PendingIntent, and that PendingIntent carries the extras of the latest
-        // call.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, activationIntent.invoke(context, notification), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        // Each notification's request code is its id, so intents that compare equal still get a
+        // PendingIntent of their own, which FLAG_UPDATE_CURRENT updates on each rebuild.
+        builder.setContentIntent(PendingIntent.getActivity(context, handle.hashCode(), activationIntent.invoke(context, notification), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         callback(builder)
 

@@ -74,6 +74,9 @@ class NotificationHandlerTest {
 
         handler.push(Notification("Bob", "Hello"), tag = "bob") { setSubText("extra") }
         assertEquals("extra", manager.activeNotifications.single { it.id == "bob".hashCode() }.notification.extras.getString("android.subText"))
+        // each notification keeps its own content intent (NO6)
+        val first = shadowOf(manager.activeNotifications.single { it.id == handle.hashCode() }.notification.contentIntent).savedIntent
+        assertEquals("Hi again", first.getParcelableExtra<ParcelableNotification>(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION)!!.description)
 
         handler.pop(updated)
         assertEquals(listOf("bob".hashCode()), manager.activeNotifications.map { it.id })
