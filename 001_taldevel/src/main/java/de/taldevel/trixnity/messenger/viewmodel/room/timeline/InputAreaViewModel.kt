@@ -1,5 +1,6 @@
 package de.taldevel.trixnity.messenger.viewmodel.room.timeline
 
+import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
 import de.taldevel.trixnity.messenger.util.FileDescriptor
 import de.taldevel.trixnity.messenger.viewmodel.TextFieldViewModel
 import de.taldevel.trixnity.messenger.viewmodel.TextFieldViewModelImpl
@@ -53,6 +54,7 @@ class InputAreaViewModelImpl(
     private val coroutineScope: CoroutineScope,
     private val client: MatrixClient,
     private val roomId: RoomId,
+    private val settings: MatrixMessengerSettingsHolder,
     private val send: (RoomMessageEventContent) -> Unit,
     private val onFile: (FileDescriptor) -> Unit,
 ) : InputAreaViewModel {
@@ -78,7 +80,9 @@ class InputAreaViewModelImpl(
 
     init {
         coroutineScope.launch {
-            textField.map { it.text.isNotEmpty() }.distinctUntilChanged().drop(1).collect { client.room.setTyping(roomId, it) }
+            textField.map { it.text.isNotEmpty() }.distinctUntilChanged().drop(1).collect {
+                if (settings.value.base.sendTypingNotifications) client.room.setTyping(roomId, it)
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
 import com.arkivanov.decompose.value.Value
 import de.taldevel.messenger.compose.view.i18n.I18nView
+import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
 import de.taldevel.trixnity.messenger.util.FileDescriptor
 import de.taldevel.trixnity.messenger.util.SharedContent
 import de.taldevel.trixnity.messenger.util.replaceAll
@@ -114,6 +115,7 @@ class TimelineViewModelImpl(
 ) : TimelineViewModel, ViewModelContext by viewModelContext {
     private val client = matrixMessenger.clients.value.getValue(userId)
     private val i18n = di.get<I18nView>()
+    private val settings = di.get<MatrixMessengerSettingsHolder>()
     private val holders = mutableMapOf<EventId, Holder>()
     private val verificationRequests = mutableMapOf<EventId, VerificationRequestViewModelImpl>()
     private val outbox = MutableStateFlow(mapOf<OutboxHolder, EventId?>())
@@ -126,7 +128,7 @@ class TimelineViewModelImpl(
     private class Attachment(val file: FileDescriptor? = null)
 
     private val attachment = StackNavigation<Attachment>()
-    override val inputAreaViewModel = InputAreaViewModelImpl(coroutineScope, client, roomId, ::send) {
+    override val inputAreaViewModel = InputAreaViewModelImpl(coroutineScope, client, roomId, settings, ::send) {
         attachment.replaceAll(Attachment(it))
     }
     override val sendAttachmentStack: Value<ChildStack<*, TimelineViewModel.Wrapper>> = childStack(
@@ -160,7 +162,9 @@ class TimelineViewModelImpl(
                 val newest = state.newestElementId
                 if (state.hasFocus && state.lastVisibleElementId == newest && newest != read && newest.startsWith("$")) {
                     read = newest
-                    client.room.markAsRead(roomId, EventId(newest))
+                    // without read receipts for others, the read is marked by a private receipt
+                    if (settings.value.base.sendReadReceipts) client.room.markAsRead(roomId, EventId(newest))
+                    else client.api.rooms.setReadMarkers(roomId, EventId(newest), privateRead = EventId(newest))
                 }
                 if (state.firstVisibleElementId == state.oldestElementId) client.room.loadBefore(roomId)
             }

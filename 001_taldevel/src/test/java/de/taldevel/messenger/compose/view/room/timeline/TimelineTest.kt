@@ -17,6 +17,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
+import de.taldevel.trixnity.messenger.MatrixMessenger
+import de.taldevel.trixnity.messenger.MatrixMessengerSettingsHolder
+import de.taldevel.trixnity.messenger.setBase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
@@ -40,6 +43,7 @@ import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent.Text
 import net.alvetra.trixnity.core.model.events.m.room.Membership
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,8 +58,9 @@ class TimelineTest : MessengerTest() {
     private var roomId = RoomId("")
 
     /** Alice logs in, Bob makes the room and says [before] (from oldest), Alice opens it from the room list. */
-    private fun openGarden(vararg before: String, beforeJoin: () -> Unit = {}) {
-        alice = startLoggedIn("alice").clients.value.values.single()
+    private fun openGarden(vararg before: String, beforeJoin: (MatrixMessenger) -> Unit = {}) {
+        val messenger = startLoggedIn("alice")
+        alice = messenger.clients.value.values.single()
         val registered = (register("bob") as UIA.Success).value
         bobId = registered.userId
         bob = api().apply { baseClient.accessToken.value = registered.accessToken }
@@ -64,7 +69,7 @@ class TimelineTest : MessengerTest() {
             roomId = bob.rooms.createRoom(name = "Garden", invite = setOf(alice.userId)).getOrThrow()
             before.forEach { bob.rooms.sendMessageEvent(roomId, Text(it)).getOrThrow() }
         }
-        beforeJoin()
+        beforeJoin(messenger)
         runBlocking { alice.api.rooms.joinRoom(roomId).getOrThrow() }
         // the row opens the room once it is no longer an invite
         waitFor { alice.room.rooms.value[roomId]?.membership == Membership.JOIN }
@@ -220,9 +225,24 @@ class TimelineTest : MessengerTest() {
     }
 
     /** Alice's read receipt for Bob's message reached the server. */
-    private fun hasReceipt() = runBlocking {
-        bob.sync.sync(null, 0, null).getOrThrow().rooms?.join?.get(roomId)?.ephemeral?.events.orEmpty()
-            .any { it.type == "m.receipt" && alice.userId.full in it.content.toString() }
+    private fun hasReceipt() = ephemeral().any { it.type == "m.receipt" && alice.userId.full in it.content.toString() }
+
+    /** The room's receipts and typing as the server gives them to [api]. */
+    private fun ephemeral(api: MatrixClientServerApiClientImpl = bob) = runBlocking {
+        api.sync.sync(null, 0, null).getOrThrow().rooms?.join?.get(roomId)?.ephemeral?.events.orEmpty()
+    }
+
+    @Test
+    fun privacySwitchesOffKeepReadAndTypingFromOthers() { // SE15
+        openGarden { messenger ->
+            val settings = messenger.di.get<MatrixMessengerSettingsHolder>()
+            runBlocking { listOf("sendReadReceipts", "sendTypingNotifications").forEach { settings.setBase(it, JsonPrimitive(false)) } }
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("Po")
+        val pang = runBlocking { bob.rooms.sendMessageEvent(roomId, Text("Pang")).getOrThrow() }
+        // Alice marks it read for herself alone, after her typing
+        waitFor { pang.full in ephemeral(alice.api).toString() }
+        assertFalse(ephemeral().any { alice.userId.full in it.content.toString() })
     }
 
     @Test
