@@ -86,7 +86,7 @@ fun ExportRoomProperties(exportRoomViewModel: ExportRoomViewModel) {
                 // The cast yields null when the current properties belong to the other format, so
                 // switching target starts from fresh properties instead of copying across types.
                 val plainTextProperties = exportRoomProperties as? PlainTextFileBasedExportRoomProperties
-                SelectExportDestination(plainTextProperties) { path ->
+                SelectExportDestination(plainTextProperties, "txt") { path ->
                     log.debug { "exporting room as txt to: $path" }
                     // A null path leaves the current properties unchanged.
                     if (path != null) {
@@ -100,7 +100,7 @@ fun ExportRoomProperties(exportRoomViewModel: ExportRoomViewModel) {
 
             "csv" -> {
                 val csvProperties = exportRoomProperties as? CSVFileBasedExportRoomProperties
-                SelectExportDestination(csvProperties) { path ->
+                SelectExportDestination(csvProperties, "csv") { path ->
                     log.debug { "exporting room as csv to: $path" }
                     if (path != null) {
                         exportRoomViewModel.properties.value =

@@ -1,5 +1,6 @@
 package de.taldevel.trixnity.messenger.viewmodel.room.settings
 
+import android.content.Context
 import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
@@ -46,7 +47,6 @@ import net.alvetra.trixnity.core.model.UserId
 import net.alvetra.trixnity.core.model.events.m.room.Membership
 import net.alvetra.trixnity.core.model.events.m.room.PowerLevelsEventContent
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
-import okio.FileSystem
 
 /**
  * The extras pane of a room: its settings and what is opened from them, or a message's details;
@@ -317,7 +317,6 @@ class ExportRoomViewModelImpl(
 
     override fun export() {
         val properties = properties.value ?: return
-        val file = properties.path.let { if ('.' in it.name) it else it.parent!! / "${it.name}.${properties.extension}" }
         isExporting.value = true
         viewModelContext.coroutineScope.launch {
             result.value = runCatching {
@@ -328,8 +327,11 @@ class ExportRoomViewModelImpl(
                     val time = Instant.fromEpochMilliseconds(event.event.originTimestamp ?: 0).toLocalDateTime(TimeZone.currentSystemDefault())
                     ExportedMessage("${time.date} %02d:%02d".format(time.hour, time.minute), names[event.sender] ?: event.sender.full, content.body)
                 }
-                withContext(Dispatchers.IOOrDefault) { FileSystem.SYSTEM.write(file) { writeUtf8(properties.format(messages)) } }
-                viewModelContext.di.get<I18nView>().exportRoomDone(file.toString())
+                val resolver = viewModelContext.di.get<Context>().contentResolver
+                withContext(Dispatchers.IOOrDefault) {
+                    checkNotNull(resolver.openOutputStream(properties.path, "wt")).use { it.write(properties.format(messages).encodeToByteArray()) }
+                }
+                viewModelContext.di.get<I18nView>().exportRoomDone(properties.path.toString())
             }.getOrElse { it.errorMessage() }
             isExporting.value = false
         }

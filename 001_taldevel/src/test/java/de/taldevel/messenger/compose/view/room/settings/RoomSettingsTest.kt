@@ -1,6 +1,8 @@
 package de.taldevel.messenger.compose.view.room.settings
 
-import android.content.Context
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -15,7 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
@@ -43,6 +44,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 
 /** The extras pane of the room "Garden" of Alice (in the app) and Bob (on another client). */
 @RunWith(RobolectricTestRunner::class)
@@ -203,10 +206,17 @@ class RoomSettingsTest : MessengerTest() {
         openGarden(messages = arrayOf("Apples", "Pears"))
         tap("Export chat")
         click("Choose file")
+        // the user picks the document in the system's save dialog
+        val uri = Uri.parse("content://documents/chat-export.txt")
+        val saved = ByteArrayOutputStream()
+        scenario!!.onActivity {
+            shadowOf(it.contentResolver).registerOutputStream(uri, saved)
+            val request = generateSequence { shadowOf(it).nextStartedActivityForResult?.intent }.first { r -> r.action == Intent.ACTION_CREATE_DOCUMENT }
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        }
         click("Export")
         waitForText("Exported to")
-        val file = ApplicationProvider.getApplicationContext<Context>().filesDir.listFiles()!!.single { it.name.startsWith("chat-export") }
-        val text = file.readText()
+        val text = saved.toString()
         assertTrue(text, "] bob: Apples\n" in text && "] bob: Pears\n" in text)
     }
 }
