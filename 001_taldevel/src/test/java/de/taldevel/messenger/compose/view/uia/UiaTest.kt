@@ -29,10 +29,13 @@ import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.clientserverapi.model.authentication.IdentifierType
 import net.alvetra.trixnity.clientserverapi.model.authentication.LoginType
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.tree.ClassNode
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -160,6 +163,13 @@ class UiaTest : MessengerTest() {
         compose.onNodeWithText("Done").performClick()
         waitFor { runBlocking { client.api.devices.getDevices().getOrThrow() }.map { it.deviceId } == listOf(client.deviceId) }
         assertTrue(otherDevice != client.deviceId)
+    }
+
+    @Test
+    fun uiaPreviewsShowInTheIde() { // UI11: the IDE finds each preview by its @Preview
+        val previews = ClassNode().also { ClassReader(javaClass.classLoader!!.getResourceAsStream("de/taldevel/messenger/previews/UiaPreviewKt.class")).accept(it, 0) }.methods
+            .filter { method -> method.invisibleAnnotations.orEmpty().any { it.desc == "Landroidx/compose/ui/tooling/preview/Preview;" } }
+        assertEquals(11, previews.size)
     }
 
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
