@@ -175,6 +175,9 @@ class RoomService(
             val events = timeline?.events.orEmpty().map { it.copy(roomId = roomId) }
             updateState(roomId, events.filter { it.isState })
             addToTimeline(roomId, events, prepend = false)
+            _rooms.value[roomId]?.let { // the last event that addToTimeline noted
+                room = room.copy(lastEventId = it.lastEventId, lastRelevantEventTimestamp = it.lastRelevantEventTimestamp)
+            }
             joined.ephemeral?.events?.forEach { event -> processEphemeral(roomId, event) }
             joined.accountData?.events?.forEach { event ->
                 _roomAccountData.update { it + (roomId to (it[roomId].orEmpty() + (event.type to event.content))) }

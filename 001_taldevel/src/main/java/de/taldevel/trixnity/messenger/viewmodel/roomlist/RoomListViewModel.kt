@@ -89,7 +89,7 @@ class RoomListViewModelImpl(
             .filter { (_, room) -> room.name.orEmpty().contains(term, ignoreCase = true) }
             .sortedWith(
                 compareByDescending<Pair<MatrixClient, Room>> { it.second.membership == Membership.INVITE }
-                    .thenByDescending { it.second.lastRelevantEventTimestamp ?: 0 }
+                    .thenByDescending { it.second.lastRelevantEventTimestamp ?: 0L }
             )
             .map { (client, room) -> elements.getOrPut(room.roomId) { RoomListElementViewModelImpl(client, room.roomId, coroutineScope) } }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, listOf())

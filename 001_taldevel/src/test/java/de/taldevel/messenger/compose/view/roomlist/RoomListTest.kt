@@ -92,6 +92,17 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
+    fun roomWithANewMessageComesFirst() { // RL1, RL14
+        val client = open("alice").clients.value.values.single()
+        val rooms = listOf("Amber", "Birch", "Cedar").map { name ->
+            runBlocking { client.api.rooms.createRoom(name = name).getOrThrow() }.also { waitForText(name) }
+        }
+        runBlocking { client.api.rooms.sendMessageEvent(rooms[1], RoomMessageEventContent.Text("Hi")).getOrThrow() }
+        fun top(name: String) = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        waitFor { top("Birch") < top("Cedar") && top("Cedar") < top("Amber") }
+    }
+
+    @Test
     fun archivedRoomIsForgotten() { // RL4
         val bobApi = user("bob")
         val client = open("alice").clients.value.values.single()
