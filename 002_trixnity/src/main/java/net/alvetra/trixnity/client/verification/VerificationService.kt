@@ -108,7 +108,7 @@ class VerificationService internal constructor(
      */
     suspend fun getRoomVerification(roomId: RoomId, eventId: EventId): Result<Verification> = runCatching {
         _verifications.value.find { it.transactionId == eventId.full && it.roomId == roomId }?.let { return@runCatching it }
-        val request = room.getTimelineEvent(roomId, eventId).filterNotNull().first()
+        val request = room.getTimelineEvent(roomId, eventId).filterNotNull().first { it.content != null }
         val content = EventContentMappings.encode(json, checkNotNull(request.content?.getOrNull()) { "not decrypted" })
         require(content.string("msgtype") == REQUEST) { "not a verification request" }
         val ours = request.sender == ownUserId
@@ -121,8 +121,9 @@ class VerificationService internal constructor(
         scope.launch {
             room.getTimeline(roomId).takeWhile { verification.state.value.let { it !is Verification.State.Done && it !is Verification.State.Cancelled } }
                 .collect { events ->
-                    events.filter { it.event.sender == verification.theirUserId && handled.add(it.eventId) }.forEach { event ->
-                        val eventContent = event.content?.getOrNull() ?: return@forEach
+                    events.filter { it.event.sender == verification.theirUserId }.forEach { event ->
+                        // An encrypted event has its content once decrypted; it is handled from then on.
+                        val eventContent = event.content?.getOrNull()?.takeIf { handled.add(event.eventId) } ?: return@forEach
                         val related = EventContentMappings.encode(json, eventContent)
                         if ((related["m.relates_to"] as? JsonObject)?.string("event_id") == eventId.full) {
                             verification.handle(EventContentMappings.typeOf(eventContent), related)

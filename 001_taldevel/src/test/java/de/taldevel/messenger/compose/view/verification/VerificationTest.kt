@@ -14,6 +14,8 @@ import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.client.key.UserTrustLevel
 import net.alvetra.trixnity.client.verification.Verification
 import net.alvetra.trixnity.client.verification.sasEmojis
+import net.alvetra.trixnity.clientserverapi.model.rooms.InitialStateEvent
+import net.alvetra.trixnity.core.model.events.m.room.EncryptionEventContent
 import net.alvetra.trixnity.core.model.events.m.room.Membership
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -153,13 +155,15 @@ class VerificationTest : MessengerTest() {
         app = startLoggedIn("alice").clients.value.values.single()
         register("bob")
         val bob = client("bob")
-        val theirs = runBlocking {
+        val roomId = runBlocking {
             app.verification.bootstrap().getOrThrow()
             bob.verification.bootstrap().getOrThrow()
-            val roomId = bob.api.rooms.createRoom(name = "Talk", invite = setOf(app.userId)).getOrThrow()
-            app.api.rooms.joinRoom(roomId).getOrThrow()
-            bob.verification.requestInRoom(roomId, app.userId).getOrThrow()
+            val encrypted = listOf(InitialStateEvent(EncryptionEventContent()))
+            bob.api.rooms.createRoom(name = "Talk", invite = setOf(app.userId), initialState = encrypted).getOrThrow()
+                .also { app.api.rooms.joinRoom(it).getOrThrow() }
         }
+        waitFor { bob.room.rooms.value[roomId]?.encrypted == true }
+        val theirs = runBlocking { bob.verification.requestInRoom(roomId, app.userId).getOrThrow() }
         waitFor { app.room.rooms.value.values.singleOrNull()?.membership == Membership.JOIN }
         waitForText("Talk")
         compose.onNodeWithText("Talk").performClick()
