@@ -78,7 +78,8 @@ internal fun selfVerificationWizardHelpStepNext(
     selfVerificationViewModel: SelfVerificationViewModel,
     i18n: I18nView,
 ): StepButton = {
-    if (isVerified.collectAsState().value) WizardNavigationButton.Standard(i18n.commonClose(), onClick = { selfVerificationViewModel.close() })
+    if (isVerified.collectAsState().value && !selfVerificationViewModel.isRedo)
+        WizardNavigationButton.Standard(i18n.commonClose(), onClick = { selfVerificationViewModel.close() })
     else WizardNavigationButton.Standard()
 }
 

@@ -64,16 +64,19 @@ class SelfVerificationRouter(private val viewModelContext: ViewModelContext) {
         class Redo(val viewModel: RedoSelfVerificationViewModel) : Wrapper
     }
 
-    private val navigation = SlotNavigation<Pair<UserId, Boolean>>()
+    /** The account, whether to offer the redo, whether the wizard is the redo. */
+    private val navigation = SlotNavigation<Triple<UserId, Boolean, Boolean>>()
     val slot: Value<ChildSlot<*, Wrapper>> = viewModelContext.childSlot(navigation, serializer = null, key = "selfVerification") {
-            (userId, redo), componentContext ->
+            (userId, offerRedo, isRedo), componentContext ->
         val context = ViewModelContextImpl(componentContext, viewModelContext.di)
-        if (redo) Wrapper.Redo(RedoSelfVerificationViewModelImpl(context, { navigation.activate(userId to false) }, { navigation.dismiss() }))
-        else Wrapper.Verify(SelfVerificationViewModelImpl(context, userId) { navigation.dismiss() })
+        if (offerRedo) Wrapper.Redo(
+            RedoSelfVerificationViewModelImpl(context, { navigation.activate(Triple(userId, false, true)) }, { navigation.dismiss() }),
+        )
+        else Wrapper.Verify(SelfVerificationViewModelImpl(context, userId, isRedo) { navigation.dismiss() })
     }
 
     fun verifyAccount(userId: UserId) = navigation.activate(
-        userId to (viewModelContext.matrixMessenger.clients.value[userId]?.verification?.ownDeviceVerified?.value == true),
+        Triple(userId, viewModelContext.matrixMessenger.clients.value[userId]?.verification?.ownDeviceVerified?.value == true, false),
     )
 }
 
@@ -84,6 +87,9 @@ class SelfVerificationRouter(private val viewModelContext: ViewModelContext) {
  */
 interface SelfVerificationViewModel {
     val isVerified: StateFlow<Boolean>
+
+    /** Whether this wizard verifies the verified device again. */
+    val isRedo: Boolean
     val verificationMethodsLoaded: StateFlow<Boolean>
     val verificationMethods: StateFlow<List<SelfVerificationMethod>>
     val deviceVerification: Value<ChildSlot<*, VerificationViewModel>>
@@ -102,6 +108,7 @@ interface SelfVerificationViewModel {
 class SelfVerificationViewModelImpl(
     viewModelContext: ViewModelContext,
     userId: UserId,
+    override val isRedo: Boolean,
     private val onClose: () -> Unit,
 ) : SelfVerificationViewModel, ViewModelContext by viewModelContext {
     private val client = matrixMessenger.clients.value.getValue(userId)

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -100,6 +102,31 @@ class ConnectingTest : MessengerTest() {
         waitForText("Your account is ready.")
         compose.onNodeWithText("Start").performClick()
         waitFor { compose.onAllNodes(hasContentDescription("More settings")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun verifiedDeviceIsVerifiedAgainFromTheSetupWizard() { // VE6
+        register("alice")
+        val recoveryKey = runBlocking { client("alice").verification.bootstrap().getOrThrow() }
+        start()
+        connect()
+        logIn("secret")
+        waitForText("Set Up Your Account")
+        // the wizard's Next is under the self-verification's
+        val next = { compose.onAllNodesWithText("Next").onLast().performClick() }
+        repeat(3) { next().also { compose.waitForIdle() } }
+        listOf(null, "Verify again").forEach { again ->
+            compose.onNode(hasText("Verify This Device") and hasClickAction()).performClick()
+            again?.let { compose.onNodeWithText(it).performClick() }
+            next()
+            waitForText("With your recovery key")
+            compose.onNodeWithText("With your recovery key").performClick()
+            next()
+            compose.onNode(hasSetTextAction()).performTextInput(recoveryKey)
+            next()
+            waitForText("Device Verified")
+            next()
+        }
     }
 
     @Test
