@@ -1,7 +1,9 @@
 package net.alvetra.trixnity.client.crypto
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.MapSerializer
@@ -190,7 +192,7 @@ class OlmService(
     private suspend fun deviceKeys(users: Set<UserId>): Map<UserId, Map<String, DeviceKeys>> {
         val outdated = entries.getAll(OUTDATED).keys
         val ask = users.filter { knownDevices(it) == null || it.full in outdated }
-        if (ask.isNotEmpty()) {
+        if (ask.isNotEmpty()) withContext(NonCancellable) { // a cancelled caller must not leave them unmarked and old
             // unmarked first, so that a change told while the keys are on their way marks them again
             ask.forEach { entries.delete(OUTDATED, it.full) }
             val response = api.keys.getKeys(ask.associateWith { setOf() }).onFailure { ask.forEach { markOutdated(it) } }.getOrThrow()
