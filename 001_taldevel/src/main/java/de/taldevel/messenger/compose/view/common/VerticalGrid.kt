@@ -21,20 +21,24 @@ fun VerticalGrid(
             // The fractional part of the pixel spacing is dropped.
             val spacingPx = spacing.toPx().toInt()
             var offset = IntOffset.Zero
+            var rowHeight = 0
             val positionedItems = measurables.map { measurable ->
                 val placeable = measurable.measure(constraints)
                 // wrap to the next row when the item does not fit into the remaining width
                 if (offset.x > 0 && offset.x + placeable.width > width) {
-                    offset = offset.copy(x = 0, y = offset.y + placeable.height + spacingPx)
+                    offset = offset.copy(x = 0, y = offset.y + rowHeight + spacingPx)
+                    rowHeight = 0
                 }
+                // the next row starts below the tallest item of this one
+                rowHeight = maxOf(rowHeight, placeable.height)
                 offset to placeable.also {
                     // Spacing is added after every item. With width 100, items 40 wide and spacing
                     // 10, they go at x 0 and 50, then the third wraps because 100 + 40 > 100.
                     offset = offset.copy(x = offset.x + placeable.width + spacingPx)
                 }
             }
-            // The total height is the bottom of the last item, or 0 when there are no children.
-            return@MeasurePolicy layout(width, positionedItems.lastOrNull()?.let { it.first.y + it.second.height } ?: 0) {
+            // The total height is the bottom of the lowest item, or 0 when there are no children.
+            return@MeasurePolicy layout(width, positionedItems.maxOfOrNull { it.first.y + it.second.height } ?: 0) {
                 positionedItems.forEach {
                     it.second.place(it.first.x, it.first.y)
                 }

@@ -21,8 +21,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
@@ -56,9 +58,9 @@ fun WarningDialog(
                 onClick = confirmAction,
                 modifier = Modifier
                     .onKeyEvent { keyEvent ->
-                        if (keyEvent.key == Key.Enter) {
-                            // Enter runs the confirm action and returns true, so the event is
-                            // consumed and goes no further. Other keys return false and pass on.
+                        if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Enter) {
+                            // Enter's key-down runs the confirm action and returns true, so the event
+                            // is consumed and goes no further. Other events return false and pass on.
                             confirmAction()
                             true
                         } else {

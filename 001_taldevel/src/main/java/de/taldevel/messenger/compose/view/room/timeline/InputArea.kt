@@ -69,7 +69,6 @@ import de.taldevel.messenger.compose.view.theme.components.ThemedIconButton
 import de.taldevel.messenger.compose.view.theme.components.ThemedIconToggleButton
 import de.taldevel.trixnity.messenger.MatrixMessengerConfiguration
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.InputAreaViewModel
-import kotlin.math.abs
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import okio.FileSystem
@@ -77,10 +76,10 @@ import okio.FileSystem
 // Replaces the current selection with the insertion and places the cursor behind it.
 internal fun TextFieldValue.insert(insertion: String): TextFieldValue {
     // With a collapsed cursor, inserting "\n" into "ab" at 1 gives "a" + "\n" + "b" = "a\nb".
-    val newText = text.substring(0, selection.start) + insertion + text.substring(selection.end)
-    // For a collapsed cursor the subtracted term is 0, so the cursor goes to 1 + 1 = 2, right
-    // after the newline.
-    val newSelection = TextRange(selection.start + insertion.length - abs(selection.end - selection.start))
+    // A selection made backwards has its start behind its end, so its min and max bound it.
+    val newText = text.substring(0, selection.min) + insertion + text.substring(selection.max)
+    // The cursor goes to 1 + 1 = 2, right after the newline.
+    val newSelection = TextRange(selection.min + insertion.length)
     return TextFieldValue(newText, newSelection)
 }
 

@@ -23,8 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
 import de.taldevel.messenger.compose.view.DI
@@ -58,9 +60,9 @@ class SendAttachmentSendButtonViewImpl : SendAttachmentSendButtonView {
                 modifier = Modifier.size(40.dp).buttonPointerModifier()
                     .onKeyEvent {
                         // The check on sendEnabled is needed because this key handler runs even
-                        // while the Button is disabled. Returning true consumes Enter so it is not
-                        // handled again elsewhere.
-                        if (it.key == Key.Enter && sendEnabled) {
+                        // while the Button is disabled. Only the key-down sends; returning true
+                        // consumes Enter so it is not handled again elsewhere.
+                        if (it.type == KeyEventType.KeyDown && it.key == Key.Enter && sendEnabled) {
                             sendAttachmentViewModel.send()
                             true
                         } else false

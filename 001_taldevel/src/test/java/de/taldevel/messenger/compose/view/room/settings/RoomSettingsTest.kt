@@ -3,7 +3,15 @@ package de.taldevel.messenger.compose.view.room.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertHeightIsEqualTo
+import androidx.compose.ui.test.assertTopPositionInRootIsEqualTo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,13 +19,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import de.taldevel.messenger.android.MessengerTest
+import de.taldevel.messenger.compose.view.common.VerticalGrid
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.client.MatrixClient
 import net.alvetra.trixnity.clientserverapi.client.MatrixClientServerApiClientImpl
@@ -156,6 +167,22 @@ class RoomSettingsTest : MessengerTest() {
         click("Invite")
         waitFor { membershipOf(carol) == Membership.INVITE }
         waitForText("invited")
+    }
+
+    @Test
+    fun groupGridRowsStartBelowTheirTallestUser() { // the users to add, whose names take one or two lines
+        launch()
+        scenario!!.onActivity {
+            it.setContent {
+                Box(Modifier.width(100.dp)) {
+                    VerticalGrid(Modifier.testTag("grid"), spacing = 0.dp) {
+                        listOf(10, 30, 20, 10).forEach { height -> Box(Modifier.size(40.dp, height.dp).testTag("$height")) }
+                    }
+                }
+            }
+        }
+        compose.onNodeWithTag("20").assertTopPositionInRootIsEqualTo(30.dp)
+        compose.onNodeWithTag("grid").assertHeightIsEqualTo(50.dp)
     }
 
     @Test

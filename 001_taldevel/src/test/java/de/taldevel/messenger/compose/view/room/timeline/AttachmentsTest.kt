@@ -159,8 +159,11 @@ class AttachmentsTest : MessengerTest() {
         }
         waitForText("clip.mp4, 1:30 10 B")
         waitForText("song.ogg")
+        val film = RoomMessageEventContent.Video("film.mp4", upload(ByteArray(10), ContentType.Video.MP4), FileInfo("video/mp4", 10))
+        runBlocking { bob.rooms.sendMessageEvent(roomId, film).getOrThrow() }
+        waitForText("film.mp4, 10 B") // no duration
         // a tap saves the video (a long press shows the menu)
-        compose.onNodeWithContentDescription("Video", useUnmergedTree = true).performClick()
+        compose.onAllNodes(hasContentDescription("Video"), useUnmergedTree = true)[0].performClick()
         waitFor { shadowOf(activity()).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CREATE_DOCUMENT }
     }
 

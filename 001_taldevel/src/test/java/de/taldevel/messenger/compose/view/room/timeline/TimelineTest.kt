@@ -2,7 +2,11 @@ package de.taldevel.messenger.compose.view.room.timeline
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,10 +15,15 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ApplicationProvider
 import de.taldevel.messenger.android.MessengerTest
 import de.taldevel.trixnity.messenger.MatrixMessenger
@@ -51,6 +60,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** An open room: Alice in the app, Bob on another client with her in the room "Garden". */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class TimelineTest : MessengerTest() {
     private lateinit var alice: MatrixClient
     private lateinit var bob: MatrixClientServerApiClientImpl
@@ -113,6 +123,15 @@ class TimelineTest : MessengerTest() {
         openGarden()
         send("Hi Bob")
         waitForText("Hi Bob")
+        // Shift+Enter puts a newline in place of the selection, made forwards or backwards, with the cursor behind it
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("abcd")
+        field.performTextInputSelection(TextRange(1, 3))
+        field.performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Enter) } }
+        field.assert(hasText("a\nd")).assert(SemanticsMatcher.expectValue(SemanticsProperties.TextSelectionRange, TextRange(2)))
+        field.performTextInputSelection(TextRange(2, 0))
+        field.performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Enter) } }
+        field.assert(hasText("\nd"))
     }
 
     @Test

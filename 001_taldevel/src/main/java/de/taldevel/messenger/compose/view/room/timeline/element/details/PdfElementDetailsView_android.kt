@@ -60,7 +60,7 @@ fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
     val density = LocalDensity.current.density
     val viewSize = remember { mutableStateOf(IntSize.Zero) }
 
-    val (tmpFileState, setTmpFileState) = remember { mutableStateOf<OkioPlatformMedia.TemporaryFile?>(null) }
+    val tmpFileState = remember { mutableStateOf<OkioPlatformMedia.TemporaryFile?>(null) }
 
 
     // Runs once while the view stays composed. The cast requires media to be an OkioPlatformMedia;
@@ -68,7 +68,7 @@ fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
     LaunchedEffect(Unit) {
         (media as OkioPlatformMedia).getTemporaryFile().fold(
             onSuccess = { tmpFile ->
-                setTmpFileState(tmpFile)
+                tmpFileState.value = tmpFile
                 try {
                     pdfReaderState.value = PdfRender(
                         ParcelFileDescriptor.open(
@@ -90,7 +90,7 @@ fun PDFReader(media: PlatformMedia, scale: Float, onError: (String?) -> Unit) {
     DisposableEffect(Unit) {
         onDispose {
             // Deletion suspends and onDispose cannot, so it is launched in GlobalScope.
-            GlobalScope.launch { tmpFileState?.delete() }
+            GlobalScope.launch { tmpFileState.value?.delete() }
             pdfReaderState.value?.close()
         }
     }

@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.room.timeline.element.details
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -8,6 +9,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
@@ -80,15 +83,16 @@ class PdfTimelineElementDetailsView :
                     // Keyed on the file, so a new FileView is built only when a different download
                     // result arrives.
                     val fileView = remember(downloadedFile) { FileView(i18n, downloadedFile) }
+                    val focusRequester = remember { FocusRequester() }
                     FileWrapper(
                         file = fileView,
                         // Zooming is only allowed while Ctrl or Meta is held down.
-                        modifier = Modifier.fillMaxSize().onKeyEvent { keyEvent ->
+                        modifier = Modifier.fillMaxSize().zoomModifier(focusRequester, canZoomContainer, zoomContainer).onKeyEvent { keyEvent ->
                             canZoomContainer.value = keyEvent.isCtrlPressed || keyEvent.isMetaPressed
-                            // Returning true marks every key event as consumed, so onKeyEvent
-                            // handlers of enclosing composables never receive it.
-                            true
-                        },
+                            // Returning false passes every key event on, so the page, which takes
+                            // focus for zooming, does not keep Back from the dialog.
+                            false
+                        }.focusRequester(focusRequester).focusable(),
                     ) { painter ->
                         Image(
                             painter = painter,

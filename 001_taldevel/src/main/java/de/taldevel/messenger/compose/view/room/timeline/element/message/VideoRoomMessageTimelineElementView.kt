@@ -49,12 +49,12 @@ fun VideoMessageElementOverlay(element: RoomMessageTimelineElementViewModel.File
     Row(
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Builds one line as "name, duration size". The duration is taken as milliseconds, so
-        // 90000 is formatted as 90 seconds.
+        // Builds one line as "name, duration size", without the duration when it is unknown. The
+        // duration is taken as milliseconds, so 90000 is formatted as 90 seconds.
         Text(
             text = shortenFileName(element).let { fileName ->
-                val duration = element.duration?.let { formatDuration(it.toDuration(DurationUnit.MILLISECONDS)) }
-                "$fileName, $duration ${element.size}"
+                val duration = element.duration?.let { formatDuration(it.toDuration(DurationUnit.MILLISECONDS)) + " " }.orEmpty()
+                "$fileName, $duration${element.size}"
             },
             color = MaterialTheme.messengerColors.metaDataPreview,
             maxLines = 1,
