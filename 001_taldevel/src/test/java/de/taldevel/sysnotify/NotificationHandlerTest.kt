@@ -74,7 +74,7 @@ class NotificationHandlerTest {
 
         handler.push(Notification("Bob", "Hello"), tag = "bob") { setSubText("extra") }
         assertEquals("extra", manager.activeNotifications.single { it.id == "bob".hashCode() }.notification.extras.getString("android.subText"))
-        // each notification keeps its own content intent (NO6)
+        // each notification keeps its own content intent
         val first = shadowOf(manager.activeNotifications.single { it.id == handle.hashCode() }.notification.contentIntent).savedIntent
         assertEquals("Hi again", first.getParcelableExtra<ParcelableNotification>(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION)!!.description)
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import de.taldevel.sysnotify.AndroidNotificationHandler
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import org.junit.Assert.assertEquals
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Notifications of new messages (NO10), the permission (NO5) and opening a room from one (NO6). */
+/** Notifications of new messages, the permission and opening a room from one. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest : MessengerTest() {
     private val application = ApplicationProvider.getApplicationContext<Application>()
@@ -28,7 +29,7 @@ class NotificationsTest : MessengerTest() {
         scenario!!.onActivity {
             val request = shadowOf(it).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-            assertEquals(0xBEEF, request.requestCode)
+            assertEquals(AndroidNotificationHandler.PERMISSION_REQUEST_CODE, request.requestCode)
         }
     }
 

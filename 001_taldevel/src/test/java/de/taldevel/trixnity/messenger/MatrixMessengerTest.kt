@@ -93,7 +93,7 @@ class MatrixMessengerTest {
         assertTrue(FileSystem.SYSTEM.list(bobMedia).isNotEmpty())
 
         server.stop()
-        multiMessengerClosed(messenger)
+        closeMessenger(messenger)
         val again = singleModeMatrixMessenger(multiMessenger()).first()
         assertEquals(setOf(alice.userId, bob.userId), again.clients.value.keys)
         val bobAgain = again.clients.value.getValue(UserId(bob.userId.full))
@@ -102,7 +102,7 @@ class MatrixMessengerTest {
         again.close()
     }
 
-    private suspend fun multiMessengerClosed(messenger: MatrixMessenger) {
+    private suspend fun closeMessenger(messenger: MatrixMessenger) {
         messenger.stopSync()
         messenger.close()
     }

@@ -52,7 +52,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun discoversTheHomeserverOrShowsWhyNot() { // CA1
+    fun discoversTheHomeserverOrShowsWhyNot() {
         start()
         compose.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:1")
         waitForText("No Matrix homeserver found at http://127.0.0.1:1")
@@ -69,7 +69,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun passwordLoginAddsTheAccount() { // CA2
+    fun passwordLoginAddsTheAccount() {
         register("alice")
         val messenger = start()
         connect()
@@ -82,7 +82,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun setupWizardFollowsTheFirstLogin() { // CA9
+    fun setupWizardFollowsTheFirstLogin() {
         register("alice")
         val messenger = start()
         connect()
@@ -105,7 +105,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun verifiedDeviceIsVerifiedAgainFromTheSetupWizard() { // VE6
+    fun verifiedDeviceIsVerifiedAgainFromTheSetupWizard() {
         register("alice")
         val recoveryKey = runBlocking { client("alice").verification.bootstrap().getOrThrow() }
         start()
@@ -130,7 +130,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun firstSyncShowsItsProgress() { // CA6
+    fun firstSyncShowsItsProgress() {
         register("alice")
         val messenger = start()
         // the first sync is held, as on a slow server
@@ -141,7 +141,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun accountThatCannotLoadShowsWhyAndCanBeRemoved() { // CA7
+    fun accountThatCannotLoadShowsWhyAndCanBeRemoved() {
         val messenger = startLoggedIn("alice")
         val multi = messenger.di.get<MatrixMultiMessenger>()
         val profile = multi.activeProfile.value!!
@@ -157,7 +157,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun ssoLoginTakesTheTokenOfTheRedirect() { // CA3
+    fun ssoLoginTakesTheTokenOfTheRedirect() {
         val messenger = start()
         connect()
         compose.onNodeWithText("Log in with Stand-in SSO").performClick()
@@ -181,7 +181,7 @@ class ConnectingTest : MessengerTest() {
     }
 
     @Test
-    fun overviewListsAndRemovesAccounts() { // CA8, CA5
+    fun overviewListsAndRemovesAccounts() {
         register("alice")
         register("bob")
         val messenger = start()

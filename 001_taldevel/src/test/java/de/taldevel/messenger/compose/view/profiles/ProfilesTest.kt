@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Profiles (PR1–PR4) from the start of the app. */
+/** Profiles from the start of the app. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest : MessengerTest() {
     @Test
@@ -37,7 +37,7 @@ class ProfilesTest : MessengerTest() {
     }
 
     @Test
-    fun singleProfileModeOpensTheDefaultProfile() { // PR4
+    fun singleProfileModeOpensTheDefaultProfile() {
         val multi = launch()
         multi.configuration.singleProfileMode = true
         scenario!!.recreate()

@@ -70,7 +70,7 @@ class RoomListTest : MessengerTest() {
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     @Test
-    fun roomsOfOthersShowAndInvitesAreAcceptedOrRejected() { // RL1, RL2, RL3, RS2
+    fun roomsOfOthersShowAndInvitesAreAcceptedOrRejected() {
         val bobApi = user("bob")
         val client = open("alice").clients.value.values.single()
         val garden = runBlocking { bobApi.rooms.createRoom(name = "Garden", invite = setOf(alice)).getOrThrow() }
@@ -92,7 +92,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun roomWithANewMessageComesFirst() { // RL1, RL14
+    fun roomWithANewMessageComesFirst() {
         val client = open("alice").clients.value.values.single()
         val rooms = listOf("Amber", "Birch", "Cedar").map { name ->
             runBlocking { client.api.rooms.createRoom(name = name).getOrThrow() }.also { waitForText(name) }
@@ -103,7 +103,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun archivedRoomIsForgotten() { // RL4
+    fun archivedRoomIsForgotten() {
         val bobApi = user("bob")
         val client = open("alice").clients.value.values.single()
         val roomId = runBlocking { bobApi.rooms.createRoom(name = "Old Times", invite = setOf(alice)).getOrThrow() }
@@ -117,7 +117,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun newChatWithAUserOfTheDirectoryForTheChosenAccount() { // RL5, RL6
+    fun newChatWithAUserOfTheDirectoryForTheChosenAccount() {
         val bobApi = bobInDirectory()
         val client = open("alice", "carol").clients.value.getValue(alice)
         compose.onNodeWithContentDescription("New chat").performClick()
@@ -133,7 +133,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun newGroupWithNameMemberAndHistoryVisibility() { // RL7, RL8
+    fun newGroupWithNameMemberAndHistoryVisibility() {
         val bobApi = bobInDirectory()
         val client = open("alice").clients.value.values.single()
         compose.onNodeWithContentDescription("New chat").performClick()
@@ -158,7 +158,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun publicGroupsAreFoundJoinedOrKnockedOn() { // RL9, RL10
+    fun publicGroupsAreFoundJoinedOrKnockedOn() {
         val bobApi = user("bob")
         val (lounge, club) = runBlocking {
             bobApi.rooms.createRoom(visibility = DirectoryVisibility.PUBLIC, name = "Lounge").getOrThrow() to
@@ -189,7 +189,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun roomsAreFilteredByName() { // RL11
+    fun roomsAreFilteredByName() {
         val client = open("alice").clients.value.values.single()
         runBlocking { listOf("Alpha", "Beta").forEach { client.api.rooms.createRoom(name = it).getOrThrow() } }
         waitForText("Beta")
@@ -200,7 +200,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun headerShowsTheAccountWithItsMenuAndClosesTheProfile() { // RL12, RL13, PR5
+    fun headerShowsTheAccountWithItsMenuAndClosesTheProfile() {
         open("alice")
         waitForText(alice.full)
         compose.onNodeWithContentDescription("More settings").performClick()
@@ -216,7 +216,7 @@ class RoomListTest : MessengerTest() {
     }
 
     @Test
-    fun bannerShowsWhenTheSyncFails() { // RS4
+    fun bannerShowsWhenTheSyncFails() {
         open("alice")
         waitForText(alice.full)
         assertTrue(gone("No internet connection."))

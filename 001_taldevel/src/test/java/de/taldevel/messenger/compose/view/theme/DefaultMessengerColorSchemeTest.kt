@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import java.nio.file.Files
 
 /**
- * SE7: the app's colour scheme follows the theme mode, high contrast and the accent colour of the settings,
+ * The app's colour scheme follows the theme mode, high contrast and the accent colour of the settings,
  * with the app's own light and dark schemes from tammyModule().
  */
 @RunWith(RobolectricTestRunner::class)

@@ -62,7 +62,7 @@ internal fun MessengerTest.awaitAccount(messenger: MatrixMessenger, name: String
     runBlocking { api().authentication.login(IdentifierType.User(name), "secret").getOrThrow() }
 }
 
-/** Registration (CA4) with the steps of the UIA (UI1, UI2, UI6, UI7), from the connecting wizard. */
+/** Registration with the steps of the UIA, from the connecting wizard. */
 @RunWith(RobolectricTestRunner::class)
 class UiaTest : MessengerTest() {
     private val passwordField = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
@@ -74,7 +74,7 @@ class UiaTest : MessengerTest() {
     }
 
     @Test
-    fun registerWithTheLinkOfAnEMail() { // UI7
+    fun registerWithTheLinkOfAnEMail() {
         val mails = ByteArrayOutputStream()
         val out = System.out
         System.setOut(PrintStream(mails, true))
@@ -137,7 +137,7 @@ class UiaTest : MessengerTest() {
     }
 
     @Test
-    fun removeASessionOfAnSsoUserOnTheWebPage() { // UI4, UI10
+    fun removeASessionOfAnSsoUserOnTheWebPage() {
         val messenger = start()
         val otherDevice = runBlocking {
             api().authentication.login(token = ssoLoginToken("grace"), type = LoginType.TOKEN).getOrThrow().deviceId
@@ -166,7 +166,7 @@ class UiaTest : MessengerTest() {
     }
 
     @Test
-    fun uiaPreviewsShowInTheIde() { // UI11: the IDE finds each preview by its @Preview
+    fun uiaPreviewsShowInTheIde() { // the IDE finds each preview by its @Preview
         val previews = ClassNode().also { ClassReader(javaClass.classLoader!!.getResourceAsStream("de/taldevel/messenger/previews/UiaPreviewKt.class")).accept(it, 0) }.methods
             .filter { method -> method.invisibleAnnotations.orEmpty().any { it.desc == "Landroidx/compose/ui/tooling/preview/Preview;" } }
         assertEquals(11, previews.size)
@@ -175,7 +175,7 @@ class UiaTest : MessengerTest() {
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
 
-/** Registration with the registration-token step (UI5). */
+/** Registration with the registration-token step. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTokenTest : MessengerTest(registrationTokens = setOf("t0ken")) {
     @Test

@@ -77,7 +77,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun selfVerificationWithTheOtherDevice() { // VE1, VE8
+    fun selfVerificationWithTheOtherDevice() {
         startWithOtherDevice()
         chooseMethod("With another of your devices")
         waitForText("Waiting for the other side")
@@ -85,7 +85,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun verifyTheOtherDeviceFromTheDevicesSettings() { // VE7
+    fun verifyTheOtherDeviceFromTheDevicesSettings() {
         startWithOtherDevice()
         waitFor { compose.onAllNodes(hasContentDescription("More settings")).fetchSemanticsNodes().isNotEmpty() }
         listOf("More settings", "Settings", "Devices", "Verify ${other.deviceId}").forEach { target ->
@@ -97,7 +97,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun rejectedAndCancelledVerificationsShowTheirStep() { // VE8
+    fun rejectedAndCancelledVerificationsShowTheirStep() {
         startWithOtherDevice()
         chooseMethod("With another of your devices")
         runBlocking { otherVerification().cancel() }
@@ -113,7 +113,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun unlockWithTheRecoveryKey() { // VE2, VE5
+    fun unlockWithTheRecoveryKey() {
         val recoveryKey = startWithOtherDevice()
         chooseMethod("With your recovery key")
         compose.onNode(hasSetTextAction()).performTextInput("EsTc 1234")
@@ -128,7 +128,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun unlockWithThePassphrase() { // VE3
+    fun unlockWithThePassphrase() {
         startWithOtherDevice("open sesame")
         chooseMethod("With your passphrase")
         compose.onNode(hasSetTextAction()).performTextInput("open sesame")
@@ -138,7 +138,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun resetTheRecoveryKey() { // VE4
+    fun resetTheRecoveryKey() {
         startWithOtherDevice()
         chooseMethod("Reset the recovery key")
         compose.onNodeWithText("I understand").performClick()
@@ -151,7 +151,7 @@ class VerificationTest : MessengerTest() {
     }
 
     @Test
-    fun inRoomVerificationOfAnotherUser() { // VE9
+    fun inRoomVerificationOfAnotherUser() {
         app = startLoggedIn("alice").clients.value.values.single()
         register("bob")
         val bob = client("bob")

@@ -252,7 +252,7 @@ class TimelineTest : MessengerTest() {
     }
 
     @Test
-    fun privacySwitchesOffKeepReadAndTypingFromOthers() { // SE15
+    fun privacySwitchesOffKeepReadAndTypingFromOthers() {
         openGarden { messenger ->
             val settings = messenger.di.get<MatrixMessengerSettingsHolder>()
             runBlocking { listOf("sendReadReceipts", "sendTypingNotifications").forEach { settings.setBase(it, JsonPrimitive(false)) } }
@@ -290,7 +290,7 @@ class TimelineTest : MessengerTest() {
     }
 
     @Test
-    fun copyText() { // TL16
+    fun copyText() {
         openGarden("Copy me")
         waitForText("Copy me")
         menu("Copy me", "Copy text")
@@ -299,7 +299,7 @@ class TimelineTest : MessengerTest() {
     }
 
     @Test
-    fun encryptedMessages() { // TL20, TL21
+    fun encryptedMessages() {
         openGarden()
         runBlocking { bob.rooms.sendStateEvent(roomId, EncryptionEventContent()).getOrThrow() }
         val bobsDevice = client("bob")
@@ -316,7 +316,7 @@ class TimelineTest : MessengerTest() {
     }
 
     @Test
-    fun directRoomHeaderShowsTrust() { // TL2
+    fun directRoomHeaderShowsTrust() {
         alice = startLoggedIn("alice").clients.value.values.single()
         register("bob")
         val bob = client("bob")
