@@ -61,8 +61,7 @@ public fun NotificationHandler.update(
 }
 
 public fun NotificationHandler.handlePermissionRequest(requestCode: Int, grantResults: IntArray) {
-    // 48879 is the request code used when asking for the notification permission
-    if (requestCode != 48879 || grantResults.isEmpty()) return
+    if (requestCode != AndroidNotificationHandler.PERMISSION_REQUEST_CODE || grantResults.isEmpty()) return
     require(this is AndroidNotificationHandler)
     if (grantResults.first() == PackageManager.PERMISSION_DENIED) {
         // Throws when no activity is available, so the callback always receives a non-null
@@ -89,8 +88,8 @@ public fun NotificationHandler.getLaunchNotification(): ParcelableNotification? 
     val activity = activityGetter()
     val intent = activity?.intent
     return if (intent != null &&
-        intent.hasExtra("launch_notification")
-    ) intent.getParcelableExtra<ParcelableNotification>("launch_notification") else null
+        intent.hasExtra(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION)
+    ) intent.getParcelableExtra<ParcelableNotification>(SysNotifyIntent.EXTRA_LAUNCH_NOTIFICATION) else null
 }
 
 public fun NotificationHandler.getNativeChannel(): NotificationChannel {

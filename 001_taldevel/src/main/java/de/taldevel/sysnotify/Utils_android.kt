@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat
 public fun Drawable.toBitmap(): Bitmap {
     // The drawable's own bitmap is used, so its config may not be ARGB_8888 and fromBitmap can
     // reject it.
-    val bitmap = if (this is BitmapDrawable) {
+    return if (this is BitmapDrawable) {
         this.bitmap
     } else {
         // Intrinsic size is -1 for drawables without one, and createBitmap rejects sizes below 1.
@@ -27,7 +27,6 @@ public fun Drawable.toBitmap(): Bitmap {
                 draw(Canvas(bitmap))
             }
     }
-    return bitmap
 }
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

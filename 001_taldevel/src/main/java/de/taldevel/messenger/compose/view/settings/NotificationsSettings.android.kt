@@ -1,6 +1,7 @@
 package de.taldevel.messenger.compose.view.settings
 
 import android.content.Intent
+import android.provider.Settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -59,10 +60,10 @@ fun DeviceSettingsButton(
     ThemedButton(
         onClick = {
             // opens the system settings of this account's push notification channel
-            val settingsActivityIntent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-                .putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+            val settingsActivityIntent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                 .putExtra(
-                    "android.provider.extra.CHANNEL_ID",
+                    Settings.EXTRA_CHANNEL_ID,
                     pushChannelId(viewModel.account, config)
                 )
                 .apply {
