@@ -34,17 +34,16 @@ val Color.maxChannel: Float
 val Color.hue: Float
     get() {
         val max = maxChannel
-        // Holds max minus min channel, not an angle.
-        val hue = maxChannel - minChannel
+        val chroma = maxChannel - minChannel
         val hueSegment =
             when {
                 // Grey has a zero range, which would divide by zero, so hue is 0.
-                hue == 0f -> 0f
+                chroma == 0f -> 0f
                 // A negative segment wraps by adding 6. Red 1, green 0, blue 0.5 gives 5.5, which
                 // is 330 degrees.
-                max == red -> ((green - blue) / hue) + if (green < blue) 6f else 0f
-                max == green -> ((blue - red) / hue) + 2f
-                max == blue -> ((red - green) / hue) + 4f
+                max == red -> ((green - blue) / chroma) + if (green < blue) 6f else 0f
+                max == green -> ((blue - red) / chroma) + 2f
+                max == blue -> ((red - green) / chroma) + 4f
                 else -> 0f
             }
         return (hueSegment / 6f * 360f).coerceIn(0f..360f)

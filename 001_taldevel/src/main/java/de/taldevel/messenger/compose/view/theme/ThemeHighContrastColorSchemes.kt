@@ -44,23 +44,21 @@ private fun makeHighContrastColorScheme(
     scheme: ColorScheme,
     isDarkTheme: Boolean = false,
 ): ColorScheme {
-    // In dark mode the names swap: "white" is Black and "black" is White. This keeps on-colours
-    // opposite their roles.
-    val white = if (isDarkTheme) Color.Black else Color.White
-    val black = if (isDarkTheme) Color.White else Color.Black
+    val onForeground = if (isDarkTheme) Color.Black else Color.White
+    val foreground = if (isDarkTheme) Color.White else Color.Black
     // The surface container roles are listed explicitly so the base scheme's values carry over.
     return ColorScheme(
-        primary = black,
-        onPrimary = white,
+        primary = foreground,
+        onPrimary = onForeground,
         primaryContainer = scheme.primaryContainer,
         onPrimaryContainer = scheme.onPrimaryContainer,
         inversePrimary = scheme.inversePrimary,
-        secondary = black * 0.8f,
-        onSecondary = white,
+        secondary = foreground * 0.8f,
+        onSecondary = onForeground,
         secondaryContainer = scheme.secondaryContainer,
         onSecondaryContainer = scheme.onSecondaryContainer,
-        tertiary = black * 0.7f,
-        onTertiary = white,
+        tertiary = foreground * 0.7f,
+        onTertiary = onForeground,
         tertiaryContainer = scheme.tertiaryContainer,
         onTertiaryContainer = scheme.onTertiaryContainer,
         background = scheme.background,
