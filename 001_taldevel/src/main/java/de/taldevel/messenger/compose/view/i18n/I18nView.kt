@@ -123,7 +123,7 @@ interface I18nView {
     fun historyVisibilityName(visibility: HistoryVisibility): String
     fun inputAreaAttachmentButton(): String
     fun inputAreaEmojis(): String
-    fun InputAreaNoPermissionToSend(): String
+    fun inputAreaNoPermissionToSend(): String
     fun inputAreaPlaceholder(): String
     fun inputAreaSend(): String
     fun joinRuleExplanation(joinRule: JoinRule): String

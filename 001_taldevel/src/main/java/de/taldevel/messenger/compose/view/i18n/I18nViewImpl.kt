@@ -137,7 +137,7 @@ class I18nViewImpl : I18nView {
     }
     override fun inputAreaAttachmentButton(): String = "Attach file"
     override fun inputAreaEmojis(): String = "Emojis"
-    override fun InputAreaNoPermissionToSend(): String = "You are not allowed to send messages here."
+    override fun inputAreaNoPermissionToSend(): String = "You are not allowed to send messages here."
     override fun inputAreaPlaceholder(): String = "Message"
     override fun inputAreaSend(): String = "Send"
     override fun joinRuleExplanation(joinRule: JoinRule): String = when (joinRule) {

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import de.taldevel.messenger.compose.view.room.timeline.element.TimelineElementViewSelector
 import de.taldevel.messenger.compose.view.util.waitForElementWithTimeout
-import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.BaseTimelineElementHolderViewModel
 import de.taldevel.trixnity.messenger.viewmodel.room.timeline.elements.TimelineElementHolderViewModel
 
 import kotlinx.coroutines.Dispatchers
@@ -17,16 +16,12 @@ internal class HistoryCollector(
         private val selector: TimelineElementViewSelector,
         private val elementHistory: MutableState<List<TimelineElementHolderViewModel>>,
 ) : FlowCollector<List<TimelineElementHolderViewModel>> {
-    /**
-     * Each element must be a BaseTimelineElementHolderViewModel, otherwise the cast throws and the
-     * history is not published.
-     */
     override suspend fun emit(value: List<TimelineElementHolderViewModel>) {
         // withContext returns only after every launched wait finishes, so the waits run
         // concurrently but are awaited together.
         withContext(Dispatchers.Default) {
             value.forEach { model ->
-                launch { selector.waitForElementWithTimeout(model as BaseTimelineElementHolderViewModel) }
+                launch { selector.waitForElementWithTimeout(model) }
             }
         }
         // Published only after every element is ready or timed out. An empty list is published

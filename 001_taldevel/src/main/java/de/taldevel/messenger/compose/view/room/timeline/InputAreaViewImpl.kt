@@ -31,7 +31,7 @@ class InputAreaViewImpl : InputAreaView {
         val koin = DI.current
         // Remembered so the I18nView lookup runs once per composition instead of on every
         // recomposition.
-        val view = remember {
+        val i18n = remember {
             koin.get<I18nView>()
         }
         val isReply by inputAreaViewModel.isReply.collectAsState()
@@ -67,13 +67,13 @@ class InputAreaViewImpl : InputAreaView {
                                     onShowEmoji = { isEmojiPickerVisible.value = !isEmojiPickerVisible.value },
                                     isEmojiPickerVisible = isEmojiPickerVisible.value,
                                     isReplace = isReplace,
-                                    onCancelReaction = { inputAreaViewModel.cancelReply() },
+                                    onCancelReply = { inputAreaViewModel.cancelReply() },
                                 )
                             }
                         }
                     } else {
                         SendPreviewContent(
-                            sendPreviewViewModel = inputAreaViewModel,
+                            inputAreaViewModel = inputAreaViewModel,
                             isEmojiPickerVisible = isEmojiPickerVisible.value,
                             onShowEmoji = { isEmojiPickerVisible.value = !isEmojiPickerVisible.value },
                         )
@@ -83,7 +83,7 @@ class InputAreaViewImpl : InputAreaView {
                 // The height is the width divided by 11, so a 330dp-wide surface gives a 30dp-tall
                 // notice.
                 Box(modifier = Modifier.fillMaxWidth().aspectRatio(11F), contentAlignment = Alignment.Center) {
-                    Text(view.InputAreaNoPermissionToSend(), style = MaterialTheme.typography.bodyMedium)
+                    Text(i18n.inputAreaNoPermissionToSend(), style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }

@@ -66,7 +66,7 @@ fun RowScope.InputText(
     onShowEmoji: () -> Unit,
     isEmojiPickerVisible: Boolean,
     isReplace: Boolean,
-    onCancelReaction: () -> Unit,
+    onCancelReply: () -> Unit,
 ) {
     Column(Modifier.weight(1f)) {
         UserSelector(inputAreaViewModel, focusRequester)
@@ -79,7 +79,7 @@ fun RowScope.InputText(
                     onShowEmoji()
                 })
             }
-            if (isReply) ThemedIconButton(onCancelReaction) { IconCancel() }
+            if (isReply) ThemedIconButton(onCancelReply) { IconCancel() }
             if (isReplace) EditButton(inputAreaViewModel)
             if (sending.state == Loading.State.LOADING) CircularProgressIndicator() else SendButton(inputAreaViewModel)
         }

@@ -86,5 +86,5 @@ class SendAttachmentTitleViewImpl : SendAttachmentTitleView {
 
 /** The input area while inserted content waits to be sent: only the send button. */
 @Composable
-fun SendPreviewContent(sendPreviewViewModel: InputAreaViewModel, isEmojiPickerVisible: Boolean, onShowEmoji: () -> Unit) =
-    Row(Modifier.fillMaxWidth(), Arrangement.End) { SendButton(sendPreviewViewModel) }
+fun SendPreviewContent(inputAreaViewModel: InputAreaViewModel, isEmojiPickerVisible: Boolean, onShowEmoji: () -> Unit) =
+    Row(Modifier.fillMaxWidth(), Arrangement.End) { SendButton(inputAreaViewModel) }

@@ -45,9 +45,7 @@ class EncryptedErrorTimelineElementView : TimelineElementView<EncryptedErrorTime
         holder: TimelineElementHolderViewModel,
         element: EncryptedErrorTimelineElementViewModel
     ) {
-        // Preview holders must be BaseTimelineElementHolderViewModel; any other holder type makes
-        // this cast throw ClassCastException.
-        MessageBubble(holder as BaseTimelineElementHolderViewModel, false, isPreview = true) {
+        MessageBubble(holder, false, isPreview = true) {
             EncryptedMessageErrorElement()
         }
     }

@@ -55,9 +55,7 @@ class EncryptedWaitTimelineElementView : TimelineElementView<EncryptedWaitTimeli
         holder: TimelineElementHolderViewModel,
         element: EncryptedWaitTimelineElementViewModel
     ) {
-        // Same precondition as in the error view: a holder that is not a
-        // BaseTimelineElementHolderViewModel makes this cast throw.
-        MessageBubble(holder as BaseTimelineElementHolderViewModel, false, isPreview = true) {
+        MessageBubble(holder, false, isPreview = true) {
             EncryptedMessageWaitElement()
         }
     }

@@ -80,7 +80,7 @@ class RedactedTimelineElementView : TimelineElementView<RedactedTimelineElementV
 
 @Composable
 fun RedactedMessageElement(element: RedactedTimelineElementViewModel) {
-    val view = get<I18nView>()
+    val i18n = get<I18nView>()
     // Collecting both flows as state recomposes the row whenever the message or the redaction time
     // changes.
     val message = element.message.collectAsState().value
@@ -88,7 +88,7 @@ fun RedactedMessageElement(element: RedactedTimelineElementViewModel) {
     Row(modifier = Modifier.padding(10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Icon(
             Icons.Outlined.Delete,
-            view.commonDeleted(),
+            i18n.commonDeleted(),
             Modifier.align(Alignment.CenterVertically).size(getDp(MaterialTheme.typography.bodySmall)),
         )
         Spacer(Modifier.width(10.dp))

@@ -47,8 +47,8 @@ class PdfTimelineElementDetailsView :
         val (downloadError, setDownloadError) = remember { mutableStateOf<String?>(null) }
         // A scale of 1.0 draws the page unscaled. The same state is passed to ZoomButtons, and
         // graphicsLayer scales only the drawing, not the layout size.
-        var zoomContainer = remember { mutableStateOf(1.0f) }
-        val canZoomContainer = remember { mutableStateOf(false) }
+        val zoom = remember { mutableStateOf(1.0f) }
+        val canZoom = remember { mutableStateOf(false) }
         val koin: Koin = DI.current
         val i18n = koin.scopeRegistry.rootScope.get<I18nView>()
         // Keyed on Unit, this starts the download once when the view enters composition, not on
@@ -67,7 +67,7 @@ class PdfTimelineElementDetailsView :
             element = element,
             onSave = onSave,
             onClose = onClose,
-            actions = { ZoomButtons(zoomContainer) },
+            actions = { ZoomButtons(zoom) },
         ) {
             CenterPartWithTransferStatus(
                 transferStatus = TransferStatus(
@@ -87,8 +87,8 @@ class PdfTimelineElementDetailsView :
                     FileWrapper(
                         file = fileView,
                         // Zooming is only allowed while Ctrl or Meta is held down.
-                        modifier = Modifier.fillMaxSize().zoomModifier(focusRequester, canZoomContainer, zoomContainer).onKeyEvent { keyEvent ->
-                            canZoomContainer.value = keyEvent.isCtrlPressed || keyEvent.isMetaPressed
+                        modifier = Modifier.fillMaxSize().zoomModifier(focusRequester, canZoom, zoom).onKeyEvent { keyEvent ->
+                            canZoom.value = keyEvent.isCtrlPressed || keyEvent.isMetaPressed
                             // Returning false passes every key event on, so the page, which takes
                             // focus for zooming, does not keep Back from the dialog.
                             false
@@ -98,8 +98,8 @@ class PdfTimelineElementDetailsView :
                             painter = painter,
                             contentDescription = null,
                             modifier = Modifier.graphicsLayer(
-                                scaleX = zoomContainer.value,
-                                scaleY = zoomContainer.value,
+                                scaleX = zoom.value,
+                                scaleY = zoom.value,
                             ),
                             contentScale = ContentScale.Fit,
                         )

@@ -59,10 +59,10 @@ fun ColumnScope.MessageImage(
     showActionMenu: () -> Unit,
     onSave: () -> Unit,
 ) {
-    val imageBitmap: ByteArray? by element.thumbnail.collectAsState()
+    val thumbnail: ByteArray? by element.thumbnail.collectAsState()
     // Decoding is keyed on the byte array, so it only reruns when the thumbnail flow emits a new
     // array. While no thumbnail has arrived, the array is null, so the bitmap is null too.
-    val bitmap = remember(imageBitmap) { imageBitmap?.toImageBitmap() }
+    val bitmap = remember(thumbnail) { thumbnail?.toImageBitmap() }
     // The fallback icon stays in place until a decoded bitmap exists, so the message has a
     // visible, tappable target before its thumbnail loads.
     if (bitmap != null) {
@@ -143,13 +143,13 @@ fun ImageReplyElement(
 ) {
     val i18n = get<I18nView>()
     ReferencedMessagePill(holder, {
-        val imageBitmap by element.thumbnail.collectAsState()
+        val thumbnail by element.thumbnail.collectAsState()
         // The elvis branch only runs when the thumbnail is null. The let block returns Unit, which
         // is never null, so an existing thumbnail always takes the image branch.
-        imageBitmap
-            ?.let { bitmap ->
+        thumbnail
+            ?.let { bytes ->
                 Image(
-                    bitmap = bitmap.decodeToImageBitmap(),
+                    bitmap = bytes.decodeToImageBitmap(),
                     contentDescription = "",
                     modifier = Modifier.heightIn(max = 100.dp).clip(RoundedCornerShape(8.dp)),
                     contentScale = ContentScale.Fit,

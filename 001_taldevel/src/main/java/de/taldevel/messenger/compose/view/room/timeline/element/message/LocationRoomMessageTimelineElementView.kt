@@ -42,9 +42,7 @@ class LocationRoomMessageTimelineElementView : TimelineElementView<RoomMessageTi
         holder: TimelineElementHolderViewModel,
         element: RoomMessageTimelineElementViewModel.Location
     ) {
-        // Preview callers must pass a BaseTimelineElementHolderViewModel, since any other holder
-        // type fails this cast.
-        LocationMessageElement(holder as BaseTimelineElementHolderViewModel, element, preview = true)
+        LocationMessageElement(holder, element, preview = true)
     }
 
     @Composable

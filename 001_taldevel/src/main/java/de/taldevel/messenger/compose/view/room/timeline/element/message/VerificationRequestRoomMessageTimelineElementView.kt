@@ -81,9 +81,7 @@ class VerificationRequestRoomMessageTimelineElementView :
         holder: TimelineElementHolderViewModel,
         element: RoomMessageTimelineElementViewModel.VerificationRequest
     ) {
-        // The cast throws ClassCastException unless the preview holder is a
-        // BaseTimelineElementHolderViewModel, which UserVerification needs.
-        UserVerification(holder as BaseTimelineElementHolderViewModel, element)
+        UserVerification(holder, element)
     }
 
     /**
@@ -107,11 +105,11 @@ class VerificationRequestRoomMessageTimelineElementView :
 
 @Composable
 fun UserVerification(
-    model: BaseTimelineElementHolderViewModel,
+    holder: BaseTimelineElementHolderViewModel,
     request: RoomMessageTimelineElementViewModel.VerificationRequest
 ) {
     val i18n = get<I18nView>()
-    val sender: UserInfoElement? = model.sender.collectAsState().value
+    val sender: UserInfoElement? = holder.sender.collectAsState().value
     // Comparing with true makes a null value count as inactive, so the cancel button and the step
     // stack stay hidden until the flow reports true.
     val isActive = request.isActive.collectAsState().value == true

@@ -72,7 +72,7 @@ fun ColumnScope.VideoMessageContent(
     val i18n: I18nView = get()
     // Starts as null until the thumbnail flow emits, so the video icon shows first and is swapped
     // for the image once it arrives.
-    val videoThumnail = element.thumbnail.collectAsState(null).value
+    val videoThumbnail = element.thumbnail.collectAsState(null).value
     Box(
         Modifier.padding(top = 10.dp),
         contentAlignment = Alignment.TopStart
@@ -81,7 +81,7 @@ fun ColumnScope.VideoMessageContent(
             Column(verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 // The let runs on null too, so a missing thumbnail and a bitmap that could not be
                 // made both end in the icon branch.
-                videoThumnail?.toImageBitmap().let { thumbnail ->
+                videoThumbnail?.toImageBitmap().let { thumbnail ->
                     if (thumbnail != null) {
                         // Bounded between 64 and 400 dp on each side. Fit keeps the aspect ratio
                         // inside those bounds, so a wide frame is letterboxed, not cropped.
@@ -149,13 +149,13 @@ fun VideoReplyElement(
     ReferencedMessagePill(
         holder,
         content = {
-            val thumnail = videoImage?.toImageBitmap()
-            if (thumnail != null) {
+            val thumbnail = videoImage?.toImageBitmap()
+            if (thumbnail != null) {
                 Box {
                     // The image is drawn first and the icon after it, so the icon sits centered on
                     // top of the thumbnail.
                     Image(
-                        thumnail,
+                        thumbnail,
                         contentDescription = "",
                         modifier = Modifier
                             .heightIn(max = 100.dp)

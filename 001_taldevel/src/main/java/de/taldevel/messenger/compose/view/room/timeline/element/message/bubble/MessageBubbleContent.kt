@@ -158,8 +158,8 @@ fun MessageBubbleContent(
                                 if (sumWidth < constraints.maxWidth) {
                                     // On a shared line the height grows only by the spacing, and
                                     // the info is bottom-aligned within that height.
-                                    val height = root.height + spacing.roundToPx()
-                                    layout(root.width + spacingPx + info.width, height) {
+                                    val height = root.height + spacingPx
+                                    layout(sumWidth, height) {
                                         root.place(0, 0)
                                         info.place(root.width + spacingPx, height - info.height)
                                     }
@@ -229,7 +229,7 @@ fun MessageBubbleContent(
 
 @Composable
 private fun MessageBubbleContentInfo(isEdited: Boolean, holder: BaseTimelineElementHolderViewModel) {
-    val view: I18nView = DI.get()
+    val i18n: I18nView = DI.get()
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
@@ -238,7 +238,7 @@ private fun MessageBubbleContentInfo(isEdited: Boolean, holder: BaseTimelineElem
         if (isEdited) {
             Text(
                 modifier = Modifier.paddingFromBaseline(top = 0.dp).padding(end = 2.dp),
-                text = view.messageBubbleEdited(),
+                text = i18n.messageBubbleEdited(),
                 style = MaterialTheme.typography.labelSmall,
                 maxLines = 1,
             )
