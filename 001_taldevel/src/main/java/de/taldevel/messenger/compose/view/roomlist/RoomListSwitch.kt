@@ -35,46 +35,46 @@ fun RoomListSwitch(mainViewModel: MainViewModel) {
         // Each router wrapper maps to exactly one screen and passes in its own view model.
         // UserSettings also receives mainViewModel. None draws an empty Box, so the area stays
         // blank but still takes part in the fade.
-        when (val viewModel = it.instance) {
+        when (val wrapper = it.instance) {
             is RoomListRouter.Wrapper.List ->
-                RoomListContainer(viewModel.viewModel)
+                RoomListContainer(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.CreateNewChat ->
-                CreateNewChat(viewModel.viewModel)
+                CreateNewChat(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.CreateNewGroup ->
-                CreateNewGroup(viewModel.viewModel)
+                CreateNewGroup(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.SearchGroup -> SearchGroup(
-                viewModel.viewModel
+                wrapper.viewModel
             )
 
             is RoomListRouter.Wrapper.UserSettings ->
-                UserSettings(viewModel.viewModel, mainViewModel)
+                UserSettings(wrapper.viewModel, mainViewModel)
 
             is RoomListRouter.Wrapper.DevicesSettings ->
-                DevicesSettings(viewModel.viewModel)
+                DevicesSettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.Profile ->
-                ProfileSettings(viewModel.viewModel)
+                ProfileSettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.NotificationsSettings ->
-                NotificationsSettings(viewModel.viewModel)
+                NotificationsSettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.PrivacySettings ->
-                PrivacySettings(viewModel.viewModel)
+                PrivacySettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.AppearanceSettings ->
-                AppearanceSettings(viewModel.viewModel)
+                AppearanceSettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.BlockedContactsSettings ->
-                BlockedContactsSettings(viewModel.viewModel)
+                BlockedContactsSettings(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.AppInfo ->
-                AppInfo(viewModel.viewModel)
+                AppInfo(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.AccountsOverview ->
-                AccountsOverview(viewModel.viewModel)
+                AccountsOverview(wrapper.viewModel)
 
             is RoomListRouter.Wrapper.None ->
                 Box(Modifier, Alignment.TopStart) {

@@ -55,11 +55,11 @@ fun AddMembersToRoom(addMembersViewModel: AddMembersViewModel) {
 }
 
 @Composable
-fun ColumnScope.UsersInGroup(addMembersToRoom: AddMembersViewModel) {
+fun ColumnScope.UsersInGroup(addMembersViewModel: AddMembersViewModel) {
     val i18n = DI.get<I18nView>()
     val mobile = isMobile(platform.current)
     // collectAsState recomposes this grid whenever groupUsers emits a new list.
-    val groupUsers by addMembersToRoom.groupUsers.collectAsState()
+    val groupUsers by addMembersViewModel.groupUsers.collectAsState()
     // When the group is empty, nothing is drawn, not even the divider below.
     if (groupUsers.isNotEmpty()) {
         Box(Modifier.padding(horizontal = 10.dp, vertical = 20.dp)) {
@@ -72,7 +72,7 @@ fun ColumnScope.UsersInGroup(addMembersToRoom: AddMembersViewModel) {
                             .requiredWidth(60.dp)
                             .then(
                                 if (mobile) Modifier.clickable {
-                                    addMembersToRoom.removeUserFromGroup(
+                                    addMembersViewModel.removeUserFromGroup(
                                         user
                                     )
                                 } else Modifier
@@ -93,7 +93,7 @@ fun ColumnScope.UsersInGroup(addMembersToRoom: AddMembersViewModel) {
                                         .clickable {
                                             // The close icon removes the user on every platform,
                                             // including mobile, where the tile also handles taps.
-                                            addMembersToRoom.removeUserFromGroup(
+                                            addMembersViewModel.removeUserFromGroup(
                                                 user
                                             )
                                         }

@@ -26,7 +26,7 @@ fun RoomSettingsMemberListElement(
             null
         ) { parametersOf() }
     }
-    return view.create(memberListViewModel, memberUserId, memberListElementViewModel, onClick)
+    view.create(memberListViewModel, memberUserId, memberListElementViewModel, onClick)
 }
 
 fun getRoomSettingsMemberRoleName(role: ChangePowerLevelViewModel.Role, i18n: I18nView): String {

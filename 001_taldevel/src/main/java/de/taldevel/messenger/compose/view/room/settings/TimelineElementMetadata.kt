@@ -53,12 +53,12 @@ import de.taldevel.trixnity.messenger.viewmodel.util.EventReactions
 import net.alvetra.trixnity.core.model.UserId
 
 @Composable
-fun TimelineElementMetadata(viewModel: TimelineElementMetadataViewModel, showDetails: Boolean, showActions: Boolean) {
+fun TimelineElementMetadata(viewModel: TimelineElementMetadataViewModel, closeOnBack: Boolean, isBackStacked: Boolean) {
     val di = DI.current
     // The view is resolved once and kept across recompositions. Later parameter changes go through
     // create, not a new lookup.
     val view = remember { di.get<TimelineElementMetadataView>() }
-    view.create(viewModel, showDetails, showActions)
+    view.create(viewModel, closeOnBack, isBackStacked)
 }
 
 @Composable
@@ -80,7 +80,7 @@ fun ColumnScope.ReadersAndReactions(
     val listState = rememberLazyListState()
 
     // Nothing is rendered while the readers are still null, not even the "none" text.
-    if (reactions != null && readers != null) {
+    if (readers != null) {
         // every reader gets an entry without reactions; users who reacted replace their entry
         val readersAndReactionsItems = remember(readers, reactions) {
             val readersAndReactions: Map<UserId, EventReactions.ByUserInfo> =
@@ -102,7 +102,7 @@ fun ColumnScope.ReadersAndReactions(
                         }
                     }
                     // The scrollbar is only added once the list holds more than six users.
-                    if ((readersAndReactionsItems.size) > 6) {
+                    if (readersAndReactionsItems.size > 6) {
                         VerticalScrollbar(
                             Modifier.align(Alignment.CenterEnd),
                             listState,
@@ -175,7 +175,7 @@ internal fun ColumnScope.MessageContentHistorySwitch(
 
     // The toggle is only offered for two or more versions. With fewer, historySwitch stays false
     // and only the current content is shown.
-    if (list.isNotEmpty() && list.count() > 1) {
+    if (list.size > 1) {
         Row(
             modifier = Modifier
                 .clickable { historySwitch = !historySwitch }
@@ -236,7 +236,7 @@ private fun MessageHistory(list: List<TimelineElementHolderViewModel>) {
         val items by derivedStateOf {
             var lastDate: String? = null
             list
-                .mapIndexed { _, it ->
+                .map {
                     if (lastDate == it.formattedDate) {
                         Pair<String?, TimelineElementHolderViewModel>(null, it)
                     } else if (it.element.value is TimelineElementViewModel.Empty) {

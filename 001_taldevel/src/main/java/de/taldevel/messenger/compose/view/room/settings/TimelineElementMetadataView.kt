@@ -4,13 +4,14 @@ import androidx.compose.runtime.Composable
 import de.taldevel.trixnity.messenger.viewmodel.room.settings.TimelineElementMetadataViewModel
 
 /**
- * The two flags let callers show readers and reactions independently.
+ * The two flags pick the header's button: CLOSE only when the pane closes on back and is not
+ * stacked, BACK otherwise.
  */
 interface TimelineElementMetadataView {
     @Composable
     fun create(
         viewModel: TimelineElementMetadataViewModel,
-        readersVisible: Boolean,
-        reactionsVisible: Boolean,
+        closeOnBack: Boolean,
+        isBackStacked: Boolean,
     )
 }

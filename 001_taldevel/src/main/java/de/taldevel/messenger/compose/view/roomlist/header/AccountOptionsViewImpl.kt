@@ -84,20 +84,20 @@ private fun ColumnScope.AccountOptionsMenuItems(
     // Each click handler is remembered against the view model it uses, so recomposition reuses
     // one lambda until that instance changes.
     DropdownMenuItem(
-        text = { accountOptionsItemText1(i18n) },
-        onClick = remember(accountViewModel) { accountOptionsAction1(accountViewModel) },
+        text = { settingsItemText(i18n) },
+        onClick = remember(accountViewModel) { settingsAction(accountViewModel) },
         modifier = Modifier.buttonPointerModifier(),
         contentPadding = PaddingValues(horizontal = 10.dp)
     )
     DropdownMenuItem(
-        text = { accountOptionsItemText2(i18n) },
-        onClick = remember(roomListViewModel) { accountOptionsAction2(roomListViewModel) },
+        text = { accountsOverviewItemText(i18n) },
+        onClick = remember(roomListViewModel) { accountsOverviewAction(roomListViewModel) },
         modifier = Modifier.buttonPointerModifier(),
         contentPadding = PaddingValues(horizontal = 10.dp)
     )
     DropdownMenuItem(
-        text = { accountOptionsItemText3(i18n, config) },
-        onClick = remember(accountViewModel) { accountOptionsAction3(accountViewModel) },
+        text = { aboutTheAppItemText(i18n, config) },
+        onClick = remember(accountViewModel) { aboutTheAppAction(accountViewModel) },
         modifier = Modifier.buttonPointerModifier(),
         contentPadding = PaddingValues(horizontal = 10.dp)
     )
@@ -105,8 +105,8 @@ private fun ColumnScope.AccountOptionsMenuItems(
     // just three items.
     if (config.sendLogsEmailAddress != null) {
         DropdownMenuItem(
-            text = { accountOptionsItemText4(i18n) },
-            onClick = remember(roomListViewModel) { accountOptionsAction4(roomListViewModel) },
+            text = { sendLogsItemText(i18n) },
+            onClick = remember(roomListViewModel) { sendLogsAction(roomListViewModel) },
             modifier = Modifier.buttonPointerModifier(),
             contentPadding = PaddingValues(horizontal = 10.dp)
         )
@@ -114,19 +114,19 @@ private fun ColumnScope.AccountOptionsMenuItems(
 }
 
 @Composable
-private fun accountOptionsItemText1(i18n: I18nView) = Text(i18n.commonSettings())
-private fun accountOptionsAction1(accountViewModel: AccountViewModel): () -> Unit = accountViewModel::showUserSettings
+private fun settingsItemText(i18n: I18nView) = Text(i18n.commonSettings())
+private fun settingsAction(accountViewModel: AccountViewModel): () -> Unit = accountViewModel::showUserSettings
 
 @Composable
-private fun accountOptionsItemText2(i18n: I18nView) = Text(i18n.accountsOverviewTitle())
-private fun accountOptionsAction2(roomListViewModel: RoomListViewModel): () -> Unit = roomListViewModel::showAccountsOverview
+private fun accountsOverviewItemText(i18n: I18nView) = Text(i18n.accountsOverviewTitle())
+private fun accountsOverviewAction(roomListViewModel: RoomListViewModel): () -> Unit = roomListViewModel::showAccountsOverview
 
 @Composable
-private fun accountOptionsItemText3(i18n: I18nView, config: MatrixMessengerConfiguration) =
+private fun aboutTheAppItemText(i18n: I18nView, config: MatrixMessengerConfiguration) =
     Text(i18n.accountAboutTheApp(config.appName))
 
-private fun accountOptionsAction3(accountViewModel: AccountViewModel): () -> Unit = accountViewModel::showAppInfo
+private fun aboutTheAppAction(accountViewModel: AccountViewModel): () -> Unit = accountViewModel::showAppInfo
 
 @Composable
-private fun accountOptionsItemText4(i18n: I18nView) = Text(i18n.accountSendLogs())
-private fun accountOptionsAction4(roomListViewModel: RoomListViewModel): () -> Unit = roomListViewModel::sendLogs
+private fun sendLogsItemText(i18n: I18nView) = Text(i18n.accountSendLogs())
+private fun sendLogsAction(roomListViewModel: RoomListViewModel): () -> Unit = roomListViewModel::sendLogs

@@ -75,9 +75,9 @@ class RoomListElementContainerViewImpl : RoomListElementContainerView {
                             // forward the press to the interaction source so the indication is shown
                             val press = PressInteraction.Press(it)
                             interactionSource.emit(press)
-                            val didPressButton = tryAwaitRelease()
+                            val released = tryAwaitRelease()
                             interactionSource.emit(PressInteraction.Release(press))
-                            if (didPressButton) roomListViewModel.selectRoom(roomId)
+                            if (released) roomListViewModel.selectRoom(roomId)
                         },
                     )
                 }
