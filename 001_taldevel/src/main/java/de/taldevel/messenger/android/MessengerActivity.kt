@@ -33,7 +33,7 @@ import net.alvetra.trixnity.core.model.UserId
 import org.koin.dsl.module
 
 @Composable
-internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
+internal fun Lifecycle.observeAsState(): State<Lifecycle.Event> {
     // ON_ANY means no event received yet; addObserver then delivers events up to the current
     // state.
     val state = remember { mutableStateOf(Lifecycle.Event.ON_ANY) }
@@ -41,7 +41,7 @@ internal fun Lifecycle.observeAsSate(): State<Lifecycle.Event> {
         val observer = LifecycleEventObserver { _, event ->
             state.value = event
         }
-        this@observeAsSate.addObserver(observer)
+        this@observeAsState.addObserver(observer)
         // A different lifecycle disposes this observer before registering a new one.
         onDispose {
             removeObserver(observer)
@@ -76,7 +76,7 @@ class MessengerActivity : ComponentActivity() {
             LaunchedEffect(messenger) {
                 messenger?.di?.loadModules(listOf(module { single { ActivityGetter { this@MessengerActivity } } }))
             }
-            val lifecycleEvent = lifecycle.observeAsSate().value
+            val lifecycleEvent = lifecycle.observeAsState().value
             // back in front, the accounts of the open profile sync again
             LaunchedEffect(lifecycleEvent) {
                 if (lifecycleEvent == Lifecycle.Event.ON_RESUME) {

@@ -2,8 +2,6 @@ package de.taldevel.messenger.compose.view.uia
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 
 import com.arkivanov.decompose.extensions.compose.stack.Children
 import com.arkivanov.decompose.extensions.compose.stack.animation.fade
@@ -26,7 +24,7 @@ fun UiaSwitch(stack: Value<ChildStack<*, UiaRouter.Wrapper>>) {
         when (val child = wrappedChildContent.instance) {
             is UiaRouter.Wrapper.None -> {
                 // None draws an empty Box, so the slot still gets a layout node but shows nothing.
-                Box(contentAlignment = Alignment.TopStart, modifier = Modifier, content = {})
+                Box {}
             }
 
             is UiaRouter.Wrapper.UiaActionConfirmation -> {

@@ -16,7 +16,7 @@ internal fun CustomButtonScope.RedoSelfVerificationButtonContent(
 ) {
     // Keyed on model, so recomposition reuses one action instance and builds a new one only when a
     // different view model is passed.
-    val onClick = remember(model) { RedoSelfVerificationAction(model) }
+    val onClick = remember(model) { redoSelfVerificationAction(model) }
     ThemedButton(
         onClick = onClick,
         style = MaterialTheme.components.primaryButton,

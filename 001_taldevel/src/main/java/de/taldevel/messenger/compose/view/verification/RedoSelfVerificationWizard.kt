@@ -7,9 +7,6 @@ import de.taldevel.trixnity.messenger.viewmodel.verification.RedoSelfVerificatio
 
 @Composable
 fun RedoSelfVerificationWizard(redoSelfVerificationViewModel: RedoSelfVerificationViewModel) {
-    // The fully qualified name refers to the interface in this package, which is resolved through
-    // get().
-    val redoSelfVerificationWizard: de.taldevel.messenger.compose.view.verification.RedoSelfVerificationWizardView =
-        get()
+    val redoSelfVerificationWizard: RedoSelfVerificationWizardView = get()
     redoSelfVerificationWizard.create(redoSelfVerificationViewModel)
 }

@@ -10,6 +10,6 @@ import de.taldevel.trixnity.messenger.viewmodel.verification.SelfVerificationVie
  */
 @Composable
 fun SelfVerificationWizard(selfVerificationViewModel: SelfVerificationViewModel, skippable: Boolean = true) {
-    val singleSelfVerification: SelfVerificationWizardView = get()
-    singleSelfVerification.create(selfVerificationViewModel, skippable)
+    val selfVerificationWizard: SelfVerificationWizardView = get()
+    selfVerificationWizard.create(selfVerificationViewModel, skippable)
 }

@@ -168,7 +168,7 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
     ): WizardStep {
         // The recovery key starts empty. The entry field and the next action share this state, so
         // next sees exactly what was typed.
-        val recoveryKey = mutableStateOf<String>("")
+        val recoveryKey = mutableStateOf("")
 
         return WizardStep(
             id = step.stepId,
@@ -205,7 +205,7 @@ class SelfVerificationWizardViewImpl : SelfVerificationWizardView {
     ): WizardStep {
         // Nothing counts as accepted until the user confirms. Next gets this same state, so it can
         // check the confirmation before the reset goes ahead.
-        val accepted = mutableStateOf<Boolean>(false)
+        val accepted = mutableStateOf(false)
 
         return WizardStep(
             id = step.stepId,

@@ -437,7 +437,7 @@ private fun Number(number: Int) {
  * Shared OK button, placed at the end of a full-width row. It runs the given action on click.
  */
 @Composable
-private fun OkButton(function: () -> Unit) {
+private fun OkButton(onClick: () -> Unit) {
     val view = DI.get<I18nView>()
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -448,7 +448,7 @@ private fun OkButton(function: () -> Unit) {
         // of the row.
         Spacer(Modifier.weight(1f, true))
         ThemedButton(
-            onClick = function,
+            onClick = onClick,
             style = MaterialTheme.components.primaryButton,
         ) {
             Text(view.commonOk())

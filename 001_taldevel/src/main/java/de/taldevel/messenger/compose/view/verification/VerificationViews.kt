@@ -81,7 +81,7 @@ class RedoSelfVerificationWizardViewImpl : RedoSelfVerificationWizardView {
     }
 }
 
-internal fun RedoSelfVerificationAction(model: RedoSelfVerificationViewModel): () -> Unit = model::redoSelfVerification
+internal fun redoSelfVerificationAction(model: RedoSelfVerificationViewModel): () -> Unit = model::redoSelfVerification
 
 @Composable
 internal fun RowScope.RedoSelfVerificationButtonLabel(view: I18nView) = Text(view.redoSelfVerification())
