@@ -22,18 +22,18 @@ fun platformCreateRepositoriesModuleModule(): Module = module {
             // missing parent folders when opening a file.
             override suspend fun create(userId: UserId, databaseKey: ByteArray?): Module {
                 fileSystem.createDirectories(rootPath.forAccountDatabase(userId))
-                return createRoomRepositoriesModule(db(userId))
+                return createRoomRepositoriesModule(databaseBuilder(userId))
             }
 
             // Unlike create, this does not make the directory, so create must have run for this
             // userId first.
-            override suspend fun load(userId: UserId, databaseKey: ByteArray?): Module = createRoomRepositoriesModule(db(userId))
+            override suspend fun load(userId: UserId, databaseKey: ByteArray?): Module = createRoomRepositoriesModule(databaseBuilder(userId))
 
-            private fun db(userId: UserId): RoomDatabase.Builder<TrixnityRoomDatabase> {
+            private fun databaseBuilder(userId: UserId): RoomDatabase.Builder<TrixnityRoomDatabase> {
                 // The database file is named "database" inside the account's database directory.
-                val db = rootPath.forAccountDatabase(userId).resolve("database").toString()
+                val databasePath = rootPath.forAccountDatabase(userId).resolve("database").toString()
                 // Uses the SQLite build bundled with the app rather than the platform's.
-                return Room.databaseBuilder<TrixnityRoomDatabase>(context, db).setDriver(BundledSQLiteDriver())
+                return Room.databaseBuilder<TrixnityRoomDatabase>(context, databasePath).setDriver(BundledSQLiteDriver())
             }
 
             // No key is produced, and create and load both ignore databaseKey.

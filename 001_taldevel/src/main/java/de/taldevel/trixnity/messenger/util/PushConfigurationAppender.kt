@@ -4,5 +4,5 @@ internal class PushConfigurationAppender(private val configuration: Any) : (List
     /**
      * Returns a new list with the configuration last; duplicates are not checked.
      */
-    override fun invoke(it: List<Any>)= it + configuration
+    override fun invoke(stack: List<Any>) = stack + configuration
 }

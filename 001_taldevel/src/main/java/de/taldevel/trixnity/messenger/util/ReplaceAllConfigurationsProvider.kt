@@ -4,5 +4,5 @@ internal class ReplaceAllConfigurationsProvider(private val configurations: Arra
     /**
      * The incoming stack is discarded; an empty array yields an empty stack.
      */
-    override fun invoke(it: List<Any>) = configurations.toList()
+    override fun invoke(stack: List<Any>) = configurations.toList()
 }

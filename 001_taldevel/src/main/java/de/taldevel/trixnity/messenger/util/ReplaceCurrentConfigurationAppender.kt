@@ -4,5 +4,5 @@ internal class ReplaceCurrentConfigurationAppender(private val configuration: An
     /**
      * Example: [a, b] becomes [a, c]; an empty stack becomes [c], like a push.
      */
-    override fun invoke(it: List<Any>) = it.dropLast(1) + configuration
+    override fun invoke(stack: List<Any>) = stack.dropLast(1) + configuration
 }

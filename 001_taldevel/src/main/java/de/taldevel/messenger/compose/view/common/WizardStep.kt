@@ -13,7 +13,7 @@ data class WizardStep(
     val title: @Composable () -> String,
     val content: @Composable BoxWithConstraintsScope.() -> Unit,
     val additionalButton: (
-        @Composable RowScope.(buttonTitle: (String) -> Unit) -> Unit
+        @Composable RowScope.(goToStep: (String) -> Unit) -> Unit
     )? = null,
     val nextButton: @Composable () -> WizardNavigationButton = { WizardNavigationButton.Standard() },
     val backButton: @Composable () -> WizardNavigationButton = { WizardNavigationButton.Standard() },

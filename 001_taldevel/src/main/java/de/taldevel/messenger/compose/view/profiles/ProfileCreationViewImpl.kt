@@ -29,7 +29,7 @@ class ProfileCreationViewImpl : ProfileCreationView {
         profileCreationViewModel: ProfileCreationViewModel,
         onFinish: () -> Unit,
     ) {
-        val view = get<I18nView>()
+        val i18n = get<I18nView>()
         val profileName = profileCreationViewModel.profileName.collectAsTextFieldValueState()
         val error = profileCreationViewModel.error.collectAsState().value
         val canCreateProfile = profileCreationViewModel.canCreateProfile.collectAsState().value
@@ -37,10 +37,10 @@ class ProfileCreationViewImpl : ProfileCreationView {
         // Dismissing the modal calls onFinish like Cancel does, so no profile is created.
         MessengerModal(
             onClose = onFinish,
-            title = view.createProfileHeader(),
+            title = i18n.createProfileHeader(),
         ) {
             MessengerModalContent {
-                Text(text = view.createProfileSelectName(), style = MaterialTheme.typography.titleMedium)
+                Text(text = i18n.createProfileSelectName(), style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.size(10.dp))
                 // The field is marked as an error whenever the view model reports a non-null
                 // error.
@@ -67,7 +67,7 @@ class ProfileCreationViewImpl : ProfileCreationView {
                     style = MaterialTheme.components.commonButton,
                 ) {
                     // The cancel label is capitalized for the current locale.
-                    Text(view.commonCancel().capitalize(Locale.current))
+                    Text(i18n.commonCancel().capitalize(Locale.current))
                 }
             }, primaryAction = {
                 ThemedButton(
@@ -78,7 +78,7 @@ class ProfileCreationViewImpl : ProfileCreationView {
                     style = MaterialTheme.components.primaryButton,
                     enabled = canCreateProfile,
                 ) {
-                    Text(view.createProfileAction())
+                    Text(i18n.createProfileAction())
                 }
             })
         }

@@ -20,6 +20,6 @@ fun ColumnScope.SearchUsersLocally(
     UserSearchResultList(
         userSearchHandler = searchHandler,
         enabled = enabled,
-        userClickReaction = { searchUserElement -> onUserClick(searchUserElement) },
+        userClickReaction = onUserClick,
     )
 }

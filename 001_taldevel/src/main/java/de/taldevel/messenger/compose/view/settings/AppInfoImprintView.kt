@@ -9,5 +9,5 @@ import de.taldevel.trixnity.messenger.viewmodel.settings.AppInfoViewModel
  */
 interface AppInfoImprintView {
     @Composable
-    fun create(viewModel: AppInfoViewModel)
+    fun create(appInfoViewModel: AppInfoViewModel)
 }

@@ -38,11 +38,11 @@ class DevicesSettingsViewImpl : DevicesSettingsView {
     override fun create(viewModel: DevicesSettingsViewModel) {
         val i18n = get<I18nView>()
         val small = MaterialTheme.messengerDpConstants.small
-        val sessions = viewModel.sessions.collectAsState().value.groupBy { it.account }
+        val sessionsByAccount = viewModel.sessions.collectAsState().value.groupBy { it.account }
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Header(onBack = viewModel::close, title = i18n.settingsDevices())
             viewModel.error.collectAsState().value?.let { ErrorView(it, Modifier.padding(horizontal = small * 2)) }
-            sessions.forEach { (account, sessions) ->
+            sessionsByAccount.forEach { (account, sessions) ->
                 Text(account.full, Modifier.padding(small * 2), style = MaterialTheme.typography.titleSmall)
                 sessions.forEach { session ->
                     Row(Modifier.fillMaxWidth().padding(horizontal = small * 2), verticalAlignment = Alignment.CenterVertically) {

@@ -53,7 +53,7 @@ interface RoomListViewModel {
     fun createNewRoomFor(userId: UserId)
     val syncStates: StateFlow<SyncStates>
 
-    /** Accounts whose device is not verified yet; filled by the verification work. */
+    /** Accounts whose device is not verified yet. */
     val unverifiedAccounts: StateFlow<List<UserId>>
     fun verifyAccount(userId: UserId)
     val showSearch: StateFlow<Boolean>
