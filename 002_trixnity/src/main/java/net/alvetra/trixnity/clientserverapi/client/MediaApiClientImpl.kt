@@ -1,9 +1,15 @@
 package net.alvetra.trixnity.clientserverapi.client
 
 import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.ByteReadChannel
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.serializer
+import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.media.DownloadMedia
 import net.alvetra.trixnity.clientserverapi.model.media.DownloadMediaWithFileName
 import net.alvetra.trixnity.clientserverapi.model.media.GetMediaConfig
@@ -33,7 +39,7 @@ class MediaApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient
         val (serverName, mediaId) = splitMxcUri(mxcUri)
         baseClient.request(DownloadMedia(serverName, mediaId), DownloadMedia.serializer()) { response ->
             @Suppress("UNCHECKED_CAST")
-            MediaApiClientImpl3(handler, false, baseClient, null)(response) as T
+            MediaResponseDecoder(handler, false, baseClient, null)(response) as T
         }
     }
 
@@ -46,7 +52,7 @@ class MediaApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient
                 DownloadMediaWithFileName.serializer(),
             ) { response ->
                 @Suppress("UNCHECKED_CAST")
-                MediaApiClientImpl4(handler, false, baseClient, null)(response) as T
+                MediaResponseDecoder(handler, false, baseClient, null)(response) as T
             }
         }
 
@@ -63,7 +69,26 @@ class MediaApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient
             GetThumbnail.serializer(),
         ) { response ->
             @Suppress("UNCHECKED_CAST")
-            MediaApiClientImpl5(handler, false, baseClient, null)(response) as T
+            MediaResponseDecoder(handler, false, baseClient, null)(response) as T
+        }
+    }
+
+    internal class MediaResponseDecoder(
+        private val responseHandler: (suspend (Media) -> Any?),
+        private val forceJson: Boolean,
+        private val client: MatrixApiClient,
+        private val responseSerializer: KSerializer<Media>?
+    ) {
+        // Decodes the response body as Media and hands it to the response handler.
+        suspend operator fun invoke(response: HttpResponse): Any? {
+            // forceJson wins and parses the raw text with client.json, whatever the content type.
+            // Otherwise Ktor's body conversion decodes Media; with a serializer given, the body is
+            // read as a JsonElement and decoded by it instead.
+            val responseBody: Media =
+                if (forceJson) client.json.decodeFromString<Media>(responseSerializer ?: serializer(), response.bodyAsText())
+                else if (responseSerializer == null) response.body()
+                else client.json.decodeFromJsonElement<Media>(responseSerializer, response.body<JsonElement>())
+            return responseHandler(responseBody)
         }
     }
 }

@@ -1,8 +1,14 @@
 package net.alvetra.trixnity.clientserverapi.client
 
 import io.ktor.client.call.body
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.util.reflect.typeInfo
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import net.alvetra.trixnity.api.client.MatrixApiClient
 import net.alvetra.trixnity.clientserverapi.model.users.Filters
 import net.alvetra.trixnity.clientserverapi.model.users.GetAvatarUrl
 import net.alvetra.trixnity.clientserverapi.model.users.GetDisplayName
@@ -37,7 +43,7 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
 
     suspend fun getDisplayName(userId: UserId): Result<String?> = runCatching {
         baseClient.request(GetDisplayName(userId), GetDisplayName.serializer()) { response ->
-            baseClient.userApiClientImpl6(response, { it.userApiClientImpl5() }, false, null)
+            baseClient.decodeGetDisplayNameResponse(response, { it.passGetDisplayNameResponse() }, false, null)
         }.displayName
     }
 
@@ -47,12 +53,12 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetDisplayName.serializer(),
             SetDisplayName.Request(displayName),
             typeInfo<SetDisplayName.Request>(),
-        ) { response -> UserApiClientImpl20(UserApiClientImpl21()::invoke, false, baseClient, null)(response) }
+        ) { response -> EmptyResponseDecoder(EmptyResponseIdentity()::invoke, false, baseClient, null)(response) }
     }
 
     suspend fun getAvatarUrl(userId: UserId): Result<String?> = runCatching {
         baseClient.request(GetAvatarUrl(userId), GetAvatarUrl.serializer()) { response ->
-            baseClient.userApiClientImpl4(response, { it.userApiClientImpl3() }, false, null)
+            baseClient.decodeGetAvatarUrlResponse(response, { it.passGetAvatarUrlResponse() }, false, null)
         }.avatarUrl
     }
 
@@ -62,7 +68,7 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetAvatarUrl.serializer(),
             SetAvatarUrl.Request(avatarUrl),
             typeInfo<SetAvatarUrl.Request>(),
-        ) { response -> UserApiClientImpl20(UserApiClientImpl21()::invoke, false, baseClient, null)(response) }
+        ) { response -> EmptyResponseDecoder(EmptyResponseIdentity()::invoke, false, baseClient, null)(response) }
     }
 
     suspend fun searchUsers(searchTerm: String, limit: Long? = null): Result<SearchUsers.Response> = runCatching {
@@ -87,7 +93,7 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
                 SetPresence.serializer(),
                 SetPresence.Request(presence, statusMessage),
                 typeInfo<SetPresence.Request>(),
-            ) { response -> baseClient.userApiClientImpl26(response, UserApiClientImpl25()::invoke, false, null) }
+            ) { response -> baseClient.decodeEmptyResponse(response, EmptyResponseIdentity()::invoke, false, null) }
         }
 
     /** Content of a type without mapping, or of another kind, comes as [UnknownEventContent]. */
@@ -106,18 +112,18 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetGlobalAccountData.serializer(),
             EventContentMappings.encode(baseClient.json, content),
             typeInfo<JsonObject>(),
-        ) { response -> UserApiClientImpl20(UserApiClientImpl21()::invoke, false, baseClient, null)(response) }
+        ) { response -> EmptyResponseDecoder(EmptyResponseIdentity()::invoke, false, baseClient, null)(response) }
     }
 
     suspend fun setFilter(userId: UserId, filters: Filters): Result<String> = runCatching {
         baseClient.request(SetFilter(userId), SetFilter.serializer(), filters, typeInfo<Filters>()) { response ->
-            UserApiClientImpl24(UserApiClientImpl23()::invoke, false, baseClient, null)(response)
+            SetFilterResponseDecoder(SetFilterResponseIdentity()::invoke, false, baseClient, null)(response)
         }.filterId
     }
 
     suspend fun getFilter(userId: UserId, filterId: String): Result<Filters> = runCatching {
         baseClient.request(GetFilter(userId, filterId), GetFilter.serializer()) { response ->
-            response.body<Filters>().userApiClientImpl7()
+            response.body<Filters>().passGetFilterResponse()
         }
     }
 
@@ -137,6 +143,128 @@ class UserApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SendToDevice.serializer(),
             request,
             typeInfo<SendToDevice.Request>(),
-        ) { response -> UserApiClientImpl20(UserApiClientImpl21()::invoke, false, baseClient, null)(response) }
+        ) { response -> EmptyResponseDecoder(EmptyResponseIdentity()::invoke, false, baseClient, null)(response) }
+    }
+
+    /**
+     * Identity step: the parsed response is passed on exactly as received.
+     */
+    internal suspend fun GetAvatarUrl.Response.passGetAvatarUrlResponse(): GetAvatarUrl.Response = this
+
+    internal suspend fun <RETURN> MatrixApiClient.decodeGetAvatarUrlResponse(
+        response: HttpResponse,
+        responseHandler: (suspend (GetAvatarUrl.Response) -> RETURN),
+        forceJson: Boolean,
+        responseSerializer: KSerializer<GetAvatarUrl.Response>?
+    ): RETURN {
+        // Three decoding paths: forceJson decodes the body text with json whatever its Content-Type;
+        // with no serializer, the HTTP client's body<T>() decodes; otherwise the body is read as a
+        // JsonElement and then decoded.
+        val decoded = if (forceJson) json.decodeFromString(responseSerializer ?: GetAvatarUrl.Response.serializer(), response.bodyAsText())
+        else if (responseSerializer == null) response.body<GetAvatarUrl.Response>()
+        else json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
+        return responseHandler(decoded)
+    }
+
+    /**
+     * Identity step: the parsed response is passed on exactly as received.
+     */
+    internal suspend fun GetDisplayName.Response.passGetDisplayNameResponse(): GetDisplayName.Response = this
+
+    internal suspend fun <RETURN> MatrixApiClient.decodeGetDisplayNameResponse(
+        response: HttpResponse,
+        responseHandler: (suspend (GetDisplayName.Response) -> RETURN),
+        forceJson: Boolean,
+        responseSerializer: KSerializer<GetDisplayName.Response>?
+    ): RETURN {
+        // forceJson reads the body as text and decodes it with json whatever the Content-Type.
+        // Otherwise a given serializer decodes a parsed JsonElement, and without one body<T>()
+        // decides.
+        val decoded = if (forceJson) json.decodeFromString(responseSerializer ?: GetDisplayName.Response.serializer(), response.bodyAsText())
+        else if (responseSerializer == null) response.body<GetDisplayName.Response>()
+        else json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
+        return responseHandler(decoded)
+    }
+
+    /**
+     * Identity step: the receiver is returned as the same object.
+     */
+    internal suspend fun Filters.passGetFilterResponse(): Filters = this
+
+    /** Decodes a [Unit] response body and passes it to the response handler. */
+    class EmptyResponseDecoder(
+        private val responseHandler: suspend (Unit) -> Unit,
+        private val forceJson: Boolean,
+        private val client: MatrixApiClient,
+        private val responseSerializer: KSerializer<Unit>?,
+    ) {
+        /**
+         * With forceJson the raw text is decoded, using Unit.serializer() when no serializer is given.
+         * Otherwise Ktor converts the body, or it is read as a JsonElement and decoded with the given
+         * serializer.
+         */
+        suspend operator fun invoke(response: HttpResponse) =
+            responseHandler(
+                if (forceJson)
+                    client.json.decodeFromString(responseSerializer ?: Unit.serializer(), response.bodyAsText())
+                else if (responseSerializer == null) response.call.bodyNullable(typeInfo<Unit>()) as Unit
+                else
+                    client.json.decodeFromJsonElement(
+                        responseSerializer, response.call.bodyNullable(typeInfo<JsonElement>()) as JsonElement))
+    }
+
+    /** Returns the decoded response unchanged. */
+    class EmptyResponseIdentity() {
+        /**
+         * Identity step: the decoded Unit body passes through unchanged to the caller.
+         */
+        suspend operator fun invoke(response: Unit) = response
+    }
+
+    /** Returns the decoded [SetFilter.Response] unchanged. */
+    class SetFilterResponseIdentity() {
+        /**
+         * Identity step: the decoded SetFilter.Response is returned as received, not copied.
+         */
+        suspend operator fun invoke(response: SetFilter.Response) = response
+    }
+
+    /** Decodes a [SetFilter.Response] body and passes it to the response handler. */
+    class SetFilterResponseDecoder(
+        private val responseHandler: suspend (SetFilter.Response) -> SetFilter.Response,
+        private val forceJson: Boolean,
+        private val client: MatrixApiClient,
+        private val responseSerializer: KSerializer<SetFilter.Response>?,
+    ) {
+        /**
+         * Three decoding paths. forceJson decodes the body text, falling back to the generated
+         * SetFilter.Response serializer. With no serializer, Ktor converts the body directly. Otherwise
+         * the body is read as a JsonElement and decoded with the given serializer.
+         */
+        suspend operator fun invoke(response: HttpResponse) =
+            responseHandler(
+                if (forceJson)
+                    client.json.decodeFromString(
+                        responseSerializer ?: SetFilter.Response.serializer(), response.bodyAsText())
+                else if (responseSerializer == null)
+                    response.call.bodyNullable(typeInfo<SetFilter.Response>()) as SetFilter.Response
+                else
+                    client.json.decodeFromJsonElement(
+                        responseSerializer,
+                        response.call.bodyNullable(typeInfo<JsonElement>()) as JsonElement))
+    }
+
+    internal suspend fun <RETURN> MatrixApiClient.decodeEmptyResponse(
+        response: HttpResponse,
+        responseHandler: (suspend (Unit) -> RETURN),
+        forceJson: Boolean,
+        responseSerializer: KSerializer<Unit>?
+    ): RETURN {
+        // With forceJson the raw body text is decoded by this client's json regardless of content
+        // negotiation; if no serializer is given, Unit's own serializer is used.
+        val decoded = if (forceJson) json.decodeFromString(responseSerializer ?: Unit.serializer(), response.bodyAsText())
+        else if (responseSerializer == null) response.body<Unit>()
+        else json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
+        return responseHandler(decoded)
     }
 }
