@@ -146,7 +146,7 @@ class KeyApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient) 
             GetRoomKeyBackupVersionByVersion.serializer(),
         ) { response ->
             GetRoomKeysBackupVersionResponseBodyHandler(
-                { GetRoomKeysBackupVersionResponseIdentity()(it) }, false, baseClient, null,
+                { GetRoomKeyBackupVersionByVersionResponseIdentity()(it) }, false, baseClient, null,
             )(response) as GetRoomKeysBackupVersionResponse
         }
     }

@@ -2,7 +2,7 @@ package net.alvetra.trixnity.clientserverapi.client
 
 import net.alvetra.trixnity.clientserverapi.model.keys.GetRoomKeysBackupVersionResponse
 
-class GetRoomKeysBackupVersionResponseIdentity2 {
+class GetRoomKeyBackupVersionByVersionResponseIdentity {
     /**
      * Pass-through that returns its argument as is, without copying.
      */
