@@ -22,5 +22,5 @@ internal suspend fun getEventsResponse(
         response.body()
     } else {
         client.json.decodeFromJsonElement(responseSerializer, response.body())
-    }.let { responseHandler.invoke(it) }
+    }.let { responseHandler(it) }
 }

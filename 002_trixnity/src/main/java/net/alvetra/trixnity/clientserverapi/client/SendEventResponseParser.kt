@@ -14,7 +14,6 @@ class SendEventResponseParser(
     private val client: MatrixApiClient,
     private val responseSerializer: KSerializer<*>?
 ) : suspend (HttpResponse) -> SendEventResponse {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(response: HttpResponse): SendEventResponse {
         // forceJson decodes the raw text with the client's Json regardless of content type;
         // SendEventResponse.serializer() is the default.
@@ -26,7 +25,7 @@ class SendEventResponseParser(
             // Otherwise a custom serializer decodes an intermediate JsonElement; the result stays
             // untyped until responseHandler maps it.
             if (responseSerializer == null) response.body<SendEventResponse>()
-            else client.json.decodeFromJsonElement(responseSerializer!!, response.body<JsonElement>())
+            else client.json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
         }
         return responseHandler(result)
     }

@@ -39,7 +39,6 @@ class UnitResponseParser(
     private val client: MatrixApiClient,
     private val responseSerializer: KSerializer<*>?
 ) : suspend (HttpResponse) -> Unit {
-    @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(response: HttpResponse) {
         // forceJson decodes the raw text with the client's Json instead of relying on content
         // negotiation; without a serializer the Unit serializer is used.
@@ -51,7 +50,7 @@ class UnitResponseParser(
         } else {
             // A custom serializer is applied to an intermediate JsonElement body.
             if (responseSerializer == null) response.body<Unit>()
-            else client.json.decodeFromJsonElement(responseSerializer!!, response.body<JsonElement>())
+            else client.json.decodeFromJsonElement(responseSerializer, response.body<JsonElement>())
         }
         responseHandler(result)
     }
