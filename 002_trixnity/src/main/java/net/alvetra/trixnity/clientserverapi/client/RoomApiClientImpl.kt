@@ -81,7 +81,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
                 powerLevelContentOverride,
             ),
             typeInfo<CreateRoom.Request>(),
-        ) { response -> roomApiClientImpl4(response, { it }, false, baseClient, null) }.roomId
+        ) { response -> decodeCreateRoomResponse(response, { it }, false, baseClient, null) }.roomId
     }
 
     /** Joins by alias; [serverNames] are servers to join through. */
@@ -102,7 +102,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             JoinRoom.serializer(),
             JoinRoom.Request(reason),
             typeInfo<JoinRoom.Request>(),
-        ) { response -> RoomApiClientImpl54(response, RoomApiClientImpl53()::invoke, false, baseClient, null) }
+        ) { response -> decodeJoinRoomResponse(response, JoinRoomResponseIdentity()::invoke, false, baseClient, null) }
             .roomId
     }
 
@@ -112,7 +112,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             JoinRoomById.serializer(),
             JoinRoom.Request(reason),
             typeInfo<JoinRoom.Request>(),
-        ) { response -> RoomApiClientImpl56(response, RoomApiClientImpl55, false, baseClient, null) }.roomId
+        ) { response -> decodeJoinRoomByIdResponse(response, passJoinRoomByIdResponse, false, baseClient, null) }.roomId
     }
 
     suspend fun knockRoom(roomId: RoomId, reason: String? = null): Result<RoomId> = runCatching {
@@ -121,7 +121,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             KnockRoom.serializer(),
             KnockRoom.Request(reason),
             typeInfo<KnockRoom.Request>(),
-            decode = RoomApiClientImpl60(RoomApiClientImpl59, false, baseClient, null),
+            decode = KnockRoomByIdResponseDecoder(passKnockRoomByIdResponse, false, baseClient, null),
         ).roomId
     }
 
@@ -135,7 +135,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             KnockRoom.serializer(),
             KnockRoom.Request(reason),
             typeInfo<KnockRoom.Request>(),
-            decode = RoomApiClientImpl62(RoomApiClientImpl61(), false, baseClient, null),
+            decode = KnockRoomByAliasResponseDecoder(KnockRoomByAliasResponseIdentity(), false, baseClient, null),
         ).roomId
     }
 
@@ -145,7 +145,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             LeaveRoom.serializer(),
             ReasonRequest(reason),
             typeInfo<ReasonRequest>(),
-            decode = RoomApiClientImpl6(RoomApiClientImpl5()::invoke, false, baseClient, null),
+            decode = LeaveRoomResponseDecoder(LeaveRoomResponseIdentity()::invoke, false, baseClient, null),
         )
     }
 
@@ -155,7 +155,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             ForgetRoom.serializer(),
             ReasonRequest(),
             typeInfo<ReasonRequest>(),
-            decode = baseClient.decodeResponse8(passThroughUnit79, false, null),
+            decode = baseClient.forgetRoomResponseDecoder(passForgetRoomResponse, false, null),
         )
     }
 
@@ -165,7 +165,9 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             InviteUser.serializer(),
             MembershipChangeRequest(userId, reason),
             typeInfo<MembershipChangeRequest>(),
-        ) { response -> RoomApiClientImpl52(RoomApiClientImpl51()::invoke, false, baseClient, null)(response) }
+        ) { response ->
+            InviteUserResponseDecoder(InviteUserResponseIdentity()::invoke, false, baseClient, null)(response)
+        }
     }
 
     suspend fun kickUser(roomId: RoomId, userId: UserId, reason: String? = null): Result<Unit> = runCatching {
@@ -174,7 +176,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             KickUser.serializer(),
             MembershipChangeRequest(userId, reason),
             typeInfo<MembershipChangeRequest>(),
-        ) { response -> RoomApiClientImpl58(response, RoomApiClientImpl57, false, baseClient, null) }
+        ) { response -> decodeKickUserResponse(response, passKickUserResponse, false, baseClient, null) }
     }
 
     suspend fun banUser(roomId: RoomId, userId: UserId, reason: String? = null): Result<Unit> = runCatching {
@@ -183,7 +185,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             BanUser.serializer(),
             MembershipChangeRequest(userId, reason),
             typeInfo<MembershipChangeRequest>(),
-            decode = RoomApiClientImpl6(RoomApiClientImpl63(), false, baseClient, null),
+            decode = UnitResponseDecoder(BanUserResponseIdentity(), false, baseClient, null),
         )
     }
 
@@ -193,7 +195,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             UnbanUser.serializer(),
             MembershipChangeRequest(userId, reason),
             typeInfo<MembershipChangeRequest>(),
-            decode = baseClient.decodeResponse76(passThroughUnit75, false, null),
+            decode = baseClient.unbanUserResponseDecoder(passUnbanUserResponse, false, null),
         )
     }
 
@@ -224,7 +226,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SendStateEvent.serializer(),
             EventContentMappings.encode(baseClient.json, content),
             typeInfo<JsonObject>(),
-            decode = SendEventResponseDecoder(SendEventResponseIdentityHandler(), false, baseClient, null),
+            decode = SendEventResponseDecoder(SendStateEventResponseIdentity(), false, baseClient, null),
         ).eventId
     }
 
@@ -253,7 +255,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             RedactEvent.serializer(),
             RedactEvent.Request(reason),
             typeInfo<RedactEvent.Request>(),
-            decode = SendEventResponseDecoderTwo({ it }, false, baseClient, null),
+            decode = RedactEventResponseDecoder({ it }, false, baseClient, null),
         ).eventId
     }
 
@@ -319,7 +321,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
     ): Result<GetRelationsResponse> = runCatching {
         val endpoint = GetRelations(roomId, eventId, from, to, limit, recurse)
         baseClient.request(endpoint, GetRelations.serializer()) { response ->
-            roomApiClientImpl38(response, { roomApiClientImpl37(it) }, false, baseClient, null)
+            decodeGetRelationsResponse(response, { passGetRelationsResponse(it) }, false, baseClient, null)
         }
     }
 
@@ -336,7 +338,11 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
         baseClient.request(
             GetRelationsByRelationType(roomId, eventId, relationType, from, to, limit, recurse),
             GetRelationsByRelationType.serializer(),
-        ) { response -> baseClient.parseGetRelationsResponse(response, ::passGetRelationsResponse, false, null) }
+        ) { response ->
+            baseClient.parseGetRelationsByRelationTypeResponse(
+                response, ::passGetRelationsByRelationTypeResponse, false, null,
+            )
+        }
     }
 
     /** The events of type [eventType] that relate to [eventId] by [relationType]. */
@@ -354,7 +360,9 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             GetRelationsByRelationTypeAndEventType(roomId, eventId, relationType, eventType, from, to, limit, recurse),
             GetRelationsByRelationTypeAndEventType.serializer(),
         ) { response ->
-            baseClient.parseGetRelationsResponseSecond(response, ::passGetRelationsResponseSecond, false, null)
+            baseClient.parseGetRelationsByRelationTypeAndEventTypeResponse(
+                response, ::passGetRelationsByRelationTypeAndEventTypeResponse, false, null,
+            )
         }
     }
 
@@ -365,7 +373,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
         limit: Long? = null,
     ): Result<GetThreads.Response> = runCatching {
         baseClient.request(GetThreads(roomId, from, include, limit), GetThreads.serializer()) { response ->
-            RoomApiClientImpl50(RoomApiClientImpl49()::invoke, false, baseClient, null)(response)
+            GetThreadsResponseDecoder(GetThreadsResponseIdentity()::invoke, false, baseClient, null)(response)
         }
     }
 
@@ -385,7 +393,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
 
     suspend fun getRoomAlias(roomAliasId: RoomAliasId): Result<GetRoomAlias.Response> = runCatching {
         baseClient.request(GetRoomAlias(roomAliasId), GetRoomAlias.serializer()) { response ->
-            roomApiClientImpl40(response, { roomApiClientImpl39(it) }, false, baseClient, null)
+            decodeGetRoomAliasResponse(response, { passGetRoomAliasResponse(it) }, false, baseClient, null)
         }
     }
 
@@ -395,19 +403,19 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetRoomAlias.serializer(),
             SetRoomAlias.Request(roomId),
             typeInfo<SetRoomAlias.Request>(),
-            decode = baseClient.decodeResponse78(passThroughUnit77, false, null),
+            decode = baseClient.setRoomAliasResponseDecoder(passSetRoomAliasResponse, false, null),
         )
     }
 
     suspend fun deleteRoomAlias(roomAliasId: RoomAliasId): Result<Unit> = runCatching {
         baseClient.request(DeleteRoomAlias(roomAliasId), DeleteRoomAlias.serializer()) { response ->
-            decodeAndHandle80(response, ::passThrough81, false, baseClient, null)
+            decodeDeleteRoomAliasResponse(response, ::passDeleteRoomAliasResponse, false, baseClient, null)
         }
     }
 
     suspend fun getRoomAliases(roomId: RoomId): Result<Set<RoomAliasId>> = runCatching {
         baseClient.request(GetRoomAliases(roomId), GetRoomAliases.serializer()) { response ->
-            roomApiClientImpl41(response.body<GetRoomAliases.Response>())
+            passGetRoomAliasesResponse(response.body<GetRoomAliases.Response>())
         }.aliases
     }
 
@@ -432,7 +440,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetReceipt.serializer(),
             SetReceipt.Request(threadId),
             typeInfo<SetReceipt.Request>(),
-        ) { response -> decodeAndHandle82(response, ::passThrough83, false, baseClient, null) }
+        ) { response -> decodeSetReceiptResponse(response, ::passSetReceiptResponse, false, baseClient, null) }
     }
 
     suspend fun setReadMarkers(
@@ -446,7 +454,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetReadMarkers.serializer(),
             SetReadMarkers.Request(fullyRead, read, privateRead),
             typeInfo<SetReadMarkers.Request>(),
-        ) { response -> decodeAndHandle84(response, ::passThrough85, false, baseClient, null) }
+        ) { response -> decodeSetReadMarkersResponse(response, ::passSetReadMarkersResponse, false, baseClient, null) }
     }
 
     /** Marks [userId] as typing in the room for [timeout] milliseconds, or as no longer typing. */
@@ -461,7 +469,7 @@ class RoomApiClientImpl(private val baseClient: MatrixClientServerApiBaseClient)
             SetTyping.serializer(),
             SetTyping.Request(typing, timeout),
             typeInfo<SetTyping.Request>(),
-            decode = UnitResponseHandler({ UnitIdentityTwo()(it as Unit) }, false, baseClient, null),
+            decode = UnitResponseHandler({ SetTypingResponseIdentity()(it as Unit) }, false, baseClient, null),
         )
     }
 

@@ -1,0 +1,41 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.util.reflect.TypeInfo
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.JsonElement
+import net.alvetra.trixnity.api.client.MatrixApiClient
+import kotlin.reflect.typeOf
+
+// Decodes the response body (as text when JSON is forced) and hands the result to the handler.
+internal suspend fun decodeSetReceiptResponse(
+    response: HttpResponse,
+    responseHandler: suspend (Any?) -> Any?,
+    forceJson: Boolean,
+    client: MatrixApiClient,
+    responseSerializer: KSerializer<Any?>?,
+): Any? {
+    // Forced JSON decodes the raw body text directly, falling back to the Unit serializer when
+    // none is given.
+    val decoded = if (forceJson) {
+        client.json.decodeFromString<Any?>(responseSerializer ?: Unit.serializer(), response.bodyAsText())
+    } else {
+        // With no serializer, no payload is decoded and the body is received as Unit.
+        if (responseSerializer == null) {
+            response.call.bodyNullable(
+                TypeInfo(Unit::class, typeOf<Unit>())
+            ) as Unit
+        } else {
+            client.json.decodeFromJsonElement<Any?>(
+                responseSerializer,
+                response.call.bodyNullable(
+                    TypeInfo(JsonElement::class, typeOf<JsonElement>())
+                ) as JsonElement,
+            )
+        }
+    }
+    // The handler's result is returned as is.
+    return responseHandler(decoded)
+}

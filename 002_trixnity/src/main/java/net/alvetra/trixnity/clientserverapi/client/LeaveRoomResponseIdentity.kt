@@ -1,0 +1,8 @@
+package net.alvetra.trixnity.clientserverapi.client
+
+internal class LeaveRoomResponseIdentity {
+    /**
+     * Pass-through handler for Unit responses; returns its argument without any side effects.
+     */
+    suspend operator fun invoke(response: Unit): Unit = response
+}

@@ -1,8 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-import net.alvetra.trixnity.clientserverapi.model.rooms.GetRoomAlias
-
-/**
- * Identity step: the alias response passes through unchanged, as the same object.
- */
-internal suspend inline fun roomApiClientImpl39(response: GetRoomAlias.Response) = response

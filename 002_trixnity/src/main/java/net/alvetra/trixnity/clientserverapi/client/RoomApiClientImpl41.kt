@@ -1,8 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-import net.alvetra.trixnity.clientserverapi.model.rooms.GetRoomAliases
-
-/**
- * Hands back the given aliases response as-is, without validation or transformation.
- */
-internal suspend inline fun roomApiClientImpl41(response: GetRoomAliases.Response) = response

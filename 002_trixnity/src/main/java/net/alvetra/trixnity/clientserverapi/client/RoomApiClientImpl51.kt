@@ -1,8 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-internal class RoomApiClientImpl51 {
-    /**
-     * Pass-through handler for Unit responses; returns its argument without any side effects.
-     */
-    suspend operator fun invoke(response: Unit): Unit = response
-}

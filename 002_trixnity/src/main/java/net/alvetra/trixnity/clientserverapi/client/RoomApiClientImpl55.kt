@@ -1,8 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-import net.alvetra.trixnity.clientserverapi.model.rooms.JoinRoom
-
-/**
- * Identity handler: returns the decoded join response unchanged.
- */
-internal val RoomApiClientImpl55: suspend (JoinRoom.Response) -> JoinRoom.Response = { it }

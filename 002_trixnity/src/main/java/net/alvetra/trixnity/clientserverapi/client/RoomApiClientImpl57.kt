@@ -1,6 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-/**
- * Identity handler for Unit responses: passes the value through unchanged.
- */
-internal val RoomApiClientImpl57: suspend (Unit) -> Unit = { it }

@@ -1,8 +1,0 @@
-package net.alvetra.trixnity.clientserverapi.client
-
-/**
- * Handler that returns the Unit result unchanged, so nothing is post-processed.
- */
-internal class UnitIdentityTwo : suspend (Unit) -> Unit {
-    override suspend fun invoke(unit: Unit) = unit
-}
