@@ -1,6 +1,5 @@
 package de.taldevel.sysnotify
 
-@Suppress("UNCHECKED_CAST")
 enum class ColorChannel {
     R, G, B, A;
 
