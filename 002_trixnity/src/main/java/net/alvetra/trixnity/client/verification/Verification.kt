@@ -18,6 +18,7 @@ import kotlinx.serialization.json.putJsonArray
 import net.alvetra.trixnity.client.crypto.canonicalJson
 import net.alvetra.trixnity.core.model.RoomId
 import net.alvetra.trixnity.core.model.UserId
+import net.alvetra.trixnity.core.model.events.m.RelatesTo
 import net.alvetra.trixnity.crypto.olm.OlmSas
 import java.security.MessageDigest
 import java.util.Base64
@@ -273,7 +274,7 @@ class Verification internal constructor(
     /** [content] with what ties it to this verification: the transaction id, or in a room the reference to the request. */
     private fun wire(content: JsonObject) = JsonObject(content + (
         if (roomId == null) "transaction_id" to JsonPrimitive(transactionId)
-        else "m.relates_to" to buildJsonObject { put("rel_type", "m.reference"); put("event_id", transactionId) }
+        else "m.relates_to" to buildJsonObject { put("rel_type", RelatesTo.REFERENCE); put("event_id", transactionId) }
     ))
 
     private suspend fun send(type: String, content: JsonObject) =

@@ -220,7 +220,7 @@ class VerificationService internal constructor(
             else info.getValue("passphrase").jsonObject
                 .let { passphraseKey(secret, it.string("salt")!!, it.getValue("iterations").jsonPrimitive.int) }
         }
-        require(check(key, info.bytes("iv")).bytes("mac").contentEquals(info.bytes("mac"))) {
+        require(keyCheck(key, info.bytes("iv")).bytes("mac").contentEquals(info.bytes("mac"))) {
             "wrong recovery key or passphrase"
         }
         suspend fun secret(name: String) = accountData(name)?.get("encrypted")?.jsonObject?.get(keyId)?.jsonObject
@@ -244,7 +244,7 @@ class VerificationService internal constructor(
         val salt = UUID.randomUUID().toString()
         val key = withContext(Dispatchers.Default) { passphrase?.let { passphraseKey(it, salt, ITERATIONS) } } ?: random(32)
         val keyId = UUID.randomUUID().toString()
-        setAccountData(KEY_PREFIX + keyId, JsonObject(check(key, randomIv()) + buildJsonObject {
+        setAccountData(KEY_PREFIX + keyId, JsonObject(keyCheck(key, randomIv()) + buildJsonObject {
             put("algorithm", ALGORITHM)
             if (passphrase != null) putJsonObject("passphrase") {
                 put("algorithm", "m.pbkdf2")
@@ -321,6 +321,6 @@ class VerificationService internal constructor(
         }
 
         /** The `iv` and `mac` by which a key is recognised: 32 zero bytes encrypted with an empty name. */
-        fun check(key: ByteArray, iv: ByteArray): JsonObject = JsonObject(encrypt(key, "", ByteArray(32), iv) - "ciphertext")
+        fun keyCheck(key: ByteArray, iv: ByteArray): JsonObject = JsonObject(encrypt(key, "", ByteArray(32), iv) - "ciphertext")
     }
 }

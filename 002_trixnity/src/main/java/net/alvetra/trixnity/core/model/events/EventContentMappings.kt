@@ -82,7 +82,6 @@ object EventContentMappings {
             ?: throw IllegalArgumentException("no event type for ${content::class}")
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun serializerOf(type: String): KSerializer<out EventContent>? = mappings.find { it.type == type }?.serializer
 
     fun decode(json: Json, type: String, content: JsonObject): EventContent {

@@ -10,6 +10,7 @@ import net.alvetra.trixnity.core.model.events.EphemeralEventContent
 import net.alvetra.trixnity.core.model.events.GlobalAccountDataEventContent
 import net.alvetra.trixnity.core.model.events.RoomAccountDataEventContent
 import net.alvetra.trixnity.core.model.events.ToDeviceEventContent
+import net.alvetra.trixnity.core.model.events.m.room.EncryptedEventContent
 
 @Serializable
 enum class Presence {
@@ -68,5 +69,5 @@ data class RoomKeyEventContent(
     @SerialName("room_id") val roomId: RoomId,
     @SerialName("session_id") val sessionId: String,
     @SerialName("session_key") val sessionKey: String,
-    val algorithm: String = "m.megolm.v1.aes-sha2",
+    val algorithm: String = EncryptedEventContent.MEGOLM,
 ) : ToDeviceEventContent

@@ -43,7 +43,7 @@ data class CanonicalAliasEventContent(
 /** `m.room.encryption` */
 @Serializable
 data class EncryptionEventContent(
-    val algorithm: String = "m.megolm.v1.aes-sha2",
+    val algorithm: String = EncryptedEventContent.MEGOLM,
     @SerialName("rotation_period_ms") val rotationPeriodMs: Long? = null,
     @SerialName("rotation_period_msgs") val rotationPeriodMsgs: Long? = null,
 ) : StateEventContent
