@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import de.taldevel.sysnotify.AndroidNotificationHandler
 import kotlinx.coroutines.runBlocking
 import net.alvetra.trixnity.core.model.events.m.room.RoomMessageEventContent
 import org.junit.Assert.assertEquals
@@ -29,7 +28,7 @@ class NotificationsTest : MessengerTest() {
         scenario!!.onActivity {
             val request = shadowOf(it).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-            assertEquals(AndroidNotificationHandler.PERMISSION_REQUEST_CODE, request.requestCode)
+            assertEquals(0xBEEF, request.requestCode)
         }
     }
 
